@@ -1,0 +1,45 @@
+package com.eldano.merchant.camera;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+
+/**
+ * Camera screen for a service group image. It differs from CameraActivity only in the fragment
+ * type.
+ */
+public class CameraServiceGroupActivity extends CameraActivity {
+	@Override
+    @SuppressLint("NewApi")
+	public void onCreate(Bundle savedInstanceState) {
+		// let parent go first
+		super.onCreate(savedInstanceState);
+	}
+	
+	/**
+	 * Whatever is stored under "frameContent" must be a CameraServiceGroupFragment, otherwise this
+	 * cast throws ClassCastException.
+	 */
+	@Override
+	protected void createFragment() {
+		// find our camera fragment if config was changed
+		contentFragment = (CameraServiceGroupFragment)getSupportFragmentManager().findFragmentByTag("frameContent");
+		if(contentFragment == null) {		
+			// create a camera fragment
+			contentFragment = new CameraServiceGroupFragment();
+		}
+	}
+	
+	@Override
+	public void onResume() {
+		// let parent go first
+		super.onResume();
+		
+	}
+	
+	@Override
+	public void onPause() {
+		// let parent do the actual pause
+		super.onPause();
+	}
+	
+}
