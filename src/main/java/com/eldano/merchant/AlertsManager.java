@@ -139,7 +139,7 @@ public class AlertsManager implements SessionEvents.SignInListener, SessionEvent
 			}
  
 			// Reusing ALERT_UID replaces the existing notification instead of adding another one.
-			notificationManager.notify(ALERT_UID, notificationBuilder.build());
+			notificationManager.notify(ALERT_UID, notificationBuilder.getNotification());
 		}
 	}
 	

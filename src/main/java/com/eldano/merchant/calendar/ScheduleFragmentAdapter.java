@@ -11,6 +11,7 @@ import com.eldano.model.ScheduleMode;
 import com.eldano.model.Staff;
 import com.eldano.ui.ViewPagerSherlockFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,10 +34,9 @@ public class ScheduleFragmentAdapter extends FragmentStatePagerAdapter {
     super(fm);
     this.eldanoApp = app;
 
-    // Retrieve the existing fragments if present.
-    List<Fragment> fragments = fm.getFragments();
-    // After recreation the FragmentManager restores the old page fragments. Looking them up by
-    // pager tag lets the adapter reuse them rather than create duplicates.
+    // support-v4 r7 has no FragmentManager.getFragments(): only the fragments this adapter creates
+    // are known, so every page fragment is created below.
+    List<Fragment> fragments = new ArrayList<Fragment>();
     fragmentBusiness =
         (ScheduleFragment) findFragmentByPagerTag(fragments, FRAGMENT_TAG_BUSINESS_SCHEDULE);
     fragmentSchedule = (ScheduleFragment) findFragmentByPagerTag(fragments, FRAGMENT_TAG_SCHEDULE);

@@ -1,0 +1,9 @@
+package com.eldano.model;
+
+/**
+ * Parameters of a password change.
+ */
+public class UserParams {
+	public String old_password;
+	public String new_password;
+}
