@@ -872,7 +872,7 @@ public class ClientProvider extends Handler {
 			}
 
 			// Warn all the listeners that interact with this class
-			for (OperationListener l : listOperationListeners) {
+			for (OperationListener l : new ArrayList<OperationListener>(listOperationListeners)) {
 				l.onClientOperationComplete(result);
 			}
 			break;

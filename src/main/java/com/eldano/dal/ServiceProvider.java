@@ -988,7 +988,7 @@ final int REQUEST_UPDATE_STATUS = 11;
             }
 
             // Completion is reported on success and failure alike, after the list notifications.
-            for (OperationListener l : listOperationListeners)
+            for (OperationListener l : new ArrayList<OperationListener>(listOperationListeners))
                 l.onServiceOperationComplete(result);
             break;
 

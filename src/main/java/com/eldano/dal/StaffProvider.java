@@ -1595,7 +1595,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 					this.tsStaffList = dNow.getTime();
 				}
 
-				for (StaffProviderEvents.OperationListener l : this.listOperationListeners)
+				for (StaffProviderEvents.OperationListener l : new ArrayList<StaffProviderEvents.OperationListener>(this.listOperationListeners))
 					l.onStaffOperationComplete(result);
 
 				break;

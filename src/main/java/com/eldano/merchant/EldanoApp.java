@@ -465,15 +465,17 @@ public class EldanoApp extends Application {
 	 */
 	public void toastWarning(String sMessage, int iDuration) {
 		Toast warning = Toast.makeText(getApplicationContext(), sMessage,iDuration);
-		TextView txtMessage = (TextView) warning.getView().findViewById(android.R.id.message);
-		txtMessage.setTextColor(Color.parseColor("#FFFF00"));
+		// A host that gives the toast no view of its own shows the text uncoloured.
+		if (warning.getView() != null)
+			((TextView) warning.getView().findViewById(android.R.id.message)).setTextColor(Color.parseColor("#FFFF00"));
 		warning.show();
 	}
 
 	public void toastFailure(String sMessage, int iDuration) {
 		Toast failure = Toast.makeText(getApplicationContext(), sMessage,iDuration);
-		TextView txtMessage = (TextView) failure.getView().findViewById(android.R.id.message);
-		txtMessage.setTextColor(Color.parseColor("#EB1E1E"));
+		// A host that gives the toast no view of its own shows the text uncoloured.
+		if (failure.getView() != null)
+			((TextView) failure.getView().findViewById(android.R.id.message)).setTextColor(Color.parseColor("#EB1E1E"));
 		failure.show();
 	}
 
