@@ -19,6 +19,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		AppDriver.startBackend();
 		AppDriver.launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
 		final Activity screen = AppDriver.waitForNext(30000);
 		AppDriver.waitFor(() -> false, 1000);
