@@ -32,6 +32,11 @@ final class Store
 {
 	/** Monthly fee of the subscription bill a merchant starts with (nothing else creates bills). */
 	private static final double SUBSCRIPTION_FEE = 29.0;
+	/** Id of the one package sold: that subscription (no promotion code exists). */
+	private static final int PACKAGE_ID = 1;
+	/** The newest release of the app, and the oldest one the backend still serves. */
+	private static final String LATEST_VERSION = "1.0";
+	private static final String MINIMUM_VERSION = "0.9";
 
 	private static final DateTimeFormatter SQL = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -53,7 +58,7 @@ final class Store
 			"country_code", "tot_duration", "price", "cust_request");
 	/** Names the app writes under one key and reads under another. */
 	private static final Map<String, String> ALIASES = Map.of("prov_state", "prov_state_code", "country",
-			"country_code", "provstate", "provstate_code", "instruction", "instructions");
+			"country_code", "provstate", "provstate_code");
 	/** Appointment statuses that no longer hold a slot: deleted, declined, cancelled. */
 	private static final List<Integer> CLOSED = Arrays.asList(-1, 4, 10, 11);
 
@@ -75,6 +80,7 @@ final class Store
 	private final Map<Integer, byte[]> pictures = new HashMap<Integer, byte[]>();
 	/** The last mail sent to each address (recovery and invite codes): GET /mail?to=ADDRESS. */
 	private final Map<String, Map<String, Object>> mail = new HashMap<String, Map<String, Object>>();
+	/** The feedback and problems received, oldest first: GET /feedback. */
 	private final List<Map<String, Object>> feedback = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> payments = new ArrayList<Map<String, Object>>();
 
@@ -122,7 +128,7 @@ final class Store
 
 		// These work without a merchant session; a client-side appointment request comes from the
 		// client's side, not from the merchant's app.
-		boolean open = Arrays.asList("login.php", "logout.php", "wizNewAccount.php", "mail").contains(r.script)
+		boolean open = Arrays.asList("login.php", "logout.php", "wizNewAccount.php", "mail", "feedback").contains(r.script)
 				|| (r.script.equals("createUploadUrl.php") && this.user != null)
 				|| (r.script.equals("getSystem.php") && Arrays.asList("validateVersion", "segments", "packages").contains(what))
 				|| (r.script.equals("putSystem.php") && (what.equals("feedback") || what.equals("problem")))
@@ -140,14 +146,16 @@ final class Store
 			this.sessions.remove(r.token);
 			return Store.answer(0);
 		case "wizNewAccount.php":
-			return this.wizard(what, data);
+			return this.wizard(r, what, data);
 		case "mail":
 			Map<String, Object> sent = this.mail.get(r.param("to").toLowerCase());
 			return (sent == null) ? Store.answer(-3) : Store.answer(0, "mail", sent);
+		case "feedback":
+			return Store.answer(0, "feedback", this.feedback);
 		case "createUploadUrl.php":
 			return Store.answer(0, "upload_url", r.base + r.param("callback_handler"));
 		case "getSystem.php":
-			return this.getSystem(what);
+			return this.getSystem(r, what);
 		case "putSystem.php":
 			return this.putSystem(what, data);
 		case "getMerchant.php":
@@ -207,6 +215,10 @@ final class Store
 	{
 		String email = r.params.containsKey("login") ? r.param("login") : r.param("email");
 		Map<String, Object> account = this.userByEmail(email);
+		if (Store.older(r.param("client_version"), Store.MINIMUM_VERSION))
+		{
+			return Store.answer(-15);
+		}
 		switch (what)
 		{
 		case "login":
@@ -328,13 +340,27 @@ final class Store
 	}
 
 
-	private Map<String, Object> wizard(String what, Map<String, Object> d)
+	private Map<String, Object> wizard(Request r, String what, Map<String, Object> d)
 	{
 		switch (what)
 		{
 		case "business":
-			// No business directory stands behind this lookup: it finds nothing.
-			return Store.answer(0, "reason", 0, "data", new ArrayList<Object>());
+			// The directory is that of the registered businesses: those with the same phone number.
+			List<Object> found = new ArrayList<Object>();
+			String phone = r.param("phone").replaceAll("\\D", "");
+			for (Map<String, Object> m : this.merchants.values())
+			{
+				String known = Store.text(m.get("phone")).replaceAll("\\D", "");
+				if (!phone.isEmpty() && !known.isEmpty() && (phone.endsWith(known) || known.endsWith(phone)))
+				{
+					String country = Store.text(m.get("country_code"));
+					found.add(Store.record("country", country.equals("CA") ? "Canada" : country.equals("US") ? "USA" : country,
+							"biz_name", m.get("biz_name"), "address", m.get("address"), "city", m.get("city"),
+							"prov_state", m.get("prov_state_code"), "pczip", m.get("pczip"), "ypg_id", "", "gRef", "",
+							"longitude", "", "latitude", ""));
+				}
+			}
+			return Store.answer(0, "reason", 0, "data", found);
 		case "r_account":
 			// Accounts need no verification here, so there is nothing to resend.
 			return Store.answer(0, "data", new ArrayList<Object>());
@@ -375,7 +401,8 @@ final class Store
 				"phone", Store.text(d.get("phone")), "address", Store.text(d.get("address")), "pczip", Store.text(d.get("pczip")),
 				"prov_state_code", Store.text(d.get("prov_state")), "city", Store.text(d.get("city")),
 				"country_code", country.equals("Canada") ? "CA" : country.equals("USA") ? "US" : country,
-				"timezone", TimeZone.getDefault().getID(), "web_link", "", "page_url", "", "short_desc", "", "apikey", "",
+				"timezone", TimeZone.getDefault().getID(), "web_link", "", "page_url", "", "short_desc", "",
+				"apikey", UUID.randomUUID().toString().replace("-", ""),
 				"picprofile_id", -1, "img_url", "", "_type", Store.num(d.get("account_type"), 0),
 				"_hours", this.newHours(0), "_settings", Store.record(), "_pageconfig", Store.record());
 		this.merchants.put(merchantId, m);
@@ -454,13 +481,15 @@ final class Store
 	// System: getSystem.php, putSystem.php
 	//############################################################################################
 
-	private Map<String, Object> getSystem(String what)
+	private Map<String, Object> getSystem(Request r, String what)
 	{
 		switch (what)
 		{
 		case "validateVersion":
-			// No newer version is known, so every version is current.
-			return Store.answer(0, "validateVersion", Store.record("status", "ok"));
+			String version = r.param("client_version");
+			return Store.answer(0, "validateVersion", Store.record("status", Store.older(version, Store.MINIMUM_VERSION)
+					? "deprecated" : Store.older(version, Store.LATEST_VERSION) ? "update" : "ok",
+					"recommended_version", Store.LATEST_VERSION));
 		case "segments":
 			// The segments are those the registered merchants chose.
 			Map<Object, Object> segments = new LinkedHashMap<Object, Object>();
@@ -474,11 +503,13 @@ final class Store
 			}
 			return Store.answer(0, "segments", segments.values());
 		case "packages":
-			// No package or promotion code exists, so every code is unknown.
-			return Store.answer(-3, "data", new ArrayList<Object>(), "packages", Store.record("promocode_exist", false,
-					"promocode_id", -1, "package_id", -1, "package_name", "", "package_description", "",
-					"package_service_price", 0, "package_service_len", 0, "package_setup_fee", 0, "package_status", 0,
-					"package_terms", ""));
+			// The one package is the monthly subscription. No promotion code exists, so a code
+			// given is unknown (-3) and the subscription is offered instead.
+			return Store.answer(r.param("promocode").isEmpty() ? 0 : -3, "data", new ArrayList<Object>(), "packages",
+					Store.record("promocode_exist", false, "promocode_id", -1, "package_id", Store.PACKAGE_ID,
+					"package_name", "Subscription", "package_description", "Your calendar, clients, staff and services, online.",
+					"package_service_price", Store.SUBSCRIPTION_FEE, "package_service_len", 30, "package_setup_fee", 0,
+					"package_status", 1, "package_terms", ""));
 		case "settings":
 			return Store.answer(0, "data", Store.settingList(Store.map(this.user.get("_settings"))));
 		case "subscription":
@@ -581,6 +612,11 @@ final class Store
 	private Map<String, Object> putMerchant(String what, String op, Map<String, Object> d)
 	{
 		Map<String, Object> m = this.merchant;
+		if (op.equals("update_status") && !this.caller.get("staff_id").equals(m.get("_admin")))
+		{
+			// Only the administrator changes the business status: others are refused.
+			return Store.answer(-3, "data", Store.record("status_result", 0, "online", Store.num(m.get("status"), 0) == 1));
+		}
 		if (op.equals("update_status"))
 		{
 			int result = 0;
@@ -1167,7 +1203,9 @@ final class Store
 		case "appointment":
 			for (Map<String, Object> a : this.appointments.values())
 			{
-				if (Store.holdsSlot(a) && a.get("staff_id").equals(s.get("staff_id")) && Store.overlaps(a, from, to))
+				// Cancelled and declined ones too (the views colour or hide them), not deleted ones;
+				// open requests have no slot yet.
+				if (!a.containsKey("_ranges") && Store.num(a.get("appt_status"), 0) != -1 && a.get("staff_id").equals(s.get("staff_id")) && Store.overlaps(a, from, to))
 				{
 					found.add(Store.out(a));
 				}
@@ -1761,6 +1799,26 @@ final class Store
 		{
 			return null;
 		}
+	}
+
+
+	/**
+	 * Whether a dotted version ("1.0.2") is older than another; an empty one is not.
+	 */
+	private static boolean older(String version, String than)
+	{
+		String[] a = version.split("\\.");
+		String[] b = than.split("\\.");
+		for (int i = 0; !version.isEmpty() && i < Math.max(a.length, b.length); i++)
+		{
+			int x = (i < a.length) ? Store.num(a[i], 0) : 0;
+			int y = (i < b.length) ? Store.num(b[i], 0) : 0;
+			if (x != y)
+			{
+				return x < y;
+			}
+		}
+		return false;
 	}
 
 

@@ -74,14 +74,11 @@ public class AlertProvider extends Handler {
 	}
 	
 	/**
-	 * This also drops every registered DataListener, and resetting the timestamp makes the next
-	 * getAlertList download again.
+	 * Resetting the timestamp makes the next getAlertList download again.
 	 */
 	public void clearCache() {
 		if (listAlerts != null)
 			listAlerts.clear();
-		if (listAlertsListeners != null)
-			listAlertsListeners.clear();
 		invalidateAlertList();
 	}
 	

@@ -116,7 +116,7 @@ public class BillProvider extends Handler implements EldanoAPIMethodCallback {
 			if(!(payment_response.getString("intent").equals("sale")))
 			 	return false;
 			JSONObject payment_client=paypal_response.getJSONObject("client");
-			if(!(payment_client.getString("plarform").equals("Android")))
+			if(!(payment_client.getString("platform").equals("Android")))
 				return false;
 			if(!(payment_client.getString("paypal_sdk_version").equals("2.0.0")))
 				return false;

@@ -409,8 +409,8 @@ public class ClientProvider extends Handler {
 		String data = "";
 		try {
 			obj.put("merch_id", session.getProfile().merchId);
-			// Insert and update both send status 1. Insert sends merch_id and no notes, while
-			// update sends client_id and notes.
+			// Insert and update both send status 1. Insert sends merch_id, while update sends
+			// client_id.
 			obj.put("status", 1);
 			obj.put("firstname", c.firstName);
 			obj.put("lastname", c.lastName);
@@ -424,6 +424,7 @@ public class ClientProvider extends Handler {
 			obj.put("provstate", c.state);
 			obj.put("pczip", c.zipCode);
 			obj.put("country", c.country);
+			obj.put("notes", c.note);
 			obj.put("receive_sms", c.canSms);
 			obj.put("receive_email", c.canEmail);
 		} catch (JSONException e) {

@@ -535,12 +535,13 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
     }
     
     /**
-     * Groups are appended to the cache without clearing it. Index 0, the group used by
-     * updateBusinessSchedule and the listeners, stays the first one loaded until clearCache runs.
+     * The loaded groups replace the cached ones. Index 0 is the group used by
+     * updateBusinessSchedule and the listeners.
      */
     private void processScheduleData(JSONObjectEx merchantData) {
         try {
             JSONArrayEx schedules = merchantData.getJSONArray("schedules");
+            listWorkHourGroup.clear();
             
             for (int i = 0; i < schedules.length(); i++) {
                 JSONObjectEx schedule = schedules.getJSONObject(i);
@@ -563,8 +564,8 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
             }
         } catch(JSONException e) {
             Log.e(TAG, "processScheduleData: An error occured while parsing the response.");
-            // On a parse error, groups added before the failure stay in the list and the listeners
-            // are not called.
+            // On a parse error, groups added before the failure replace the cache and the
+            // listeners are not called.
             return;
         } catch(Exception e) {
             Log.e(TAG, "processScheduleData: An error occured as no work groups are associated to this business.");
@@ -575,8 +576,9 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
     }
     
     /**
-     * A refused change ("accepted" false) is a Failure and "online" is not read. An accepted one
-     * takes its status from the server's "online" flag, not from the status that was requested.
+     * Both a refused change ("accepted" false) and an accepted one take their status from the
+     * server's "online" flag, not from the status that was requested. A refusal is a Failure whose
+     * resultDetails is the server's negative status_result, or -1.
      */
     private void processUpdateStatus(JSONObjectEx jsonData) {
         BusinessResult result = new BusinessResult();
@@ -588,6 +590,8 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
             
             if(operationAccepted == false) {
                 result.resultType = ResultType.Failure;
+                updatedBusiness.status = jsonData.getBoolean("online") ? AccountStatus.Online : AccountStatus.Offline;
+                result.resultDetails = Math.min(jsonData.getInt("status_result"), -1);
             } else {
                 boolean isOnline = jsonData.getBoolean("online");
                 
@@ -870,10 +874,11 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
                 }
             } else {
                 eldanoApp.toastSuccess(eldanoApp.getString(R.string.change_admin_logged_out), Toast.LENGTH_LONG);
-                // The session is signed out before the listeners are told.
+                // The session is signed out before the listeners are told. A copy is walked, as
+                // closing the session empties the listener list.
                 eldanoApp.getSession().signOut();
                 
-                for(OperationListener l : listOperationListeners) {
+                for(OperationListener l : new ArrayList<OperationListener>(listOperationListeners)) {
                     l.onAdminChanged();
                 }
             }

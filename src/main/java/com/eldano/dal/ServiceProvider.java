@@ -140,7 +140,9 @@ final int REQUEST_UPDATE_STATUS = 11;
         // Create the main service group which is used for service
         // that does not belong to any group
         mainGroup = new ServiceGroup();
-        // mainGroup is built once and shared by every reload and clear.
+        // mainGroup is built once and shared by every reload and clear. Its id is the group 0 that
+        // the server gives a service in no group.
+        mainGroup.groupId = 0;
         mainGroup.name = eldanoApp.getString(R.string.servicelist_group_orphans);
         mainGroup.shortDesc = eldanoApp.getString(R.string.servicelist_group_orphans_desc);
         listServiceGroup.add(mainGroup);
@@ -462,7 +464,7 @@ final int REQUEST_UPDATE_STATUS = 11;
             obj.put("short_desc", service.shortDesc);
             obj.put("long_desc", service.longDesc);
             obj.put("location", service.location.toString());
-            obj.put("instruction", service.instructions);
+            obj.put("instructions", service.instructions);
             obj.put("price", service.price);
             obj.put("duration", service.duration);
 
@@ -1328,12 +1330,13 @@ final int REQUEST_UPDATE_STATUS = 11;
                 Service s = getServiceById(currentService.serviceId);
                 s.merge(currentService);
 
-                // Each listener gets its own clone. This reply sends onServiceStaffListChanged
-                // only, with no onServiceOperationComplete.
+                // Each listener gets its own clone.
                 for (OperationListener l : listOperationListeners)
                     l.onServiceStaffListChanged(s.clone());
             }
 
+            for (OperationListener l : listOperationListeners)
+                l.onServiceOperationComplete(result);
             break;
 
         case 934: // update service

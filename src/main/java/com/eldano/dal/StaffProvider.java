@@ -2194,6 +2194,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 		StaffResult staffResult = new StaffResult();
 		staffResult.operationType = OperationType.StatusChanged;
 		staffResult.staff = this.currentStaff;
+		staffResult.resultType = ResultType.Failure;
 
 		try
 		{

@@ -672,9 +672,9 @@ public class AccountActivity extends SherlockFragmentActivity implements EldanoA
 				view = viewLogin;
 				break;
 			}
-			// From the LEGAL AGREEMENT, return to CREDENTIALS page
+			// From the LEGAL AGREEMENT, return to the CREDENTIALS page of the account type
 			case Agreement: {
-				view = viewCredentials;
+				view = (accountType == AccountType.Business) ? viewCredentials : viewCredentialsPro;
 				break;
 			}
 			// From the CONNECTING, return to LOGIN page
@@ -718,7 +718,6 @@ public class AccountActivity extends SherlockFragmentActivity implements EldanoA
 			}
 		} catch (JSONException ex) {
 			onActivityUnexpectedError(ex);
-			return;
 		}
 		showProgress(false);
 	}
@@ -742,7 +741,6 @@ public class AccountActivity extends SherlockFragmentActivity implements EldanoA
 			}
 		} catch (JSONException ex) {
 			onActivityUnexpectedError(ex);
-			return;
 		}
 		showProgress(false);
 	}
@@ -761,7 +759,6 @@ public class AccountActivity extends SherlockFragmentActivity implements EldanoA
 			
 		} catch (JSONException ex) {
 			onActivityUnexpectedError(ex);
-			return;
 		}
 		showProgress(false);
 	}
@@ -777,7 +774,6 @@ public class AccountActivity extends SherlockFragmentActivity implements EldanoA
 			
 		} catch (JSONException ex) {
 			onActivityUnexpectedError(ex);
-			return;
 		}
 		showProgress(false);
 	}
@@ -796,7 +792,6 @@ public class AccountActivity extends SherlockFragmentActivity implements EldanoA
 			
 		} catch (JSONException ex) {
 			onActivityUnexpectedError(ex);
-			return;
 		}
 		showProgress(false);
 	}
@@ -831,9 +826,8 @@ public class AccountActivity extends SherlockFragmentActivity implements EldanoA
 				viewCompletion.update(operationAccepted, result, reason);
 			} 
 		
-		} catch (JSONException ex) {
+		} catch (JSONException | NumberFormatException ex) {
 			onActivityUnexpectedError(ex);
-			return;
 		}
 		showProgress(false);
 	}
@@ -935,7 +929,7 @@ public class AccountActivity extends SherlockFragmentActivity implements EldanoA
 					
 		} catch (JSONException ex) {
 			onActivityUnexpectedError(ex);
-			return;
+			showProgress(false);
 		}
 	}
 
@@ -1238,11 +1232,7 @@ public class AccountActivity extends SherlockFragmentActivity implements EldanoA
 		public void onProfileSelected(Profile profile) {
 			showSigningProgress();
 
-			if (profile.inviteStatus == 1) {
-				eldanoApp.getApi().setDefaultCallWeakRefListener(callback);
-				eldanoApp.getApi().account.confirmInvite(REQUEST_CONFIRM_INVITE, profile);
-			}
-
+			// attachProfile leads to onSignInSuccessful, which accepts a pending invite
 			Session.Adapter adapter = eldanoApp.getSession().getAdapter();
 			adapter.attachProfile(profile);
 			eldanoApp.getAppPersistence().setFirstExecution(false);

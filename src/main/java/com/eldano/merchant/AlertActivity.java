@@ -1,6 +1,7 @@
 package com.eldano.merchant;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Window;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -8,7 +9,8 @@ import com.actionbarsherlock.view.MenuItem;
 
 /**
  * The activity contains a single {@link AlertFragment}. The intent extras, which
- * carry the "alert", become the fragment's arguments.
+ * carry the "alert", become the fragment's arguments. The open-booking and dispatch alerts'
+ * activities host their own fragments in the same way.
  */
 public class AlertActivity extends EldanoActivity {
 
@@ -16,14 +18,14 @@ public class AlertActivity extends EldanoActivity {
 	private boolean isExecutionReady;
 
 	// content
-	private AlertFragment contentFragment;
+	private Fragment contentFragment;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The fragment shows the indeterminate progress while a request is pending.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.alert_activity);
+		setContentView(getLayoutId());
 
 		initializeData(savedInstanceState);
 		initializeUi(savedInstanceState);
@@ -36,14 +38,24 @@ public class AlertActivity extends EldanoActivity {
 	private void initializeData(Bundle savedInstanceState) {
 		Bundle extras = getIntent().getExtras();
 
-		this.contentFragment = (AlertFragment) getSupportFragmentManager().findFragmentByTag(VIEWTAG_CONTENT);
+		this.contentFragment = getSupportFragmentManager().findFragmentByTag(VIEWTAG_CONTENT);
 		if (this.contentFragment == null && extras != null) {
-			this.contentFragment = new AlertFragment();
+			this.contentFragment = createFragment();
 			this.contentFragment.setArguments(extras);
 			replaceContentView(this.contentFragment);
 		}
 
 		this.isExecutionReady = (this.contentFragment != null);
+	}
+
+	/** The layout of the alert's fragment. */
+	protected int getLayoutId() {
+		return R.layout.alert_activity;
+	}
+
+	/** A new fragment for the alert. */
+	protected Fragment createFragment() {
+		return new AlertFragment();
 	}
 
 	private void initializeUi(Bundle savedInstanceState) {

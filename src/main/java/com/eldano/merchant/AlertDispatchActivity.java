@@ -1,104 +1,20 @@
 package com.eldano.merchant;
 
-import android.os.Bundle;
-import android.view.Window;
-
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v4.app.Fragment;
 
 /**
  * The activity contains a single {@link AlertDispatchFragment}. The intent extras, which
  * carry the "alert", become the fragment's arguments.
  */
-public class AlertDispatchActivity extends EldanoActivity {
-
-	// execution
-	private boolean isExecutionReady;
-
-	// content
-	private AlertDispatchFragment contentFragment;
+public class AlertDispatchActivity extends AlertActivity {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		// The fragment shows the indeterminate progress while a request is pending.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.alert_dispatch_activity);
-
-		initializeData(savedInstanceState);
-		initializeUi(savedInstanceState);
-	}
-
-	/**
-	 * A restored fragment keeps its alert in its own saved state. Without extras there is no
-	 * alert to show, and isExecutionReady stays false.
-	 */
-	private void initializeData(Bundle savedInstanceState) {
-		Bundle extras = getIntent().getExtras();
-
-		this.contentFragment = (AlertDispatchFragment) getSupportFragmentManager().findFragmentByTag(VIEWTAG_CONTENT);
-		if (this.contentFragment == null && extras != null) {
-			this.contentFragment = new AlertDispatchFragment();
-			this.contentFragment.setArguments(extras);
-			replaceContentView(this.contentFragment);
-		}
-
-		this.isExecutionReady = (this.contentFragment != null);
-	}
-
-	private void initializeUi(Bundle savedInstanceState) {
-		// action bar
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setHomeButtonEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(R.string.alert_list_title);
+	protected int getLayoutId() {
+		return R.layout.alert_dispatch_activity;
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean eventConsumed = true;
-
-		switch (item.getItemId()) {
-			case android.R.id.home:
-				finish();
-				overridePendingTransitionForAlert();
-				break;
-
-			default:
-				eventConsumed = false;
-		}
-
-		return eventConsumed;
-	}
-
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		overridePendingTransitionForAlert();
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-
-		// clean up
-		this.contentFragment = null;
-	}
-
-	@Override
-	public MenuState getMenuState() {
-		return MenuState.Alerts;
-	}
-
-	@Override
-	public boolean isExecutionReady() {
-		return this.isExecutionReady;
-	}
-
-	/**
-	 * This must follow finish or super.onBackPressed immediately for the animation to apply.
-	 */
-	private void overridePendingTransitionForAlert() {
-		overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
+	protected Fragment createFragment() {
+		return new AlertDispatchFragment();
 	}
 }

@@ -729,11 +729,9 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 			checkByPhone.setChecked(currentAppointment.reminderBySms);
 			checkByEmail.setChecked(currentAppointment.reminderByEmail);
 
-			// For a business location the client address on the appointment itself is overwritten
-			// with these fixed values and empty strings, not only the form.
+			// For a business location the client address on the appointment itself is cleared, not
+			// only the form.
 			if (currentAppointment.serviceLocation == LocationType.Business) {
-				currentAppointment.clientCountry = "Canada";
-				currentAppointment.clientState = "Quebec";
 				currentAppointment.clientAddress = "";
 				currentAppointment.clientCity = "";
 				currentAppointment.clientZipCode = "";
@@ -802,7 +800,8 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 		currentAppointment.clientRequest = txtSpecialRequest.getText().toString().trim();
 
 		// A spinner with no selection reports -1, which is treated as the first entry. Country and
-		// state are stored as codes taken from the *_codes and *_short arrays.
+		// state are stored as codes taken from the *_codes and *_short arrays, for a home service.
+		if (currentAppointment.serviceLocation == LocationType.Home) {
 		int countryIndex = spinnerCountry.getSelectedItemPosition();
 		if (countryIndex==-1)
 			countryIndex = 0;
@@ -815,6 +814,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 			currentAppointment.clientState = listProvincesShort[stateIndex];
 		else
 			currentAppointment.clientState = listStatesShort[stateIndex];
+		}
 		
 		currentAppointment.clientAddress = txtAddress.getText().toString().trim();
 		currentAppointment.clientCity = txtCity.getText().toString().trim();
@@ -867,7 +867,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 			float priceValue = 0.0F;
 			String free = activity.getString(R.string.common_price_free);
 			// The "free" label skips the amount check; any other price above 10000 is rejected.
-			if (!price.equals(free) && FormatUtils.parseCurrency(price.toString(), priceValue) > 10000){
+			if (!price.equals(free) && FormatUtils.parseCurrency(price.toString(), currentAppointment.price) > 10000){
 				txtPrice.setError(activity.getString(R.string.appointment_error_price_exceed_max));
 				txtPrice.requestFocus();
 				return false;
@@ -1029,7 +1029,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 		float priceValue = 0.0F;
 		String free = activity.getString(R.string.common_price_free);
 		if (!price.equals(free))
-			priceValue = FormatUtils.parseCurrency(price.toString(), priceValue);
+			priceValue = FormatUtils.parseCurrency(price.toString(), currentAppointment.price);
 		currentAppointment.price = priceValue;
 	}
 

@@ -30,6 +30,7 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.EnumSet;
 
@@ -317,8 +318,8 @@ public class BillFragment extends SherlockFragment implements
 
 	public void pay(Bill targetBill) {
 		// create the paypalPayment
-		final PayPalPayment eldanoPayment = new PayPalPayment(new BigDecimal(
-				targetBill.total), "CAD", targetBill.name, "sale");
+		final PayPalPayment eldanoPayment = new PayPalPayment(BigDecimal.valueOf(
+				targetBill.total).setScale(2, RoundingMode.HALF_UP), "CAD", targetBill.name, "sale");
 
 		// Create the payment intent
 		final Intent intent = new Intent(this.activity.getApplicationContext(),

@@ -196,8 +196,8 @@ public class BusinessActivity extends EldanoActivity {
     }
 
     /**
-     * Only successful results that carry data are passed to super. Cancelled results and results
-     * without data are logged and dropped.
+     * Cancelled results are logged and passed to super, successful ones only when they carry
+     * data; successful results without data are logged and dropped.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -205,6 +205,7 @@ public class BusinessActivity extends EldanoActivity {
         if (resultCode != RESULT_OK) {
             // record the error so that it can be analyzed
             Log.e(TAG, "onActivityResult: The intent [" + requestCode + "] didn't succeed.");
+            super.onActivityResult(requestCode, resultCode, data);
         } else {
             // make sure data is available if required for the request code
             if (data == null) {

@@ -58,8 +58,8 @@ public class BusinessFragment extends SherlockFragment implements
 
 	public static final int REQUEST_SETTINGS = 200;
 	/**
-	 * Static, so it is shared by every instance. onViewStateChanged(AppointmentRules) raises it,
-	 * and any onBusinessOperationComplete clears it. While it is raised, showAppointmentRules does
+	 * Static, so it is shared by every instance. Sending changed appointment rules raises it, and
+	 * any onBusinessOperationComplete clears it. While it is raised, showAppointmentRules does
 	 * nothing.
 	 */
 	public static boolean isUpdatingSettings;
@@ -392,6 +392,10 @@ public class BusinessFragment extends SherlockFragment implements
 				break;
 			}
 		}
+
+		// Back from the rules with no update sent (cancelled or unchanged): the row opens again.
+		if ((requestCode == REQUEST_SETTINGS) && !isUpdatingSettings)
+			setAppointmentRulesEnabled(true);
 	}
 
 	@Override
@@ -420,8 +424,8 @@ public class BusinessFragment extends SherlockFragment implements
 
 	@Override
 	public void onBusinessOperationComplete(BusinessResult result) {
-		// Re-enables the row that onViewStateChanged(AppointmentRules) disabled. This runs for
-		// every operation result, whatever its type.
+		// Re-enables the row that showAppointmentRules disabled. This runs for every operation
+		// result, whatever its type.
 		RelativeLayout rlAppRules = (RelativeLayout) getView().findViewById(
 				R.id.business_option_appointment_rules);
 		rlAppRules.setEnabled(true);
@@ -557,13 +561,6 @@ public class BusinessFragment extends SherlockFragment implements
 
 			case AppointmentRules:
 				showAppointmentRules();
-				RelativeLayout rlAppRules = (RelativeLayout) getView().findViewById(
-						R.id.business_option_appointment_rules);
-				rlAppRules.setEnabled(false);
-				rlAppRules.setClickable(false);
-
-				// While this flag is raised, the appointment rules can't be opened again.
-				isUpdatingSettings = true;
 				break;
 
 			default:
@@ -913,8 +910,7 @@ public class BusinessFragment extends SherlockFragment implements
 	}
 
 	private void showAppointmentRules() {
-		// When the settings have not been loaded yet, this only logs. The caller has already
-		// disabled the row and raised the flag by then.
+		// When the settings have not been loaded yet, this only logs and the row stays enabled.
 		if (!isUpdatingSettings) {
 			BusinessSettings appRules = merchantProvider.businessSettings;
 
@@ -929,6 +925,8 @@ public class BusinessFragment extends SherlockFragment implements
 						eldanoApp.getSession().profile.isAdmin());
 				startActivityForResult(intent, REQUEST_SETTINGS);
                 getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+				// Disabled until the rules come back and any update of them is stored.
+				setAppointmentRulesEnabled(false);
 			}
 		}
 	}
@@ -944,8 +942,16 @@ public class BusinessFragment extends SherlockFragment implements
 			final BusinessSettings currentAppRules = merchantProvider.businessSettings;
 			// Sends an update only when settings are loaded and differ from the returned ones by
 			// equals().
-			if ((currentAppRules != null) && (!currentAppRules.equals(newAppRules)))
+			if ((currentAppRules != null) && (!currentAppRules.equals(newAppRules))) {
 				merchantProvider.updateBusinessSettings(newAppRules, false);
+				isUpdatingSettings = true;
+			}
 		}
+	}
+
+	private void setAppointmentRulesEnabled(boolean enabled) {
+		View rlAppRules = getView().findViewById(R.id.business_option_appointment_rules);
+		rlAppRules.setEnabled(enabled);
+		rlAppRules.setClickable(enabled);
 	}
 }

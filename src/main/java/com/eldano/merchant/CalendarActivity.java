@@ -589,7 +589,7 @@ public class CalendarActivity extends EldanoActivity
 		int itemId = item.getItemId();
 		// An item id is the index of that staff in listStaffMenu, because both are filled in the
 		// same loop in updateStaffMenu.
-		if(itemId > staffMenuLength) {        		
+		if(itemId >= staffMenuLength) {        		
     		Log.w(TAG, "processStaffSelectionChange: Not sure what happened but the user hasn't clicked on a staff.");
     	} else {
 			selectedStaff = listStaffMenu.get(itemId);

@@ -246,6 +246,8 @@ public class ClientActivity extends EldanoActivity implements ClientFragment.Cli
 	 */
 	private void deleteClient() {
 		Profile p = session.getProfile();
+		// The fragment's client is the one shown, with the id an insert gave it.
+		currentClient = contentFragment.getClient();
 
 		if (!p.isAdmin()) {
 			Log.w(TAG, "deleteClient: Can't delete the client as the currently logged user is not an administrator.");

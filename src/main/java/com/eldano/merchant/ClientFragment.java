@@ -183,8 +183,8 @@ public class ClientFragment extends SherlockFragment implements ClientEvents.Vie
 			}
 			if ( currentClient == null ) {
 				currentClient = new Client();
-				// New clients start with this province preset.
-				currentClient.state = "Quebec";
+				// New clients start with this province preset (a short code, as the editor keeps it).
+				currentClient.state = "QC";
 			}
 			view = getViewFromState( viewState );
 			// The view gets a copy, so edits in it leave currentClient untouched until
@@ -668,6 +668,10 @@ public class ClientFragment extends SherlockFragment implements ClientEvents.Vie
     	// Read by onActivityCreated only when the fragment has no arguments. Arguments, even ones
     	// without a client, overwrite it.
     	this.currentClient = Client;
+    }
+
+    public Client getClient() {
+    	return this.currentClient;
     }
 
     /**

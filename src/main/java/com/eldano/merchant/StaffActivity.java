@@ -402,6 +402,8 @@ public class StaffActivity extends EldanoActivity
 	}
 
 	private void deleteStaff() {
+		// The fragment's staff is the one shown, with the id an insert gave it.
+		currentStaff = contentFragment.getStaff();
 
 		if(session.getProfile().isAdmin() == false) {
 			Log.w(TAG, "deleteStaff: Can't delete the staff as the currently logged user is not an administrator.");

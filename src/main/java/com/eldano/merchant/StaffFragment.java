@@ -1045,6 +1045,11 @@ public class StaffFragment extends SherlockFragment implements StaffProviderEven
 		viewSchedule.setScheduleMode(currentStaff.scheduleMode);
 	}
 
+	public Staff getStaff()
+	{
+		return currentStaff;
+	}
+
 	public void setViewState(ViewState viewState)
 	{
 		this.viewState = viewState;

@@ -151,6 +151,11 @@ public class UserFragment extends SherlockFragment implements UserEvents.ViewLis
         viewChangePassword.setViewListener(this);
         viewChangePassword.enableGAScreenTracking("User Account - Change Password");
 
+        // Initialize the Bill list view
+        viewBillList = (ViewBillList) mainLayout.findViewById(R.id.view_bill_list);
+        viewBillList.setViewBillListener(viewBillListener);
+        viewBillList.init(activity);
+
         return mainLayout;
     }
 
@@ -283,6 +288,8 @@ public class UserFragment extends SherlockFragment implements UserEvents.ViewLis
         // Registered only while resumed, so user operation results that arrive while paused are
         // not shown.
         userProvider.registerUserListener(this);
+        billProvider.registerBillListener(this);
+        billProvider.getBillList();
     }
 
     @Override
@@ -291,6 +298,7 @@ public class UserFragment extends SherlockFragment implements UserEvents.ViewLis
         super.onPause();
 
         userProvider.unregisterUserListener(this);
+        billProvider.unregisterBillListener(this);
     }
 
     @Override

@@ -152,6 +152,7 @@ public class Service implements Parcelable {
     public Service clone() {
         Service s = new Service();
         s.serviceId = this.serviceId;
+        s.merchantId = this.merchantId;
 
         s.merge(this);
         return s;

@@ -174,8 +174,8 @@ public class DurationPreferenceDialog extends DialogPreference {
 	    }
 
 	    /**
-	     * Does nothing unless the value or the unit differs. Only the count is persisted; the unit
-	     * lives in the extras bundle and the saved instance state.
+	     * Does nothing unless the value or the unit differs. The duration is persisted in minutes;
+	     * the count and its unit live in the extras bundle and the saved instance state.
 	     */
 	    public void setValue(int value, int unit) {
 	        if (value != durationValue || unit != unitValue) {
@@ -189,7 +189,7 @@ public class DurationPreferenceDialog extends DialogPreference {
 	        		isTimeOptimized = true;
 	        	}
 	        	
-	            persistInt(durationValue);
+	            persistInt(durationValue * (unitValue == DAYS ? 60 * 24 : unitValue == HOURS ? 60 : 1));
 
 	            Bundle b = getExtras();
 	            b.putInt("durationValue", durationValue);

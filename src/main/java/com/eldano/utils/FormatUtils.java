@@ -111,7 +111,7 @@ public class FormatUtils {
 		Locale locale;
 		switch (country){
 			case "CA":
-				if (Locale.getDefault().getDisplayLanguage().equals("fran\ufffdais"))		// Language is french Canadian
+				if (Locale.getDefault().getDisplayLanguage().equals("fran\u00e7ais"))		// Language is french Canadian
 					locale = Locale.CANADA_FRENCH;
 				else
 					locale = Locale.CANADA;

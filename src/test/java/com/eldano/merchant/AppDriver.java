@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.widget.Button;
 import android.widget.EditText;
@@ -126,12 +128,39 @@ public final class AppDriver {
 			}
 		}
 		STARTED.clear();
-		return found == null ? null : launch(activityClass, found);
+		return found == null ? null : launch(activityClass, delivered(found));
 	}
+
+	/** The activities launched so far, to end those that finish as a device does. */
+	private static final List<ActivityController<? extends Activity>> LAUNCHED = new ArrayList<ActivityController<? extends Activity>>();
 
 	/** Creates, starts and resumes an activity with the given intent. */
 	public static <T extends Activity> T launch(final Class<T> activityClass, final Intent intent) {
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
+		final ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+		LAUNCHED.removeIf(launched -> launched.get().getApplication() != RuntimeEnvironment.getApplication());
+		LAUNCHED.add(controller);
+		return controller.setup().get();
+	}
+
+	/** The intent as a device delivers it: parceled, so its extras are copies of the sender's. */
+	private static Intent delivered(final Intent intent) {
+		final Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		final Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		copy.setExtrasClassLoader(AppDriver.class.getClassLoader());
+		return copy;
+	}
+
+	/** Pauses, stops and destroys the launched activities that finished, as a device does. */
+	private static void endFinished() {
+		for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(LAUNCHED)) {
+			if (controller.get().isFinishing()) {
+				LAUNCHED.remove(controller);
+				controller.pause().stop().destroy();
+			}
+		}
 	}
 
 	/** Launches the activity that the app started last (past the TopLevelActivity trampoline). */
@@ -147,7 +176,7 @@ public final class AppDriver {
 			return null;
 		}
 		try {
-			return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+			return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), delivered(intent));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -158,6 +187,7 @@ public final class AppDriver {
 		final long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			endFinished();
 			if (condition.getAsBoolean()) {
 				return true;
 			}

@@ -346,8 +346,6 @@ public class ViewBusiness extends AccountView
      */
     public void update()
     {
-        // currentMatch must already be a valid index into listMatchedBusinesses. This method does
-        // not reset it.
         if (listMatchedBusinesses.size() == 0) {
             // The business was not found
             btnLeft.setVisibility(View.GONE);
@@ -362,6 +360,9 @@ public class ViewBusiness extends AccountView
                 btnLeft.setVisibility(View.VISIBLE);
                 btnRight.setVisibility(View.VISIBLE);
             }
+            // Restart at the first match
+            currentMatch = 0;
+
             String firstBusiness = String.valueOf(1);
             String totalBusiness = String.valueOf(listMatchedBusinesses.size());
             String message = activityContext.getString(R.string.account_business_business_found);

@@ -171,6 +171,8 @@ public class ViewLogin extends AccountView implements ConfigTypeDialog.DialogLis
 		btnHelp = (Button) findViewById(R.id.account_login_button_help);
 		btnHelp.setOnClickListener(helpHandler);
 
+		findViewById(R.id.login_button_forgot_password).setOnClickListener(new ForgotPasswordHandler());
+
 		configDialog = new ConfigTypeDialog();
 		configDialog.setDialogListener(this);
 

@@ -15,8 +15,8 @@ import com.eldano.model.AccountType;
 import com.eldano.ui.AnimSplashProgress;
 
 /**
- * First account screen: sign-in, a link to online sign-up, and a marketing flipper that the splash
- * animation advances.
+ * First account screen: sign-in, a link to online sign-up, the in-app registration, and a
+ * marketing flipper that the splash animation advances.
  */
 public class ViewWelcome extends AccountView
 	implements AnimSplashProgress.OnFrameChangeListener, AccountTypeDialog.DialogListener {
@@ -110,6 +110,13 @@ public class ViewWelcome extends AccountView
 		// Also, create the account selection dialog
 		this.selectionDialog = new AccountTypeDialog();
 		this.selectionDialog.setDialogListener(this);
+		// The in-app registration: the type chosen in the dialog starts its flow.
+		this.findViewById(R.id.welcome_button_register_app).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				selectionDialog.show(activity.getSupportFragmentManager(), "accountType");
+			}
+		});
 
 		return true;
 	}

@@ -546,13 +546,16 @@ public class ViewSummary extends BusinessView {
                     switch (currentProfile.merchantAccountType) {
                         case Business:
                             if (this.isBusinessOnlineReady() == false) {
-                                // Nothing is sent to the server. The readiness checks have already
-                                // shown a toast for the first missing field.
+                                // Nothing is sent to the server and the toggle goes back off. The
+                                // readiness checks have already shown a toast for the first missing
+                                // field.
+                                toggleStatus.setChecked(false);
                                 return;
                             }
                             break;
                         case Professional:
                             if (this.isProOnlineReady() == false) {
+                                toggleStatus.setChecked(false);
                                 return;
                             }
                             break;

@@ -345,7 +345,7 @@ public class DayCanvas extends View implements View.OnClickListener, View.OnLong
 			{
 				// Ellipsis
 				textDescription = text.substring(0, lettersFitTheWidth - 2);
-				textDescription = textDescription + "\ufffd";
+				textDescription = textDescription + "\u2026";
 			}
 
 			// text Y coordinate

@@ -696,7 +696,7 @@ public class MonthFragment extends CalendarFragment implements LayoutListener {
 			}
 		}
 		
-		return domData;
+		return null;
 		
 	}
 		

@@ -144,9 +144,9 @@ public class ScheduleCanvas extends RelativeLayout implements View.OnClickListen
         paintHod.setAntiAlias(true);
 
         paintAmPm = new Paint();
-        paintHod.setColor(Color.parseColor("#FF333333"));
-        paintHod.setTextAlign(Paint.Align.CENTER);
-        paintHod.setAntiAlias(true);
+        paintAmPm.setColor(Color.parseColor("#FF333333"));
+        paintAmPm.setTextAlign(Paint.Align.CENTER);
+        paintAmPm.setAntiAlias(true);
 
         bmpTimeFrame = getResources().getDrawable(R.drawable.calendar_view_week_frame);
         bmpHodFrame = getResources().getDrawable(R.drawable.calendar_view_schedule_hours_frame);
@@ -340,10 +340,10 @@ public class ScheduleCanvas extends RelativeLayout implements View.OnClickListen
             // get am-pm width/height
             paintAmPm.setTextSize(10.0f * canvasParams.dip);
 
-            // Rows 1 to 11 use AMPM[0] and rows 12 to 24 use AMPM[1].
-            String textAmPm = (i / 12 == 0 ? AMPM[0] : AMPM[1]);
+            // Rows 1 to 12 use AMPM[0] and rows 13 to 24 use AMPM[1].
+            String textAmPm = ((i - 1) / 12 == 0 ? AMPM[0] : AMPM[1]);
 
-            paintHod.getTextBounds(textAmPm, 0, textAmPm.length(), rectAmPm);
+            paintAmPm.getTextBounds(textAmPm, 0, textAmPm.length(), rectAmPm);
 
             // get cell required height
             Rect r = canvasParams.grid[i][0];
@@ -362,7 +362,7 @@ public class ScheduleCanvas extends RelativeLayout implements View.OnClickListen
                 canvas.drawText(HOURS[i - 1], posX, posY, paintHod);
 
                 // insert am-pm
-                posX = (float) ((r.width() - rectAmPm.width()) / 2);
+                posX = r.width() / 2;
                 posY += (float) (rectAmPm.height() + PADDING_Y);
 
                 canvas.drawText(textAmPm, posX, posY, paintAmPm);

@@ -146,8 +146,9 @@ public class SchedulePickerDialog extends DialogFragment {
                 getActivity().getApplicationContext(),
                 getActivity().getApplicationContext().getString(
                     R.string.calendar_toast_schedule_cannot_start_after_end), Toast.LENGTH_LONG);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-        v.setTextColor(Color.RED);
+        // A host that gives the toast no view of its own shows the text uncoloured.
+        if (toast.getView() != null)
+          ((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(Color.RED);
         toast.show();
       } else if (start.equals(end)) {
         isTimeInvalid = true;
@@ -155,8 +156,9 @@ public class SchedulePickerDialog extends DialogFragment {
             Toast.makeText(getActivity().getApplicationContext(), getActivity()
                 .getApplicationContext().getString(R.string.calendar_toast_schedule_cannot_equal),
                 Toast.LENGTH_LONG);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-        v.setTextColor(Color.RED);
+        // A host that gives the toast no view of its own shows the text uncoloured.
+        if (toast.getView() != null)
+          ((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(Color.RED);
         toast.show();
       }
 
@@ -240,9 +242,6 @@ public class SchedulePickerDialog extends DialogFragment {
 
     // Clear the current state of the dialog window.
     clear();
-
-    // Destroy the internal listener.
-    dialogDOWListener = null;
   }
 
   public void setType(SchedulePickerDialogType schedulePickerDialogType) {

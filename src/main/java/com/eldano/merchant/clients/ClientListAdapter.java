@@ -410,10 +410,10 @@ public class ClientListAdapter extends BaseAdapter {
 
     /**
      * Called by the filter on the UI thread. For an empty constraint this receives the filter's
-     * own unfiltered list.
+     * unfiltered list, which is listClient itself, so a copy is kept.
      */
     protected void onFiltered(ArrayList<Client> filteredResults) {
-        listClientFiltered = filteredResults;
+        listClientFiltered = new ArrayList<>(filteredResults);
         notifyDataSetChanged();
     }
 

@@ -21,14 +21,14 @@ public class ClientListFilter extends Filter {
     private ClientAutoCompleteAdapter adapterText;
 
     /**
-     * A snapshot taken at construction. Adapter changes are not seen until
-     * notifyDataSetInvalidated.
+     * The list adapter's own list, so its updates are searched; the text adapter's is a snapshot
+     * taken at construction, replaced by notifyDataSetInvalidated.
      */
     private ArrayList<Client> unfilteredList;
 
     public ClientListFilter(ClientListAdapter adapter) {
         adapterList = adapter;
-        unfilteredList = new ArrayList<>(adapterList.getList());
+        unfilteredList = adapterList.getList();
     }
 
     public ClientListFilter(ClientAutoCompleteAdapter adapter) {
@@ -41,7 +41,7 @@ public class ClientListFilter extends Filter {
     protected FilterResults performFiltering(CharSequence prefix) {
         FilterResults results = new FilterResults();
 
-        // A null or empty constraint returns the snapshot list itself, not a copy.
+        // A null or empty constraint returns the unfiltered list itself, not a copy.
         if (prefix == null || prefix.length() == 0) {
             results.values = unfilteredList;
             results.count = unfilteredList.size();

@@ -474,9 +474,8 @@ public class ViewDetailsRw extends ClientView {
 		
 		// Update the address information.
 		ClientModel.Address address;
-		// Only "CA" selects the Canadian slot. Every other code, including an empty one, fills the
-		// US slot.
-		if ("CA".equals(client.country)) {
+		// The slot of the country the spinner shows: an empty or unknown code shows Canada.
+		if (getCountryIndexFromString(client.country) == COUNTRY_CANADA) {
 			address = this.addressData[COUNTRY_CANADA];
 		}
 		else {

@@ -50,11 +50,13 @@ public class ServiceGroupListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Rows are marked only as they are bound. Because setChecked fires checkListener,
-     * listServiceChecked gains only the services whose rows have been drawn.
+     * Every service is checked, drawn or not; rows show it as they are bound.
      */
     public void checkAll() {
         selectMode = SelectionMode.CheckAll;
+        listServiceChecked.clear();
+        listServiceChecked.addAll(listServices);
+        viewListener.onServiceCheckedListChanged(listServiceChecked);
         notifyDataSetChanged();
     }
 
@@ -77,6 +79,8 @@ public class ServiceGroupListAdapter extends BaseExpandableListAdapter {
 
     public void uncheckAll() {
         selectMode = SelectionMode.UncheckAll;
+        listServiceChecked.clear();
+        viewListener.onServiceCheckedListChanged(listServiceChecked);
         notifyDataSetChanged();
     }
 

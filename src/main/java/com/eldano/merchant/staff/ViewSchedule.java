@@ -952,7 +952,7 @@ public class ViewSchedule extends StaffView implements CalendarEvents.ViewListen
 					// delete made since the action mode started.
 					workSchedule.listWorkHours.addAll(workScheduleOriginal.listWorkHours);
 					
-					fragmentSchedule.onBusinessSchedulesChanged(workSchedule);
+					fragmentSchedule.onWorkSchedulesChanged(workSchedule);
 					
 					// This did not modify the source.
 					dataSourceChanged = false;

@@ -110,6 +110,7 @@ public class ViewServices extends StaffView implements StaffProviderEvents.Opera
             listAdapterService.setViewListener(viewEventListener);
             listViewService.setAdapter(listAdapterService);
             listViewService.expandGroup(0);
+            serviceProvider.registerServiceOperationListener(this);
             serviceProvider.getServiceList(false);
             
             contentInitialized = true;
@@ -191,6 +192,7 @@ public class ViewServices extends StaffView implements StaffProviderEvents.Opera
 
         } else {
             currentStaff = staff;
+            staffProvider.registerStaffOperationListener(this);
 
             if (!currentStaff.hasLoadedServices()) {
                 staffProvider.getStaffServices(currentStaff);
@@ -285,6 +287,8 @@ public class ViewServices extends StaffView implements StaffProviderEvents.Opera
 			actionMode = null;
 		}
 		
+		staffProvider.unregisterStaffOperationListener(this);
+		serviceProvider.unregisterServiceOperationListener(this);
 		eldanoApp = null;
         session = null;
 		currentStaff = null;

@@ -19,8 +19,8 @@ import com.eldano.model.Profile;
 import java.util.ArrayList;
 
 /**
- * Lists the account options: the login email and a change-password row that asks the listener to
- * switch to the ChangePassword view.
+ * Lists the account options: the login email, and the bills and change-password rows that ask the
+ * listener to switch to the Bill and ChangePassword views.
  */
 public class ViewSummary extends UserView {
 	
@@ -112,6 +112,12 @@ public class ViewSummary extends UserView {
 		changePasswordDescription = (TextView)changePasswordLayout.findViewById(R.id.user_main_info);
 		changePasswordDescription.setText(R.string.user_option_credentials_summary);
 		
+		billLayout = (RelativeLayout)optionsLayout.findViewById(R.id.user_option_billing);
+		billLayout.setOnClickListener(new OptionClickHandler());
+		billLayout.setTag(UserFragment.ViewState.Bill);
+		billTitle = (TextView)billLayout.findViewById(R.id.user_main_option);
+		billTitle.setText(R.string.user_title_view_bills);
+		billDescription = (TextView)billLayout.findViewById(R.id.user_main_info);
 		
 		return ret;
 	}
