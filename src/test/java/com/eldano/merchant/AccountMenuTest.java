@@ -51,17 +51,17 @@ public class AccountMenuTest {
 		final AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(calendar.getString(R.string.conf_back_exit), shadowOf(exit).getMessage().toString());
 		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertTrue(calendar.isFinishing());
 	}
 
 	/** Opens the profile pop-up from the side menu and taps one of its rows. */
 	private static Dialog tapProfileRow(final Activity screen, final int row) {
 		screen.findViewById(R.id.item_account).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(row).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		return dialog;
 	}
 
@@ -81,13 +81,13 @@ public class AccountMenuTest {
 
 		final String token = app.getSession().getToken();
 		final String merchant = String.valueOf(app.getSession().getProfile().merchId);
-		assertEquals(0, AccountSteps.postAs(token, "getStaffList.php", "merch_id", merchant).getInt("result"));
+		assertEquals(0, AppDriver.postAs(token, "getStaffList.php", "merch_id", merchant).getInt("result"));
 		tapProfileRow(calendar, R.id.account_signout);
 		assertFalse(app.getSession().isActive());
 		assertEquals(AccountActivity.class, AppDriver.follow().getClass());
 		AppDriver.waitFor(() -> false, 500);
 		// logout.php closed the session at the backend too.
-		assertEquals(-9, AccountSteps.postAs(token, "getStaffList.php", "merch_id", merchant).getInt("result"));
+		assertEquals(-9, AppDriver.postAs(token, "getStaffList.php", "merch_id", merchant).getInt("result"));
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class AccountMenuTest {
 		final Activity user = AppDriver.follow();
 		AppDriver.waitFor(() -> false, 500);
 		// The backend ends the session (as when it expires there).
-		AccountSteps.postAs(app.getSession().getToken(), "logout.php");
+		AppDriver.postAs(app.getSession().getToken(), "logout.php");
 
 		user.findViewById(R.id.user_option_credentials).performClick();
 		AccountSteps.type(user, R.id.view_change_password, R.id.user_old_password, "secret1");

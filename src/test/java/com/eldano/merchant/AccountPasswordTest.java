@@ -31,22 +31,17 @@ public class AccountPasswordTest {
 		send(account);
 	}
 
-	private static String toast() {
-		AppDriver.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	@Test
 	public void forgottenPasswordIsChangedWithTheMailedCode() throws Exception {
 		final String email = AppDriver.registerBusiness();
-		final AccountActivity account = AccountSteps.openLogin();
+		final AccountActivity account = AppDriver.openLogin();
 		AccountSteps.click(account, R.id.view_login, R.id.login_button_forgot_password);
 		assertTrue(AccountSteps.shows(account, R.id.account_text_forgot_email));
 		send(account);
 		assertEquals(account.getString(R.string.account_error_credentials_email_empty), AccountSteps.error(account, PAGE, R.id.account_text_forgot_email));
 		AccountSteps.type(account, PAGE, R.id.account_text_forgot_email, "nobody@shop.example");
 		send(account);
-		assertEquals(account.getString(R.string.account_error_credentials_user_invalid), toast());
+		assertEquals(account.getString(R.string.account_error_credentials_user_invalid), AccountSteps.toast());
 
 		AccountSteps.type(account, PAGE, R.id.account_text_forgot_email, email);
 		send(account);
@@ -65,10 +60,10 @@ public class AccountPasswordTest {
 		assertEquals(account.getString(R.string.account_error_credentials_password_tooshort), AccountSteps.error(account, PAGE, R.id.account_text_password));
 		final String code = AccountSteps.mailCode(email);
 		recover(account, code.equals("12345678") ? "87654321" : "12345678", "newpass", "newpass");
-		assertEquals(account.getString(R.string.account_login_recover_failed), toast());
+		assertEquals(account.getString(R.string.account_login_recover_failed), AccountSteps.toast());
 
 		recover(account, code, "newpass", "newpass");
-		assertEquals(account.getString(R.string.account_login_recover_success), toast());
+		assertEquals(account.getString(R.string.account_login_recover_success), AccountSteps.toast());
 		assertTrue(AccountSteps.shows(account, R.id.view_login));
 		assertEquals(1, AccountSteps.login(email, "secret1").getInt("refused_reason"));
 		AccountSteps.signIn(account, email, "newpass");

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Registration from Welcome: Register opens the online sign-up page; the in-app registration opens
@@ -39,12 +38,12 @@ public class AccountRegistrationTest {
 
 	/** From Welcome, chooses the account type in the in-app registration's dialog, which opens the page. */
 	private static AccountActivity register(final int typeRow, final int page) {
-		final AccountActivity account = AccountSteps.openLogin();
+		final AccountActivity account = AppDriver.openLogin();
 		account.onBackPressed();
 		account.findViewById(R.id.welcome_button_register_app).performClick();
 		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
 		ShadowDialog.getLatestDialog().findViewById(typeRow).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertTrue(AccountSteps.shows(account, page));
 		return account;
 	}
@@ -63,7 +62,7 @@ public class AccountRegistrationTest {
 	/** Chooses the first business type of the list on a business page. */
 	private static void segment(final AccountActivity account, final int page) {
 		AccountSteps.click(account, page, R.id.business_segment);
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		final ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.segment_list);
 		list.getAdapter().getView(0, null, list).performClick();
 	}
@@ -154,7 +153,7 @@ public class AccountRegistrationTest {
 		final ConnectivityManager network = (ConnectivityManager) account.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
 		account.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		AccountSteps.click(account, R.id.view_credentials_pro, R.id.label_agree_license);
 		assertTrue(AccountSteps.shows(account, R.id.view_agreement));
 		account.onBackPressed();
@@ -186,8 +185,7 @@ public class AccountRegistrationTest {
 		final String code = AccountSteps.mailCode(email);
 		AccountSteps.type(account, verify, R.id.staff_text_register_code, code.equals("12345678") ? "87654321" : "12345678");
 		AccountSteps.click(account, verify, R.id.staff_button_register_verify_invite);
-		AppDriver.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
-		assertEquals(account.getString(R.string.account_error_invite_code_not_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(account.getString(R.string.account_error_invite_code_not_found), AccountSteps.toast());
 
 		AccountSteps.type(account, verify, R.id.staff_text_register_code, code);
 		AccountSteps.click(account, verify, R.id.staff_button_register_verify_invite);
@@ -214,7 +212,7 @@ public class AccountRegistrationTest {
 
 	@Test
 	public void unreadableAnswersHideTheProgress() throws Exception {
-		final AccountActivity account = AccountSteps.openLogin();
+		final AccountActivity account = AppDriver.openLogin();
 		final View progress = account.findViewById(R.id.login_layout_status);
 		final int[] requests = { account.REQUEST_VALIDATE_PROMO, account.REQUEST_FORGOT_PWD, account.REQUEST_RECOVER_PWD,
 				account.REQUEST_REGISTRATION_PRO, account.REQUEST_REGISTRATION_BUSINESS, account.REQUEST_REGISTRATION_STAFF,

@@ -21,7 +21,6 @@ import org.json.ex.JSONObjectEx;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,24 +39,19 @@ public class AccountSignInTest {
 	}
 
 	/** Runs the main looper for the answers, then gives the text of the latest toast. */
-	private static String toast() {
-		AppDriver.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** Presses the positive button of the latest dialog, which must show the message. */
 	private static void confirm(final String message) {
 		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null, 20000);
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(message, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 	}
 
 	@Test
 	public void signInChecksTheFieldsThenOpensTheCalendarAndTheTutorial() throws Exception {
 		final String email = AppDriver.registerBusiness();
-		final AccountActivity account = AccountSteps.openLogin();
+		final AccountActivity account = AppDriver.openLogin();
 		AccountSteps.signIn(account, "", "secret1");
 		assertEquals(account.getString(R.string.account_error_credentials_email_empty), AccountSteps.error(account, LOGIN, R.id.login_text_email));
 		AccountSteps.signIn(account, "owner@shop", "secret1");
@@ -80,7 +74,7 @@ public class AccountSignInTest {
 		final String owner = AccountSteps.registerBusiness("Ann's Salon", AccountSteps.newPhone());
 		final String other = AccountSteps.registerBusiness("Bob's Barber", AccountSteps.newPhone());
 		AccountSteps.invite(other, owner);
-		final AccountActivity account = AccountSteps.openLogin();
+		final AccountActivity account = AppDriver.openLogin();
 		AccountSteps.signIn(account, owner, "secret1");
 		AppDriver.waitFor(() -> AccountSteps.shows(account, R.id.view_profiles), 20000);
 
@@ -97,7 +91,7 @@ public class AccountSignInTest {
 	@Test
 	public void refusedSignInsActAsTheirReasonSays() throws Exception {
 		final String email = AppDriver.registerBusiness();
-		final AccountActivity account = AccountSteps.openLogin();
+		final AccountActivity account = AppDriver.openLogin();
 		AccountSteps.signIn(account, email, "wrong1");
 		AppDriver.waitFor(() -> passwordError(account) != null, 20000);
 		assertEquals(account.getString(R.string.account_error_credentials_invalid), passwordError(account));
@@ -121,12 +115,12 @@ public class AccountSignInTest {
 		final String disabled = AppDriver.registerBusiness();
 		final JSONObject session = AccountSteps.login(disabled, "secret1");
 		final JSONObject profile = session.getJSONArray("profiles").getJSONObject(0);
-		AccountSteps.postAs(session.getString("session_token"), "putStaff.php", "merch_id", profile.getString("merch_id"),
+		AppDriver.postAs(session.getString("session_token"), "putStaff.php", "merch_id", profile.getString("merch_id"),
 				"what", "block", "staff_id", profile.getString("staff_id"), "data", "{}");
 		account.onBackPressed();
 		ShadowToast.reset();
 		AccountSteps.signIn(account, disabled, "secret1");
-		assertEquals(account.getString(R.string.account_error_login_disabled), toast());
+		assertEquals(account.getString(R.string.account_error_login_disabled), AccountSteps.toast());
 
 		// 4: not confirmed; the backend replacement confirms every account, so the answer is given
 		// to the session as its sign-in request would.
@@ -135,15 +129,15 @@ public class AccountSignInTest {
 		answer.jsonData = new JSONObjectEx("{\"accepted\":false,\"too_many_retries\":false,\"data\":{\"refused_reason\":4}}");
 		((EldanoSession) ((EldanoApp) account.getApplication()).getSession()).onAPIMethodCompleted(1, answer);
 		confirm(account.getString(R.string.account_resend_registration));
-		assertEquals(account.getString(R.string.account_registration_sent), toast());
+		assertEquals(account.getString(R.string.account_registration_sent), AccountSteps.toast());
 	}
 
 	@Test
 	public void oldVersionsGetTheBannerAndUnsupportedOnesTheUpdate() throws Exception {
 		final String email = AppDriver.registerBusiness();
-		final EldanoApp app = (EldanoApp) RuntimeEnvironment.getApplication();
+		final EldanoApp app = AppDriver.app();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.5";
-		final AccountActivity account = AccountSteps.openLogin();
+		final AccountActivity account = AppDriver.openLogin();
 		AppDriver.waitFor(() -> AccountSteps.shows(account, R.id.account_login_update_version), 20000);
 		assertEquals(account.getString(R.string.app_version_update_available, "1.0"),
 				((TextView) account.findViewById(R.id.account_login_update_messageid)).getText().toString());
@@ -177,7 +171,7 @@ public class AccountSignInTest {
 	@Config(application = DebugDeviceApp.class)
 	public void debugRightsSwitchTheBackendFromTheVersionLabel() throws Exception {
 		final String email = AppDriver.registerBusiness();
-		final AccountActivity account = AccountSteps.openLogin();
+		final AccountActivity account = AppDriver.openLogin();
 		final TextView version = (TextView) account.findViewById(R.id.version_name);
 		assertTrue(version.getText().toString().endsWith(" - Test"));
 		version.performClick();
@@ -185,7 +179,7 @@ public class AccountSignInTest {
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.findViewById(R.id.config_type_test_image).isShown());
 		dialog.findViewById(R.id.config_type_demo).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 
 		assertTrue(version.getText().toString().endsWith(" - Demo"));
 		assertEquals(account.getString(R.string.app_config_toast_processing_done), ShadowToast.getTextOfLatestToast());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start with a stored session: the preload, then the screen of the last menu; a failed
@@ -29,7 +28,7 @@ public class AccountStartTest {
 
 	@Test
 	public void storedSessionPreloadsAndOpensTheLastMenu() throws Exception {
-		final EldanoApp app = (EldanoApp) RuntimeEnvironment.getApplication();
+		final EldanoApp app = AppDriver.app();
 		AppDriver.signIn();
 		final Activity calendar = restart(app);
 		assertEquals(CalendarActivity.class, calendar.getClass());
@@ -44,10 +43,10 @@ public class AccountStartTest {
 
 	@Test
 	public void failedPreloadClosesTheSessionAndReturnsToSignIn() throws Exception {
-		final EldanoApp app = (EldanoApp) RuntimeEnvironment.getApplication();
+		final EldanoApp app = AppDriver.app();
 		AppDriver.signIn();
 		// The backend no longer knows the stored session: every preload request is refused.
-		AccountSteps.postAs(app.getSession().getToken(), "logout.php");
+		AppDriver.postAs(app.getSession().getToken(), "logout.php");
 
 		final Activity screen = restart(app);
 		assertEquals(AccountActivity.class, screen.getClass());

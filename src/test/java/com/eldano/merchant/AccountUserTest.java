@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -19,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,14 +47,9 @@ public class AccountUserTest {
 		AccountSteps.click(user, PAGE, R.id.change_password_proceed);
 	}
 
-	private static String toast() {
-		AppDriver.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** A setting of the signed-in user as the backend keeps it. */
 	private static JSONObject stored(final EldanoApp app, final String name) throws Exception {
-		final JSONArray settings = AccountSteps.postAs(app.getSession().getToken(), "getSystem.php", "what", "settings",
+		final JSONArray settings = AppDriver.postAs(app.getSession().getToken(), "getSystem.php", "what", "settings",
 				"type", "4", "merch_id", String.valueOf(app.getSession().getProfile().merchId)).getJSONArray("data");
 		for (int i = 0; i < settings.length(); i++) {
 			if (settings.getJSONObject(i).getString("name").equals(name)) {
@@ -78,11 +73,11 @@ public class AccountUserTest {
 		change(user, "secret1", "secret2", "secret3");
 		assertEquals(user.getString(R.string.account_error_credentials_password_nomatch), AccountSteps.error(user, PAGE, R.id.user_new_password_verif));
 		change(user, "wrong1", "secret2", "secret2");
-		assertEquals(user.getString(R.string.user_toast_change_password_failed), toast());
+		assertEquals(user.getString(R.string.user_toast_change_password_failed), AccountSteps.toast());
 
 		user.findViewById(R.id.user_option_credentials).performClick();
 		change(user, "secret1", "secret2", "secret2");
-		assertEquals(user.getString(R.string.user_toast_change_password_success), toast());
+		assertEquals(user.getString(R.string.user_toast_change_password_success), AccountSteps.toast());
 		assertTrue(AccountSteps.shows(user, R.id.view_summary));
 		assertEquals(1, AccountSteps.login(email, "secret1").getInt("refused_reason"));
 		assertEquals(1, AccountSteps.login(email, "secret2").getInt("number_profile"));
@@ -92,30 +87,29 @@ public class AccountUserTest {
 	public void settingsAndFeedbackFromTheMenu() throws Exception {
 		final Activity user = openMyAccount();
 		final EldanoApp app = (EldanoApp) user.getApplication();
-		assertTrue(AccountSteps.tapMenu(user, R.id.subitem_options_settings));
-		final Intent request = shadowOf(app).getNextStartedActivity();
-		final Activity settings = AppDriver.launch(SettingsActivity.class, AccountSteps.parceled(request));
+		AppDriver.tapMenu(user, R.id.subitem_options_settings);
+		final ShadowActivity.IntentForResult request = shadowOf(user).getNextStartedActivityForResult();
+		final Activity settings = AppDriver.enter(request);
 		final ListView list = (ListView) settings.findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		final AlertDialog frequency = (AlertDialog) ShadowDialog.getLatestDialog();
 		((NumberPicker) frequency.findViewById(R.id.number_picker)).setValue(10);
 		frequency.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.waitFor(() -> true, 0);
-		shadowOf(settings).clickMenuItem(android.R.id.home);
-		shadowOf(user).receiveResult(request, shadowOf(settings).getResultCode(), AccountSteps.parceled(shadowOf(settings).getResultIntent()));
+		AppDriver.idle();
+		AppDriver.home(settings);
+		AppDriver.reply(user, request, settings);
 		AppDriver.waitFor(() -> !app.getSharedData().applicationSettings.isSoundEnabled, 20000);
 
 		assertEquals(10, stored(app, "app_alert_update_interval").getInt("value"));
 		assertFalse(stored(app, "app_alert_enable_notification_sound").getBoolean("enabled"));
 
-		assertTrue(AccountSteps.tapMenu(user, R.id.subitem_options_feedback));
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.tapMenu(user, R.id.subitem_options_feedback);
 		final Dialog feedback = ShadowDialog.getLatestDialog();
 		((EditText) feedback.findViewById(R.id.feedback_text_details)).setText("The calendar is great.");
 		ShadowToast.reset();
 		feedback.findViewById(R.id.feedback_button_send).performClick();
-		assertEquals(user.getString(R.string.feedback_toast_success), toast());
+		assertEquals(user.getString(R.string.feedback_toast_success), AccountSteps.toast());
 	}
 }

@@ -22,7 +22,6 @@ import com.eldano.utils.FormatUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,7 +139,7 @@ public class AlertActionTest {
 		assertEquals(AlertOpenBookingActivity.class, alert.getClass());
 		final DateFormat time = FormatUtils.getDateFormatShortTime();
 		final Date second = date("2030-01-13 13:00:00");
-		AlertListTest.clickText(alert, time.format(second) + " - " + time.format(date("2030-01-13 17:00:00")));
+		AppDriver.tapText(alert, time.format(second) + " - " + time.format(date("2030-01-13 17:00:00")));
 		alert.findViewById(R.id.btn_alert_create).performClick();
 		Intent create = shadowOf(alert).getNextStartedActivity();
 		assertEquals(AppointmentActivity.class.getName(), create.getComponent().getClassName());
@@ -151,9 +150,9 @@ public class AlertActionTest {
 		assertTrue(alert.isFinishing());
 
 		// A service whose appointments are dispatched to the staff.
-		final String service = AlertListTest.postSigned("putService.php", "op", "insert", "data",
-				"{\"name\":\"Cut\",\"duration\":60,\"price\":40}").replaceAll("(?s).*\"service_id\":(\\d+).*", "$1");
-		AlertListTest.postSigned("putService.php", "op", "update", "data", "{\"service_id\":" + service
+		final int service = AppDriver.postSigned("putService.php", "op", "insert", "data",
+				"{\"name\":\"Cut\",\"duration\":60,\"price\":40}").getJSONObject("data").getInt("service_id");
+		AppDriver.postSigned("putService.php", "op", "update", "data", "{\"service_id\":" + service
 				+ ",\"settings_json\":\"{\\\"service_dispatch_appts\\\":{\\\"value\\\":true}}\"}");
 		final int dispatch = AlertListTest.requestAppointment("2030-01-12 09:00:00", "Dispatch", ",\"service_id\":" + service + ranges);
 		alert = open(calendar, "Bob Dispatch");
@@ -181,7 +180,7 @@ public class AlertActionTest {
 		from.findViewById(R.id.item_alerts).performClick();
 		final Activity list = AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(list).contains(client), 20000));
-		AlertListTest.clickText(list, client);
+		AppDriver.tapText(list, client);
 		return AppDriver.follow();
 	}
 
@@ -207,7 +206,7 @@ public class AlertActionTest {
 	/** The open alerts, read back through the app. */
 	static List<Alert> alerts() {
 		final boolean[] done = new boolean[1];
-		final AlertProvider provider = ((EldanoApp) RuntimeEnvironment.getApplication()).getDataProvider().getAlert();
+		final AlertProvider provider = AppDriver.app().getDataProvider().getAlert();
 		provider.getAlertList(true, success -> done[0] = true);
 		assertTrue(AppDriver.waitFor(() -> done[0], 20000));
 		return new ArrayList<Alert>(provider.listAlerts);
@@ -216,7 +215,7 @@ public class AlertActionTest {
 	/** The stored appointment, read back through the app. */
 	static Appointment appointment(final int id) {
 		final Appointment[] loaded = new Appointment[1];
-		((EldanoApp) RuntimeEnvironment.getApplication()).getSharedData().loadAppointmentById(id, a -> loaded[0] = a);
+		AppDriver.app().getSharedData().loadAppointmentById(id, a -> loaded[0] = a);
 		assertTrue(AppDriver.waitFor(() -> loaded[0] != null, 20000));
 		return loaded[0];
 	}

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.eldano.merchant.help.TipsDialog;
 import com.eldano.model.Profile;
@@ -17,14 +14,7 @@ import com.eldano.model.Profile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,7 +62,7 @@ public class AlertListTest {
 
 	/** The signed-in user's profile. */
 	static Profile profile() {
-		return ((EldanoApp) RuntimeEnvironment.getApplication()).getSession().getProfile();
+		return AppDriver.app().getSession().getProfile();
 	}
 
 	/**
@@ -94,51 +84,5 @@ public class AlertListTest {
 	static void clientCancels(final int appointment) throws Exception {
 		AppDriver.post("sndApptUpdate.php", "data", "{\"request_from\":\"client\",\"merch_id\":" + profile().merchId
 				+ ",\"appt_id\":" + appointment + ",\"appt_status\":11}");
-	}
-
-	/**
-	 * POSTs form fields to a script as the signed-in merchant's app does (its session token and
-	 * merchant id) and returns the answer.
-	 */
-	static String postSigned(final String script, final String... namesAndValues) throws Exception {
-		final EldanoApp app = (EldanoApp) RuntimeEnvironment.getApplication();
-		final StringBuilder body = new StringBuilder("merch_id=" + app.getSession().getProfile().merchId);
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			body.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-		}
-		final HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.backend_live_php_url) + "/" + script).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		connection.setRequestProperty("Eldano-Session-Token", app.getSession().getToken());
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** Clicks the row (the nearest clickable view) that shows the given text. */
-	static void clickText(final Activity activity, final String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-	}
-
-	private static View find(final View view, final String text) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

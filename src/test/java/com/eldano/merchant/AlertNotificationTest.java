@@ -37,7 +37,7 @@ public class AlertNotificationTest {
 		assertEquals(AlertListActivity.class, list.getClass());
 		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(list).contains("Bob Notified"), 20000));
 		// Once the alert is read, the next alarm clears the notification.
-		AlertListTest.clickText(list, "Bob Notified");
+		AppDriver.tapText(list, "Bob Notified");
 		AppDriver.follow();
 		alarm(0);
 	}

@@ -33,7 +33,7 @@ public class BillListTest {
 		final Activity account = AppDriver.follow();
 		assertEquals(UserActivity.class, account.getClass());
 		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(account).contains(account.getString(R.string.user_option_billing_bills_one)), 20000));
-		AlertListTest.clickText(account, account.getString(R.string.user_title_view_bills));
+		AppDriver.tapText(account, account.getString(R.string.user_title_view_bills));
 		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(account).contains("Subscription")
 				&& AppDriver.screenText(account).contains(account.getString(status)), 20000));
 		return account;
@@ -41,7 +41,7 @@ public class BillListTest {
 
 	/** Opens the merchant's one bill from My account. */
 	static BillActivity openBill(final EldanoActivity from) {
-		AlertListTest.clickText(openBills(from, R.string.user_bill_list_status_topay), "Subscription");
+		AppDriver.tapText(openBills(from, R.string.user_bill_list_status_topay), "Subscription");
 		return (BillActivity) AppDriver.follow();
 	}
 }

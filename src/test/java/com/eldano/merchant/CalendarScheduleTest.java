@@ -51,7 +51,10 @@ public class CalendarScheduleTest {
 		final CalendarActivity calendar = AppDriver.signIn();
 		calendar.findViewById(R.id.item_business).performClick();
 		final BusinessActivity business = (BusinessActivity) AppDriver.follow();
-		business.findViewById(R.id.business_option_schedule).performClick();
+		final View hours = business.findViewById(R.id.business_option_schedule);
+		final String loading = business.getString(R.string.common_loading);
+		AppDriver.waitFor(() -> !loading.equals(((TextView) hours.findViewById(R.id.business_main_info)).getText().toString()), 5000);
+		hours.performClick();
 		AppDriver.waitFor(() -> canvas(business.getWindow().getDecorView()) != null, 5000);
 		final ScheduleCanvas grid = canvas(business.getWindow().getDecorView());
 

@@ -1,16 +1,7 @@
 package com.eldano.merchant;
 
-import static com.eldano.merchant.BusinessTest.back;
-import static com.eldano.merchant.BusinessTest.done;
-import static com.eldano.merchant.BusinessTest.enter;
-import static com.eldano.merchant.BusinessTest.follow;
-import static com.eldano.merchant.BusinessTest.leave;
-import static com.eldano.merchant.BusinessTest.menu;
 import static com.eldano.merchant.BusinessTest.merchant;
 import static com.eldano.merchant.BusinessTest.open;
-import static com.eldano.merchant.BusinessTest.postAs;
-import static com.eldano.merchant.BusinessTest.reply;
-import static com.eldano.merchant.BusinessTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +23,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -74,17 +64,17 @@ public class CameraTest {
 	public void businessPictureFromCamera() throws Exception {
 		final BusinessActivity business = open();
 		business.findViewById(R.id.business_badge_image).performClick();
-		final ShadowActivity.IntentForResult request = leave(business);
-		final CameraActivity camera = enter(request);
+		final ShadowActivity.IntentForResult request = AppDriver.leave(business);
+		final CameraActivity camera = AppDriver.enter(request);
 
 		shoot(camera, Color.RED, Color.BLUE);
 		// Fitted in the 240 px frame (red left of 120, blue right of it), then moved 60 px left.
 		drag(camera, -60);
 		finish(camera);
-		reply(business, request, camera);
+		AppDriver.reply(business, request, camera);
 
 		assertTrue(shows(business, R.id.business_badge_image, "RED BLUE", 0.125f, 0.5f, 0.375f, 0.5f));
-		final JSONObject stored = merchant(business);
+		final JSONObject stored = merchant();
 		assertEquals("RED BLUE", colors(download(stored.getString("img_url")), 0.125f, 0.5f, 0.375f, 0.5f));
 	}
 
@@ -92,29 +82,30 @@ public class CameraTest {
 	public void businessCoverFromGallery() throws Exception {
 		final BusinessActivity business = open();
 		business.findViewById(R.id.business_cover_image).performClick();
-		final ShadowActivity.IntentForResult request = leave(business);
-		final CameraActivity camera = enter(request);
+		final ShadowActivity.IntentForResult request = AppDriver.leave(business);
+		final CameraActivity camera = AppDriver.enter(request);
 
 		pick(camera, new ByteArrayInputStream(picture(Color.RED, Color.BLUE)));
 		// Fitted in the cover's frame the picture leaves the sides empty; zoomed twice, it fills them.
 		zoom(camera, 2);
 		finish(camera);
-		reply(business, request, camera);
+		AppDriver.reply(business, request, camera);
 
 		assertTrue(shows(business, R.id.business_cover_image, "RED BLUE", 0.05f, 0.5f, 0.95f, 0.5f));
-		final String link = new JSONObject(merchant(business)
+		final String link = new JSONObject(merchant()
 				.getString("pageconfig_json")).getJSONObject("cover_url").getString("value");
 		assertEquals("RED BLUE", colors(download(link), 0.05f, 0.5f, 0.95f, 0.5f));
 
 		// Removed again.
 		business.findViewById(R.id.business_cover_image).performClick();
-		final ShadowActivity.IntentForResult again = leave(business);
-		final CameraActivity loaded = enter(again);
-		assertTrue(settle(() -> menu(loaded, R.id.subitem_empty)));
+		final ShadowActivity.IntentForResult again = AppDriver.leave(business);
+		final CameraActivity loaded = AppDriver.enter(again);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.menuItem(loaded, R.id.subitem_empty).isVisible(), 10000));
+		AppDriver.tapMenu(loaded, R.id.subitem_empty);
 		finish(loaded);
-		reply(business, again, loaded);
+		AppDriver.reply(business, again, loaded);
 		assertEquals(null, ((BitmapDrawable) ((ImageView) business.findViewById(R.id.business_cover_image)).getDrawable()).getBitmap());
-		assertFalse(merchant(business).getString("pageconfig_json").contains(link));
+		assertFalse(merchant().getString("pageconfig_json").contains(link));
 	}
 
 	@Test
@@ -122,99 +113,101 @@ public class CameraTest {
 		final BusinessActivity business = open();
 		final ImageView badge = (ImageView) business.findViewById(R.id.business_badge_image);
 		business.findViewById(R.id.business_badge_image).performClick();
-		ShadowActivity.IntentForResult request = leave(business);
-		CameraActivity camera = enter(request);
+		ShadowActivity.IntentForResult request = AppDriver.leave(business);
+		CameraActivity camera = AppDriver.enter(request);
 		shoot(camera, Color.RED, Color.BLUE);
 		finish(camera);
-		reply(business, request, camera);
+		AppDriver.reply(business, request, camera);
 
 		// The stored picture comes back in the camera; turned a quarter clockwise, red is on top.
 		business.findViewById(R.id.business_badge_image).performClick();
-		request = leave(business);
-		camera = enter(request);
+		request = AppDriver.leave(business);
+		camera = AppDriver.enter(request);
 		final CameraActivity loaded = camera;
-		assertTrue(settle(() -> menu(loaded, R.id.subitem_rotate)));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.menuItem(loaded, R.id.subitem_rotate).isVisible(), 10000));
+		AppDriver.tapMenu(loaded, R.id.subitem_rotate);
 		render(camera);
 		finish(camera);
-		reply(business, request, camera);
+		AppDriver.reply(business, request, camera);
 		assertTrue(shows(business, R.id.business_badge_image, "RED BLUE", 0.5f, 0.125f, 0.5f, 0.875f));
-		final String url = merchant(business).getString("img_url");
+		final String url = merchant().getString("img_url");
 		assertEquals("RED BLUE", colors(download(url), 0.5f, 0.125f, 0.5f, 0.875f));
 
 		business.findViewById(R.id.business_badge_image).performClick();
-		request = leave(business);
-		camera = enter(request);
+		request = AppDriver.leave(business);
+		camera = AppDriver.enter(request);
 		final CameraActivity again = camera;
-		assertTrue(settle(() -> menu(again, R.id.subitem_empty)));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.menuItem(again, R.id.subitem_empty).isVisible(), 10000));
+		AppDriver.tapMenu(again, R.id.subitem_empty);
 		finish(camera);
-		reply(business, request, camera);
+		AppDriver.reply(business, request, camera);
 		assertEquals(R.drawable.pictures_business, shadowOf(badge.getDrawable()).getCreatedFromResId());
-		assertEquals("", merchant(business).getString("img_url"));
+		assertEquals("", merchant().getString("img_url"));
 	}
 
 	@Test
 	public void unreadablePictures() throws Exception {
 		final BusinessActivity business = open();
 		business.findViewById(R.id.business_badge_image).performClick();
-		final CameraActivity camera = enter(leave(business));
-		menu(camera, R.id.item_camera);
-		final ShadowActivity.IntentForResult shot = leave(camera);
+		final CameraActivity camera = AppDriver.enter(AppDriver.leave(business));
+		AppDriver.tapMenu(camera, R.id.item_camera);
+		final ShadowActivity.IntentForResult shot = AppDriver.leave(camera);
 		new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).close();
-		reply(camera, shot, Activity.RESULT_OK, new Intent());
+		AppDriver.reply(camera, shot, Activity.RESULT_OK, new Intent());
 		assertEquals(camera.getString(R.string.txt_camera_cant_display), ShadowToast.getTextOfLatestToast());
 
 		pick(camera, new ByteArrayInputStream("not a picture".getBytes()));
 		assertEquals(camera.getString(R.string.txt_gallery_cant_display), ShadowToast.getTextOfLatestToast());
-		assertEquals(-1, merchant(business).getInt("picprofile_id"));
+		assertEquals(-1, merchant().getInt("picprofile_id"));
 	}
 
 	@Test
 	public void clientServiceGroupAndStaffPictures() throws Exception {
 		final CalendarActivity calendar = AppDriver.signIn();
-		postAs(calendar, "putClient.php", "what", "client", "op", "insert", "data", "{\"firstname\":\"Carl\",\"lastname\":\"Client\"}");
-		final int group = postAs(calendar, "putService.php", "what", "group", "op", "insert", "data", "{\"name\":\"Hair\"}")
+		AppDriver.postSigned("putClient.php", "what", "client", "op", "insert", "data", "{\"firstname\":\"Carl\",\"lastname\":\"Client\"}");
+		final int group = AppDriver.postSigned("putService.php", "what", "group", "op", "insert", "data", "{\"name\":\"Hair\"}")
 				.getJSONObject("data").getInt("group_id");
-		postAs(calendar, "putService.php", "what", "service", "op", "insert", "data", "{\"name\":\"Haircut\",\"price\":\"25\","
+		AppDriver.postSigned("putService.php", "what", "service", "op", "insert", "data", "{\"name\":\"Haircut\",\"price\":\"25\","
 				+ "\"duration\":30,\"group_id\":" + group + "}");
-		postAs(calendar, "putStaff.php", "what", "staff", "op", "insert", "data", "{\"firstname\":\"Sam\",\"lastname\":\"Staff\"}");
+		AppDriver.postSigned("putStaff.php", "what", "staff", "op", "insert", "data", "{\"firstname\":\"Sam\",\"lastname\":\"Staff\"}");
 
 		Activity screen = picture(calendar, R.id.item_clients, "Carl Client", R.id.client_badge_profile, Color.RED, Color.BLUE);
 		assertTrue(shows(screen, R.id.client_badge_profile, "RED BLUE", 0.25f, 0.5f, 0.75f, 0.5f));
-		assertEquals("RED BLUE", stored(screen, "getClientList.php", "clients", "Carl"));
+		assertEquals("RED BLUE", stored("getClientList.php", "clients", "Carl"));
 		screen = picture(screen, R.id.item_services, "Haircut", R.id.service_badge_profile, Color.BLUE, Color.RED);
 		assertTrue(shows(screen, R.id.service_badge_profile, "BLUE RED", 0.25f, 0.5f, 0.75f, 0.5f));
-		assertEquals("BLUE RED", stored(screen, "getServiceList.php", "services", "Haircut"));
+		assertEquals("BLUE RED", stored("getServiceList.php", "services", "Haircut"));
 		screen = picture(screen, R.id.item_personnel, "Sam Staff", R.id.staff_badge_profile, Color.BLUE, Color.BLUE);
 		assertTrue(shows(screen, R.id.staff_badge_profile, "BLUE BLUE", 0.25f, 0.5f, 0.75f, 0.5f));
-		assertEquals("BLUE BLUE", stored(screen, "getStaffList.php", "staff", "Sam"));
+		assertEquals("BLUE BLUE", stored("getStaffList.php", "staff", "Sam"));
 		screen = picture(screen, R.id.item_services, "Hair", R.id.service_group_badge_profile, Color.RED, Color.RED);
 		assertTrue(shows(screen, R.id.service_group_badge_profile, "RED RED", 0.25f, 0.5f, 0.75f, 0.5f));
-		assertEquals("RED RED", stored(screen, "getServiceList.php", "groups", "Hair"));
+		assertEquals("RED RED", stored("getServiceList.php", "groups", "Hair"));
 	}
 
 	@Test
 	public void uploadRefusedStaysInEditing() throws Exception {
 		final CalendarActivity calendar = AppDriver.signIn();
-		final int client = postAs(calendar, "putClient.php", "what", "client", "op", "insert", "data",
+		final int client = AppDriver.postSigned("putClient.php", "what", "client", "op", "insert", "data",
 				"{\"firstname\":\"Carl\",\"lastname\":\"Client\"}").getJSONObject("data").getInt("client_id");
 		calendar.findViewById(R.id.item_clients).performClick();
-		final Activity list = follow();
-		settle(() -> tapText(list.getWindow().getDecorView(), "Carl Client"));
-		final Activity screen = follow();
-		settle(() -> screen.findViewById(R.id.client_badge_profile).isShown());
+		final Activity list = AppDriver.follow();
+		AppDriver.tapText(list, "Carl Client");
+		final Activity screen = AppDriver.follow();
+		AppDriver.waitFor(() -> screen.findViewById(R.id.client_badge_profile).isShown(), 10000);
 		screen.findViewById(R.id.client_badge_profile).performClick();
-		final ShadowActivity.IntentForResult request = leave(screen);
-		final CameraActivity camera = enter(request);
+		final ShadowActivity.IntentForResult request = AppDriver.leave(screen);
+		final CameraActivity camera = AppDriver.enter(request);
 		shoot(camera, Color.RED, Color.BLUE);
 
 		// Deleted from another device meanwhile: the backend refuses the picture.
-		postAs(calendar, "putClient.php", "what", "client", "op", "delete", "data", "{\"client_id\":" + client + "}");
-		done(camera);
-		assertTrue(settle(() -> camera.getString(R.string.unable_to_save_picture).equals(ShadowToast.getTextOfLatestToast())));
+		AppDriver.postSigned("putClient.php", "what", "client", "op", "delete", "data", "{\"client_id\":" + client + "}");
+		AppDriver.done(camera);
+		assertTrue(AppDriver.waitFor(() -> camera.getString(R.string.unable_to_save_picture).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(camera.isFinishing());
 		assertEquals(camera.getString(R.string.txt_edit_picture), ((TextView) camera.findViewById(R.id.txt_message)).getText().toString());
 		// Back discards the picture and leaves.
-		back(camera);
+		BusinessTest.back(camera);
 		assertTrue(camera.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
 	}
@@ -230,46 +223,29 @@ public class CameraTest {
 	static Activity picture(final Activity from, final int menuItem, final String name, final int badge, final int left,
 			final int right) throws Exception {
 		from.findViewById(menuItem).performClick();
-		final Activity list = follow();
-		settle(() -> tapText(list.getWindow().getDecorView(), name));
-		final Activity screen = follow();
-		settle(() -> screen.findViewById(badge).isShown());
+		final Activity list = AppDriver.follow();
+		AppDriver.tapText(list, name);
+		final Activity screen = AppDriver.follow();
+		AppDriver.waitFor(() -> screen.findViewById(badge).isShown(), 10000);
 		screen.findViewById(badge).performClick();
-		final ShadowActivity.IntentForResult request = leave(screen);
-		final CameraActivity camera = enter(request);
+		final ShadowActivity.IntentForResult request = AppDriver.leave(screen);
+		final CameraActivity camera = AppDriver.enter(request);
 		shoot(camera, left, right);
 		finish(camera);
-		reply(screen, request, camera);
+		AppDriver.reply(screen, request, camera);
 		return screen;
-	}
-
-	/** Taps the first shown text equal to the given one (or what holds it and answers taps). */
-	static boolean tapText(final View view, final String text) {
-		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			View target = view;
-			while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-				target = (View) target.getParent();
-			}
-			return target.performClick();
-		}
-		for (int i = 0; (view instanceof ViewGroup) && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (tapText(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Whether the image view comes to show a picture with these colors at these points. */
 	static boolean shows(final Activity screen, final int imageId, final String colors, final float... points) {
 		final ImageView image = (ImageView) screen.findViewById(imageId);
-		return settle(() -> (image.getDrawable() instanceof BitmapDrawable) && ((BitmapDrawable) image.getDrawable()).getBitmap() != null
-				&& colors.equals(colors(((BitmapDrawable) image.getDrawable()).getBitmap(), points)));
+		return AppDriver.waitFor(() -> (image.getDrawable() instanceof BitmapDrawable) && ((BitmapDrawable) image.getDrawable()).getBitmap() != null
+				&& colors.equals(colors(((BitmapDrawable) image.getDrawable()).getBitmap(), points)), 10000);
 	}
 
 	/** The colors on the left and right of the stored picture of a listed item with the given name. */
-	static String stored(final Activity screen, final String script, final String list, final String name) throws Exception {
-		final JSONArray items = postAs(screen, script).getJSONArray(list);
+	static String stored(final String script, final String list, final String name) throws Exception {
+		final JSONArray items = AppDriver.postSigned(script).getJSONArray(list);
 		for (int i = 0; i < items.length(); i++) {
 			if (items.getJSONObject(i).toString().contains("\"" + name + "\"")) {
 				return colors(download(items.getJSONObject(i).getString("img_url")), 0.25f, 0.5f, 0.75f, 0.5f);
@@ -332,25 +308,25 @@ public class CameraTest {
 
 	/** Takes a picture: the camera app writes it where the app asks and answers OK. */
 	static void shoot(final CameraActivity camera, final int left, final int right) throws Exception {
-		settle(() -> true);
-		menu(camera, R.id.item_camera);
-		final ShadowActivity.IntentForResult shot = leave(camera);
+		AppDriver.idle();
+		AppDriver.tapMenu(camera, R.id.item_camera);
+		final ShadowActivity.IntentForResult shot = AppDriver.leave(camera);
 		final Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
 			out.write(picture(left, right));
 		}
-		reply(camera, shot, Activity.RESULT_OK, new Intent());
+		AppDriver.reply(camera, shot, Activity.RESULT_OK, new Intent());
 		render(camera);
 	}
 
 	/** Picks a picture in the gallery app: it answers with the address of the picture's content. */
 	static void pick(final CameraActivity camera, final InputStream content) {
-		settle(() -> true);
-		menu(camera, R.id.item_gallery);
-		final ShadowActivity.IntentForResult chooser = leave(camera);
+		AppDriver.idle();
+		AppDriver.tapMenu(camera, R.id.item_gallery);
+		final ShadowActivity.IntentForResult chooser = AppDriver.leave(camera);
 		final Uri picture = Uri.parse("content://gallery.example/pictures/" + System.nanoTime());
 		shadowOf(camera.getContentResolver()).registerInputStream(picture, content);
-		reply(camera, chooser, Activity.RESULT_OK, new Intent().setData(picture));
+		AppDriver.reply(camera, chooser, Activity.RESULT_OK, new Intent().setData(picture));
 		render(camera);
 	}
 
@@ -379,14 +355,14 @@ public class CameraTest {
 
 	/** Draws the window, as a device does on every frame (it places the crop frame). */
 	static void render(final Activity activity) {
-		settle(() -> true);
+		AppDriver.idle();
 		final View root = activity.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Drags the picture sideways with one finger. */
 	static void drag(final Activity camera, final int dx) {
-		settle(() -> true);
+		AppDriver.idle();
 		camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 200, 0));
 		camera.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 160 + dx, 200, 0));
 		camera.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 160 + dx, 200, 0));
@@ -395,8 +371,8 @@ public class CameraTest {
 
 	/** Taps Done and waits until the picture is stored and the camera closes. */
 	static void finish(final Activity camera) {
-		done(camera);
-		assertTrue(settle(camera::isFinishing));
+		AppDriver.done(camera);
+		assertTrue(AppDriver.waitFor(camera::isFinishing, 10000));
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 	}
 

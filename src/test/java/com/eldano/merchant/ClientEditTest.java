@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 /**
  * Clients, job 2: create and edit a client with the form's checks, and the delete of a client
@@ -32,17 +27,17 @@ public class ClientEditTest {
 	@Test
 	public void addSavesNewClientAndShowsItsSummary() throws Exception {
 		final ClientActivity screen = openNew(ClientListTest.openList(AppDriver.signIn()));
-		type(screen, R.id.client_details_text_firstname, "Carl");
-		type(screen, R.id.client_details_text_lastname, "Client");
-		type(screen, R.id.client_details_text_mobile, "5145550123");
-		type(screen, R.id.client_details_text_email, "carl@mail.example");
-		type(screen, R.id.client_details_text_city, "Montreal");
-		type(screen, R.id.client_details_text_pczip, "h2x1y4");
-		type(screen, R.id.client_details_text_note, "Likes tea");
-		save(screen);
+		AppDriver.type(screen, R.id.client_details_text_firstname, "Carl");
+		AppDriver.type(screen, R.id.client_details_text_lastname, "Client");
+		AppDriver.type(screen, R.id.client_details_text_mobile, "5145550123");
+		AppDriver.type(screen, R.id.client_details_text_email, "carl@mail.example");
+		AppDriver.type(screen, R.id.client_details_text_city, "Montreal");
+		AppDriver.type(screen, R.id.client_details_text_pczip, "h2x1y4");
+		AppDriver.type(screen, R.id.client_details_text_note, "Likes tea");
+		AppDriver.done(screen);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(screen).contains(screen.getString(R.string.client_option_history_desc_none)), 10000));
-		assertEquals("Carl Client", text(screen, R.id.client_label_name));
-		assertEquals("(514) 555-0123", text(screen, R.id.client_label_phone));
+		assertEquals("Carl Client", AppDriver.text(screen, R.id.client_label_name));
+		assertEquals("(514) 555-0123", AppDriver.text(screen, R.id.client_label_phone));
 
 		final JSONObject stored = clients().getJSONObject(0);
 		assertEquals("Carl", stored.getString("firstname"));
@@ -64,60 +59,60 @@ public class ClientEditTest {
 		ClientListTest.row(list.getWindow().getDecorView(), "Dana Doe").performClick();
 		final ClientActivity screen = (ClientActivity) AppDriver.follow();
 		screen.findViewById(R.id.client_option_details).performClick();
-		AppDriver.waitFor(() -> true, 0);
-		assertEquals("dana@mail.example", text(screen, R.id.client_details_label_email));
-		ClientListTest.tap(screen, ClientListTest.menu(screen), R.id.item_edit);
-		assertEquals("H2X1Y4", text(screen, R.id.client_details_text_pczip));
+		AppDriver.idle();
+		assertEquals("dana@mail.example", AppDriver.text(screen, R.id.client_details_label_email));
+		AppDriver.tapMenu(screen, R.id.item_edit);
+		assertEquals("H2X1Y4", AppDriver.text(screen, R.id.client_details_text_pczip));
 
-		type(screen, R.id.client_details_text_email, "dana@new.example");
-		save(screen);
+		AppDriver.type(screen, R.id.client_details_text_email, "dana@new.example");
+		AppDriver.done(screen);
 		assertTrue(ClientListTest.toasted(screen.getString(R.string.client_toast_operation_success)));
-		assertEquals("dana@new.example", text(screen, R.id.client_details_label_email));
+		assertEquals("dana@new.example", AppDriver.text(screen, R.id.client_details_label_email));
 		assertEquals("dana@new.example", ClientListTest.stored(dana).getString("email"));
 		assertEquals("H2X1Y4", ClientListTest.stored(dana).getString("pczip"));
 
-		ClientListTest.tap(screen, ClientListTest.menu(screen), R.id.item_edit);
-		type(screen, R.id.client_details_text_email, "dana@new.example");
-		save(screen);
+		AppDriver.tapMenu(screen, R.id.item_edit);
+		AppDriver.type(screen, R.id.client_details_text_email, "dana@new.example");
+		AppDriver.done(screen);
 		assertTrue(ClientListTest.toasted(screen.getString(R.string.client_toast_operation_no_change)));
 	}
 
 	@Test
 	public void formChecksShowTheirMessageAndSaveNothing() throws Exception {
 		final ClientActivity screen = openNew(ClientListTest.openList(AppDriver.signIn()));
-		type(screen, R.id.client_details_text_firstname, "C4rl");
-		assertEquals("Crl", text(screen, R.id.client_details_text_firstname));
-		type(screen, R.id.client_details_text_firstname, " ");
-		type(screen, R.id.client_details_text_lastname, "Client");
+		AppDriver.type(screen, R.id.client_details_text_firstname, "C4rl");
+		assertEquals("Crl", AppDriver.text(screen, R.id.client_details_text_firstname));
+		AppDriver.type(screen, R.id.client_details_text_firstname, " ");
+		AppDriver.type(screen, R.id.client_details_text_lastname, "Client");
 		refused(screen, R.id.client_details_text_firstname, R.string.client_error_firstname_empty);
-		type(screen, R.id.client_details_text_firstname, "Carl");
-		type(screen, R.id.client_details_text_lastname, "");
+		AppDriver.type(screen, R.id.client_details_text_firstname, "Carl");
+		AppDriver.type(screen, R.id.client_details_text_lastname, "");
 		refused(screen, R.id.client_details_text_lastname, R.string.client_error_lastname_empty);
-		type(screen, R.id.client_details_text_lastname, "Client");
-		type(screen, R.id.client_details_text_phone, "555");
+		AppDriver.type(screen, R.id.client_details_text_lastname, "Client");
+		AppDriver.type(screen, R.id.client_details_text_phone, "555");
 		refused(screen, R.id.client_details_text_phone, R.string.client_error_phone_invalid);
-		type(screen, R.id.client_details_text_phone, "");
-		type(screen, R.id.client_details_text_mobile, "5551234");
+		AppDriver.type(screen, R.id.client_details_text_phone, "");
+		AppDriver.type(screen, R.id.client_details_text_mobile, "5551234");
 		refused(screen, R.id.client_details_text_mobile, R.string.client_error_phone_invalid);
-		type(screen, R.id.client_details_text_mobile, "");
-		type(screen, R.id.client_details_text_email, "c".repeat(51) + "@mail.example");
+		AppDriver.type(screen, R.id.client_details_text_mobile, "");
+		AppDriver.type(screen, R.id.client_details_text_email, "c".repeat(51) + "@mail.example");
 		refused(screen, R.id.client_details_text_email, R.string.client_error_text_toolong_64);
-		type(screen, R.id.client_details_text_email, "carl@mail");
+		AppDriver.type(screen, R.id.client_details_text_email, "carl@mail");
 		refused(screen, R.id.client_details_text_email, R.string.client_error_email_invalid);
-		type(screen, R.id.client_details_text_email, "");
-		type(screen, R.id.client_details_text_address, "a".repeat(64));
+		AppDriver.type(screen, R.id.client_details_text_email, "");
+		AppDriver.type(screen, R.id.client_details_text_address, "a".repeat(64));
 		refused(screen, R.id.client_details_text_address, R.string.client_error_text_toolong_64);
-		type(screen, R.id.client_details_text_address, "");
-		type(screen, R.id.client_details_text_city, "c".repeat(64));
+		AppDriver.type(screen, R.id.client_details_text_address, "");
+		AppDriver.type(screen, R.id.client_details_text_city, "c".repeat(64));
 		refused(screen, R.id.client_details_text_city, R.string.client_error_text_toolong_64);
-		type(screen, R.id.client_details_text_city, "");
-		type(screen, R.id.client_details_text_pczip, "D2X1Y4");
+		AppDriver.type(screen, R.id.client_details_text_city, "");
+		AppDriver.type(screen, R.id.client_details_text_pczip, "D2X1Y4");
 		refused(screen, R.id.client_details_text_pczip, R.string.client_error_pc_invalid);
 		((Spinner) screen.findViewById(R.id.client_details_spinner_countries)).setSelection(1);
-		AppDriver.waitFor(() -> true, 0);
-		type(screen, R.id.client_details_text_pczip, "902101");
-		assertEquals("90210", text(screen, R.id.client_details_text_pczip));
-		type(screen, R.id.client_details_text_pczip, "9021");
+		AppDriver.idle();
+		AppDriver.type(screen, R.id.client_details_text_pczip, "902101");
+		assertEquals("90210", AppDriver.text(screen, R.id.client_details_text_pczip));
+		AppDriver.type(screen, R.id.client_details_text_pczip, "9021");
 		refused(screen, R.id.client_details_text_pczip, R.string.client_error_zip_invalid);
 		assertEquals(0, clients().length());
 	}
@@ -125,11 +120,11 @@ public class ClientEditTest {
 	@Test
 	public void deleteAfterAddRemovesTheNewClient() throws Exception {
 		final ClientActivity screen = openNew(ClientListTest.openList(AppDriver.signIn()));
-		type(screen, R.id.client_details_text_firstname, "Carl");
-		type(screen, R.id.client_details_text_lastname, "Client");
-		save(screen);
+		AppDriver.type(screen, R.id.client_details_text_firstname, "Carl");
+		AppDriver.type(screen, R.id.client_details_text_lastname, "Client");
+		AppDriver.done(screen);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(screen).contains(screen.getString(R.string.client_option_history_desc_none)), 10000));
-		ClientListTest.tap(screen, ClientListTest.menu(screen), R.id.item_delete);
+		AppDriver.tapMenu(screen, R.id.item_delete);
 		final AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(String.format(screen.getString(R.string.client_confirmation_delete_message_one), "Carl Client"), shadowOf(confirm).getMessage());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -140,40 +135,20 @@ public class ClientEditTest {
 
 	/** Taps Add in the client list and returns the new client's form. */
 	static ClientActivity openNew(final ClientListActivity list) {
-		ClientListTest.tap(list, ClientListTest.menu(list), R.id.clientlist_item_add);
+		AppDriver.tapMenu(list, R.id.clientlist_item_add);
 		final ClientActivity screen = (ClientActivity) AppDriver.follow();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		return screen;
 	}
 
-	/** Types into a field of the screen. */
-	static void type(final Activity activity, final int id, final String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-		AppDriver.waitFor(() -> true, 0);
-	}
-
-	static String text(final Activity activity, final int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Closes the edit's Save action mode with its done button, as a person saves the form. */
-	static void save(final Activity activity) {
-		final View done = activity.getWindow().getDecorView().findViewById(
-				activity.getResources().getIdentifier("action_mode_close_button", "id", "android"));
-		assertTrue("Save shown", done.isShown());
-		done.performClick();
-		AppDriver.waitFor(() -> true, 0);
-	}
-
-	/** Saves, then checks that the field shows the message and that Save comes back. */
+	/** Saves, then checks that the field shows the message. */
 	private static void refused(final Activity activity, final int field, final int message) {
-		save(activity);
+		AppDriver.done(activity);
 		assertEquals(activity.getString(message), String.valueOf(((EditText) activity.findViewById(field)).getError()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** The signed-in merchant's clients as the backend lists them. */
 	private static JSONArray clients() throws Exception {
-		return new JSONObject(ClientListTest.postAs("getClientList.php")).getJSONArray("clients");
+		return AppDriver.postSigned("getClientList.php").getJSONArray("clients");
 	}
 }

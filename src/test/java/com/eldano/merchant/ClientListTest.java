@@ -11,35 +11,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v4.app.Watson;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubs.backend.BackendServer;
 
 /**
  * Clients, job 1 (list and search, with the loading, empty and no-match states) and the delete of
@@ -94,44 +82,29 @@ public class ClientListTest {
 		final int eve = addClient("\"firstname\":\"Eve\",\"lastname\":\"Evans\"");
 		final ClientListActivity list = openList(calendar);
 		final View screen = list.getWindow().getDecorView();
-		final MenuBuilder menu = menu(list);
-		assertFalse(menu.findItem(R.id.clientlist_item_delete).isVisible());
+		assertFalse(AppDriver.menuItem(list, R.id.clientlist_item_delete).isVisible());
 		row(screen, "Carl Client").findViewById(R.id.client_list_selected).performClick();
 		row(screen, "Eve Evans").findViewById(R.id.client_list_selected).performClick();
 
-		tap(list, menu, R.id.clientlist_item_delete);
+		AppDriver.tapMenu(list, R.id.clientlist_item_delete);
 		final AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(String.format(list.getString(R.string.client_confirmation_delete_message_all), 2), shadowOf(confirm).getMessage());
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(toasted(list.getString(R.string.client_toast_delete_cancelled_all)));
 
-		tap(list, menu, R.id.clientlist_item_delete);
+		AppDriver.tapMenu(list, R.id.clientlist_item_delete);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(shows(screen, "Dana Doe"));
 		assertTrue(toasted(String.format(list.getString(R.string.client_toast_delete_done_one), "Eve")));
 		assertNull(stored(carl));
 		assertNotNull(stored(dana));
 		assertNull(stored(eve));
-		assertFalse(menu.findItem(R.id.clientlist_item_delete).isVisible());
+		assertFalse(AppDriver.menuItem(list, R.id.clientlist_item_delete).isVisible());
 	}
 
 	//############################################################################################
 	// Helpers shared by the client tests
 	//############################################################################################
-
-	/** Creates the screen's options menu (the activity's and its fragments' items) as its window does. */
-	static MenuBuilder menu(final Activity activity) {
-		final MenuBuilder menu = new MenuBuilder(activity);
-		((Watson) activity).onCreatePanelMenu(0, menu);
-		((Watson) activity).onPreparePanel(0, null, menu);
-		return menu;
-	}
-
-	/** Taps an item of the menu; it must be shown. */
-	static void tap(final Activity activity, final MenuBuilder menu, final int id) {
-		assertTrue("menu item shown", menu.findItem(id).isVisible());
-		((Watson) activity).onMenuItemSelected(0, menu.findItem(id));
-	}
 
 	/** Waits for a toast with the given text. */
 	static boolean toasted(final String text) {
@@ -141,9 +114,7 @@ public class ClientListTest {
 	/** Opens the client list from the side menu of the given screen and waits for its answer. */
 	static ClientListActivity openList(final EldanoActivity from) {
 		from.findViewById(R.id.item_clients).performClick();
-		final ClientListActivity list = (ClientListActivity) AppDriver.follow();
-		AppDriver.waitFor(() -> !AppDriver.screenText(list).contains(list.getString(R.string.common_loading)), 10000);
-		return list;
+		return (ClientListActivity) AppDriver.followLoaded();
 	}
 
 	/** The names the client list under the given view shows, top to bottom. */
@@ -180,37 +151,18 @@ public class ClientListTest {
 
 	/** Stores a client of the signed-in merchant as the app's insert sends it; returns its id. */
 	static int addClient(final String fields) throws Exception {
-		return new JSONObject(postAs("putClient.php", "op", "insert", "what", "client", "data", "{" + fields + "}"))
+		return AppDriver.postSigned("putClient.php", "op", "insert", "what", "client", "data", "{" + fields + "}")
 				.getJSONObject("data").getInt("client_id");
 	}
 
 	/** The client with the given id as the backend lists it, or null. */
 	static JSONObject stored(final int clientId) throws Exception {
-		final JSONArray clients = new JSONObject(postAs("getClientList.php")).getJSONArray("clients");
+		final JSONArray clients = AppDriver.postSigned("getClientList.php").getJSONArray("clients");
 		for (int i = 0; i < clients.length(); i++) {
 			if (clients.getJSONObject(i).getInt("client_id") == clientId) {
 				return clients.getJSONObject(i);
 			}
 		}
 		return null;
-	}
-
-	/** POSTs form fields to a backend script in the signed-in user's session. */
-	static String postAs(final String script, final String... namesAndValues) throws Exception {
-		final Session session = ((EldanoApp) RuntimeEnvironment.getApplication()).getSession();
-		final StringBuilder body = new StringBuilder("merch_id=" + session.getProfile().merchId);
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			body.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-		}
-		final HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + BackendServer.start().getPort() + "/" + script).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		connection.setRequestProperty("Eldano-Session-Token", session.getToken());
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

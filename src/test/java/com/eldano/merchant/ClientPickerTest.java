@@ -35,21 +35,21 @@ public class ClientPickerTest {
 		final ClientListActivity list = ClientListTest.openList(first);
 		list.findViewById(R.id.item_calendar).performClick();
 		final CalendarActivity calendar = (CalendarActivity) AppDriver.follow();
-		ClientListTest.tap(calendar, ClientListTest.menu(calendar), R.id.item_add_appointment);
+		AppDriver.tapMenu(calendar, R.id.item_add_appointment);
 		final Activity form = AppDriver.follow();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 
 		form.findViewById(R.id.appointment_choose_client).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		final Dialog picker = ShadowDialog.getLatestDialog();
 		final View pickerView = picker.getWindow().getDecorView();
 		assertTrue(ClientListTest.shows(pickerView, "Carl Client", "Dana Doe"));
 		((EditText) picker.findViewById(R.id.client_edit_find)).setText("dan");
 		assertTrue(ClientListTest.shows(pickerView, "Dana Doe"));
 		ClientListTest.row(pickerView, "Dana Doe").performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertFalse(picker.isShowing());
-		assertEquals("Dana Doe", ClientEditTest.text(form, R.id.appointment_edit_client));
+		assertEquals("Dana Doe", AppDriver.text(form, R.id.appointment_edit_client));
 		assertTrue(AppDriver.screenText(form).contains("(514) 555-0199"));
 
 		final AutoCompleteTextView name = (AutoCompleteTextView) form.findViewById(R.id.appointment_edit_client);
@@ -59,10 +59,10 @@ public class ClientPickerTest {
 		assertTrue(AppDriver.waitFor(() -> suggestions.getCount() == 1, 10000));
 		name.showDropDown();
 		final ListView dropDown = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertEquals("Carl Client", ((TextView) dropDown.getChildAt(0).findViewById(R.id.client_list_name)).getText().toString());
 		dropDown.performItemClick(dropDown.getChildAt(0), 0, dropDown.getItemIdAtPosition(0));
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertEquals("Carl Client", name.getText().toString());
 		assertTrue(AppDriver.screenText(form).contains("(514) 555-0123"));
 	}

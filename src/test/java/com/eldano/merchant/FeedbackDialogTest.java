@@ -43,7 +43,7 @@ public class FeedbackDialogTest {
 
 	private static Dialog open(final BillActivity bill) {
 		ShadowToast.reset();
-		assertTrue(HelpContextTest.tapMenu(bill, R.id.subitem_options_feedback));
+		AppDriver.tapMenu(bill, R.id.subitem_options_feedback);
 		assertTrue(AppDriver.waitFor(() -> bill.getSupportFragmentManager().findFragmentByTag("feedback") != null, 5000));
 		return ((FeedbackDialog) bill.getSupportFragmentManager().findFragmentByTag("feedback")).getDialog();
 	}

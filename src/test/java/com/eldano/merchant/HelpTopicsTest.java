@@ -60,7 +60,7 @@ public class HelpTopicsTest {
 	@Test
 	@Config(qualifiers = "fr-rCA")
 	public void everyTopicHasItsPageInFrenchAndEnglish() throws Exception {
-		for (HelpTopic topic : new HelpProvider((EldanoApp) RuntimeEnvironment.getApplication()).getHelpTopics()) {
+		for (HelpTopic topic : new HelpProvider(AppDriver.app()).getHelpTopics()) {
 			assertTrue(topic.getContentURL(), topic.getContentURL().startsWith("file:///android_asset/help_fr/"));
 			assertTrue(asset(topic.getContentURL()).contains("<h2>"));
 			assertTrue(asset(topic.getContentURL().replace("/help_fr/", "/help/")).contains("<h2>"));

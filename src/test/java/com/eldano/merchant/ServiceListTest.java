@@ -1,13 +1,9 @@
 package com.eldano.merchant;
 
 import static com.eldano.merchant.ServiceEditTest.addService;
-import static com.eldano.merchant.ServiceEditTest.call;
-import static com.eldano.merchant.ServiceEditTest.find;
-import static com.eldano.merchant.ServiceEditTest.next;
 import static com.eldano.merchant.ServiceEditTest.openRow;
 import static com.eldano.merchant.ServiceEditTest.openServices;
 import static com.eldano.merchant.ServiceEditTest.services;
-import static com.eldano.merchant.ServiceEditTest.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,8 +32,8 @@ public class ServiceListTest {
 	@Test
 	public void servicesAreListedByGroup() throws Exception {
 		final CalendarActivity calendar = AppDriver.signIn();
-		addService(calendar, "Haircut", addGroup(calendar, "Hair"));
-		addService(calendar, "Manicure", 0);
+		addService("Haircut", addGroup("Hair"));
+		addService("Manicure", 0);
 		final ServiceListActivity list = openServices(calendar);
 		final String shown = AppDriver.screenText(list);
 		final String orphans = list.getString(R.string.servicelist_group_orphans);
@@ -47,13 +43,13 @@ public class ServiceListTest {
 		collapse(list, 1);
 		assertFalse(AppDriver.screenText(list).contains("Haircut"));
 		list.findViewById(R.id.item_calendar).performClick();
-		final ServiceListActivity again = openServices(next());
+		final ServiceListActivity again = openServices(AppDriver.follow());
 		assertFalse(AppDriver.screenText(again).contains("Haircut"));
 
-		find(again.findViewById(R.id.service_list), orphans).performClick();
+		AppDriver.find(again.findViewById(R.id.service_list), orphans).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-		find(again.findViewById(R.id.service_list), "Hair").performClick();
-		final Activity group = next();
+		AppDriver.find(again.findViewById(R.id.service_list), "Hair").performClick();
+		final Activity group = AppDriver.follow();
 		assertEquals(ServiceGroupActivity.class, group.getClass());
 		assertTrue(AppDriver.screenText(group).contains("Hair"));
 		final Activity service = openRow(again, "Manicure");
@@ -64,23 +60,23 @@ public class ServiceListTest {
 	@Test
 	public void checkedServicesAreDeleted() throws Exception {
 		final CalendarActivity calendar = AppDriver.signIn();
-		addService(calendar, "Manicure", 0);
-		addService(calendar, "Pedicure", 0);
-		addService(calendar, "Haircut", 0);
+		addService("Manicure", 0);
+		addService("Pedicure", 0);
+		addService("Haircut", 0);
 		final ServiceListActivity list = openServices(calendar);
 		check(list, "Manicure");
 		check(list, "Pedicure");
-		tapMenu(list, R.id.servicelist_item_delete);
+		AppDriver.tapMenu(list, R.id.servicelist_item_delete);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.service_confirmation_delete_message_all, 2), shadowOf(dialog).getMessage().toString());
 		click(dialog, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(list.getString(R.string.service_toast_delete_cancelled_all), ShadowToast.getTextOfLatestToast());
-		assertEquals(3, services(list).length());
+		assertEquals(3, services().length());
 
-		tapMenu(list, R.id.servicelist_item_delete);
+		AppDriver.tapMenu(list, R.id.servicelist_item_delete);
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		assertTrue(AppDriver.waitFor(() -> services(list).length() == 1, 10000));
-		assertEquals("Haircut", services(list).optJSONObject(0).optString("name"));
+		assertTrue(AppDriver.waitFor(() -> services().length() == 1, 10000));
+		assertEquals("Haircut", services().optJSONObject(0).optString("name"));
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.screenText(list).contains("Pedicure"), 10000));
 		assertFalse(AppDriver.screenText(list).contains("Manicure"));
 	}
@@ -88,26 +84,26 @@ public class ServiceListTest {
 	@Test
 	public void selectAllTakesServicesOfCollapsedGroupsAndKeepsOne() throws Exception {
 		final CalendarActivity calendar = AppDriver.signIn();
-		addService(calendar, "Haircut", addGroup(calendar, "Hair"));
-		addService(calendar, "Manicure", 0);
+		addService("Haircut", addGroup("Hair"));
+		addService("Manicure", 0);
 		final ServiceListActivity list = openServices(calendar);
 		collapse(list, 1);
-		tapMenu(list, R.id.servicelist_item_select_all);
-		tapMenu(list, R.id.servicelist_item_delete);
+		AppDriver.tapMenu(list, R.id.servicelist_item_select_all);
+		AppDriver.tapMenu(list, R.id.servicelist_item_delete);
 		final AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.service_cannot_delete_message_multiple), shadowOf(refusal).getMessage().toString());
 		click(refusal, AlertDialog.BUTTON_POSITIVE);
 
-		tapMenu(list, R.id.servicelist_item_deselect_all);
+		AppDriver.tapMenu(list, R.id.servicelist_item_deselect_all);
 		check(list, "Manicure");
-		tapMenu(list, R.id.servicelist_item_delete);
+		AppDriver.tapMenu(list, R.id.servicelist_item_delete);
 		assertEquals(list.getString(R.string.service_confirmation_delete_message_one, "Manicure"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(2, services(list).length());
+		assertEquals(2, services().length());
 	}
 
-	static int addGroup(final Activity any, final String name) throws Exception {
-		return call(any, "putService.php", "what", "group", "op", "insert", "data", "{\"name\":\"" + name + "\"}").getJSONObject("data").getInt("group_id");
+	static int addGroup(final String name) throws Exception {
+		return AppDriver.postSigned("putService.php", "what", "group", "op", "insert", "data", "{\"name\":\"" + name + "\"}").getJSONObject("data").getInt("group_id");
 	}
 
 	/** Taps the row of a group (not its name), which folds it. */
@@ -115,11 +111,11 @@ public class ServiceListTest {
 		final ExpandableListView view = (ExpandableListView) list.findViewById(R.id.service_list);
 		final int flat = view.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
 		view.performItemClick(view.getChildAt(flat - view.getFirstVisiblePosition()), flat, group);
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 	}
 
 	static void check(final ServiceListActivity list, final String name) {
-		View row = find(list.findViewById(R.id.service_list), name);
+		View row = AppDriver.find(list.findViewById(R.id.service_list), name);
 		while (!(row.getParent() instanceof ExpandableListView)) {
 			row = (View) row.getParent();
 		}
@@ -128,6 +124,6 @@ public class ServiceListTest {
 
 	static void click(final AlertDialog dialog, final int button) {
 		dialog.getButton(button).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 	}
 }

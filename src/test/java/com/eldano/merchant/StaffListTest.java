@@ -6,38 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.res.Resources;
-import android.os.Parcel;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
-import stubs.backend.BackendServer;
 
 /**
  * Staff list and details (StaffListActivity, StaffActivity): create with the invite question,
@@ -49,14 +31,14 @@ public class StaffListTest {
 	@Test
 	public void createWithInviteShowsStaffThenDeletesIt() throws Exception {
 		StaffListActivity list = openList(AppDriver.signIn());
-		menu(list, R.id.stafflist_item_add);
-		StaffActivity staff = (StaffActivity) next();
+		AppDriver.tapMenu(list, R.id.stafflist_item_add);
+		StaffActivity staff = (StaffActivity) AppDriver.follow();
 		String email = "bob" + System.nanoTime() + "@shop.example";
-		type(staff, R.id.staff_details_text_firstname, "Bob");
-		type(staff, R.id.staff_details_text_lastname, "Barber");
-		type(staff, R.id.staff_details_text_phone_mobile, "514 555 0123");
-		type(staff, R.id.staff_details_text_email, email);
-		done(staff);
+		AppDriver.type(staff, R.id.staff_details_text_firstname, "Bob");
+		AppDriver.type(staff, R.id.staff_details_text_lastname, "Barber");
+		AppDriver.type(staff, R.id.staff_details_text_phone_mobile, "514 555 0123");
+		AppDriver.type(staff, R.id.staff_details_text_email, email);
+		AppDriver.done(staff);
 		AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(staff.getString(R.string.staff_new_invite_message, "Bob"), shadowOf(invite).getMessage().toString());
 		invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -69,7 +51,7 @@ public class StaffListTest {
 		assertTrue(AppDriver.post("mail?to=" + email).contains("Invitation"));
 
 		// Deleting the staff just created names it and removes the one with the id the insert gave.
-		menu(staff, R.id.item_delete);
+		AppDriver.tapMenu(staff, R.id.item_delete);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(staff.getString(R.string.staff_confirmation_delete_message_one, "Bob"), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,13 +76,13 @@ public class StaffListTest {
 		assertTrue(AppDriver.waitFor(() -> rows.getChildCount() == 3, 5000));
 
 		// The administrator, checked with the others, cannot be deleted.
-		menu(list, R.id.stafflist_item_select_all);
-		menu(list, R.id.stafflist_item_delete);
+		AppDriver.tapMenu(list, R.id.stafflist_item_select_all);
+		AppDriver.tapMenu(list, R.id.stafflist_item_delete);
 		assertEquals(list.getString(R.string.staff_error_cannot_delete_admin, "Ann"),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		menu(list, R.id.stafflist_item_deselect_all);
+		AppDriver.tapMenu(list, R.id.stafflist_item_deselect_all);
 		row(list, "Carl Cutter").findViewById(R.id.staff_list_selected).performClick();
-		menu(list, R.id.stafflist_item_delete);
+		AppDriver.tapMenu(list, R.id.stafflist_item_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppDriver.waitFor(() -> rows.getChildCount() == 2, 10000));
 		assertTrue(ShadowToast.showedToast(list.getString(R.string.staff_toast_delete_done_one, "Carl")));
@@ -115,7 +97,7 @@ public class StaffListTest {
 		StaffActivity staff = openStaff(openList(calendar), "Eve Edge");
 		staff.findViewById(R.id.staff_option_details).performClick();
 		assertEquals(StaffFragment.ViewState.DetailsRo, fragment(staff).getViewState());
-		menu(staff, R.id.item_edit);
+		AppDriver.tapMenu(staff, R.id.item_edit);
 		EditText firstName = (EditText) staff.findViewById(R.id.staff_details_text_firstname);
 		EditText lastName = (EditText) staff.findViewById(R.id.staff_details_text_lastname);
 		EditText phone = (EditText) staff.findViewById(R.id.staff_details_text_phone_work);
@@ -123,27 +105,27 @@ public class StaffListTest {
 
 		firstName.setText("");
 		lastName.setText(" ");
-		done(staff);
+		AppDriver.done(staff);
 		assertEquals(staff.getString(R.string.staff_error_details_firstname_empty), String.valueOf(firstName.getError()));
 		firstName.setText("Eve");
-		done(staff);
+		AppDriver.done(staff);
 		assertEquals(staff.getString(R.string.staff_error_details_lastname_empty), String.valueOf(lastName.getError()));
 		lastName.setText("Edgar");
 		phone.setText("555");
-		done(staff);
+		AppDriver.done(staff);
 		assertTrue(String.valueOf(phone.getError()).startsWith(staff.getString(R.string.error_phone_invalid)));
 		phone.setText("514 555 0199");
 		email.setText("");
-		done(staff);
+		AppDriver.done(staff);
 		assertEquals(staff.getString(R.string.staff_error_details_email_empty), String.valueOf(email.getError()));
 		email.setText("eve@");
-		done(staff);
+		AppDriver.done(staff);
 		assertEquals(staff.getString(R.string.common_error_email_invalid), String.valueOf(email.getError()));
 		assertEquals(StaffFragment.ViewState.DetailsRw, fragment(staff).getViewState());
 		assertEquals("Edge", stored("Eve").getString("lastname"));
 
 		email.setText("eve@shop.example");
-		done(staff);
+		AppDriver.done(staff);
 		assertEquals(StaffFragment.ViewState.DetailsRo, fragment(staff).getViewState());
 		assertTrue(AppDriver.waitFor(() -> ShadowToast.showedToast(staff.getString(R.string.staff_toast_operation_success)), 10000));
 		assertTrue(AppDriver.screenText(staff).contains("Eve Edgar"));
@@ -160,7 +142,7 @@ public class StaffListTest {
 	/** Opens the staff list from the side menu of the calendar. */
 	static StaffListActivity openList(final CalendarActivity calendar) {
 		calendar.findViewById(R.id.item_personnel).performClick();
-		final StaffListActivity list = (StaffListActivity) next();
+		final StaffListActivity list = (StaffListActivity) AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> ((ListView) list.findViewById(R.id.staff_list)).getChildCount() > 0, 10000));
 		return list;
 	}
@@ -168,9 +150,7 @@ public class StaffListTest {
 	/** Taps the row of the named staff member and waits for its summary to load. */
 	static StaffActivity openStaff(final StaffListActivity list, final String name) {
 		row(list, name).performClick();
-		final StaffActivity staff = (StaffActivity) next();
-		AppDriver.waitFor(() -> !AppDriver.screenText(staff).contains(staff.getString(R.string.common_loading)), 10000);
-		return staff;
+		return (StaffActivity) AppDriver.followLoaded();
 	}
 
 	/** The list row that shows the given name. */
@@ -188,92 +168,20 @@ public class StaffListTest {
 		return (StaffFragment) staff.getSupportFragmentManager().findFragmentByTag("frameContent");
 	}
 
-	/** Types into an EditText of the activity. */
-	static void type(final Activity activity, final int id, final String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Taps a visible item of the activity's options menu. */
-	static void menu(final Activity activity, final int id) {
-		AppDriver.waitFor(() -> true, 0);
-		final Object sherlock = ReflectionHelpers.callInstanceMethod(activity, "getSherlock");
-		final android.view.MenuItem item = ((MenuWrapper) ReflectionHelpers.getField(sherlock, "mMenu")).unwrap().findItem(id);
-		assertTrue("menu item shown", item.isVisible());
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		AppDriver.waitFor(() -> true, 0);
-	}
-
-	/** Taps the home button of the action bar. */
-	static void home(final Activity activity) {
-		((View) activity.getWindow().getDecorView().findViewById(android.R.id.home).getParent().getParent()).performClick();
-		AppDriver.waitFor(() -> true, 0);
-	}
-
-	/** Closes the open action mode with its done button. */
-	static void done(final Activity activity) {
-		final int id = Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android");
-		activity.getWindow().getDecorView().findViewById(id).performClick();
-		AppDriver.waitFor(() -> true, 0);
-	}
-
-	/** Launches the activity the app started last, its intent carried through a Parcel as on a device. */
-	static Activity next() {
-		Intent intent = null;
-		Intent started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			if (!started.getComponent().getClassName().equals(TopLevelActivity.class.getName())) {
-				intent = started;
-			}
-		}
-		try {
-			return AppDriver.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), parcelled(intent));
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** A copy of the intent made through a Parcel, as intents cross between activities on a device. */
-	static Intent parcelled(final Intent intent) {
-		final Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		final Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
-	}
-
 	/** Inserts a staff member in the signed-in business, as another device of the business would. */
 	static void insert(final String firstName, final String lastName) throws Exception {
-		backend("putStaff.php", "op", "insert", "what", "staff", "data",
+		AppDriver.postSigned("putStaff.php", "op", "insert", "what", "staff", "data",
 				"{\"firstname\":\"" + firstName + "\",\"lastname\":\"" + lastName + "\",\"email\":\"" + firstName.toLowerCase() + "@shop.example\"}");
 	}
 
 	/** The backend's record of the signed-in business's staff member of that first name, or null. */
 	static JSONObject stored(final String firstName) throws Exception {
-		final JSONArray staff = new JSONObject(backend("getStaffList.php")).getJSONArray("staff");
+		final JSONArray staff = AppDriver.postSigned("getStaffList.php").getJSONArray("staff");
 		for (int i = 0; i < staff.length(); i++) {
 			if (staff.getJSONObject(i).getString("firstname").equals(firstName)) {
 				return staff.getJSONObject(i);
 			}
 		}
 		return null;
-	}
-
-	/** POSTs to the backend replacement with the signed-in session, as the app does. */
-	static String backend(final String script, final String... fields) throws Exception {
-		final Session session = ((EldanoApp) RuntimeEnvironment.getApplication()).getSession();
-		final StringBuilder body = new StringBuilder("merch_id=" + session.getProfile().merchId);
-		for (int i = 0; i < fields.length; i += 2) {
-			body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		final HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + BackendServer.start().getPort() + "/" + script).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Eldano-Session-Token", session.getToken());
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

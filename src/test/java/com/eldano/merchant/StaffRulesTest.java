@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,34 +33,34 @@ public class StaffRulesTest {
 		final StaffListActivity list = StaffListTest.openList(calendar);
 		final StaffActivity ann = StaffListTest.openStaff(list, "Ann Owner");
 		ann.findViewById(R.id.staff_option_appointment_rules).performClick();
-		final Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-		final SettingsActivity settings = (SettingsActivity) StaffListTest.next();
+		final ShadowActivity.IntentForResult request = shadowOf(ann).getNextStartedActivityForResult();
+		final SettingsActivity settings = AppDriver.enter(request);
 		assertTrue(AppDriver.screenText(settings).contains(settings.getString(R.string.staff_settings_title)));
 
 		tapPreference(settings, "Accept overtime");
 		tapPreference(settings, "Time interval");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		tapPreference(settings, "Reception mode");
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertTrue(AppDriver.screenText(settings).contains(settings.getResources().getStringArray(R.array.staff_settings_comm_preferences_choices)[1]));
-		StaffListTest.home(settings);
+		AppDriver.home(settings);
 		assertTrue(settings.isFinishing());
-		shadowOf(ann).receiveResult(request, shadowOf(settings).getResultCode(), StaffListTest.parcelled(shadowOf(settings).getResultIntent()));
+		AppDriver.reply(ann, request, settings);
 		assertTrue(AppDriver.waitFor(() -> ShadowToast.showedToast(ann.getString(R.string.common_message_appointment_rules_updated)), 10000));
-		final int annId = ((EldanoApp) RuntimeEnvironment.getApplication()).getSession().getProfile().staffId;
+		final int annId = AppDriver.app().getSession().getProfile().staffId;
 		final JSONObject stored = rules(annId);
 		assertEquals(true, stored.getBoolean("staff_accept_overtime"));
 		assertEquals(30, stored.getInt("staff_time_interval"));
 		assertEquals(1, stored.getInt("staff_comm_preference"));
 
 		// A staff member who has not taken the invite can only get the first reception mode.
-		StaffListTest.home(ann);
+		AppDriver.home(ann);
 		final StaffActivity bob = StaffListTest.openStaff(list, "Bob Barber");
 		bob.findViewById(R.id.staff_option_appointment_rules).performClick();
-		final SettingsActivity bobSettings = (SettingsActivity) StaffListTest.next();
+		final SettingsActivity bobSettings = (SettingsActivity) AppDriver.follow();
 		tapPreference(bobSettings, "Reception mode");
 		final AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, modes.getListView().getCount());
@@ -75,7 +74,7 @@ public class StaffRulesTest {
 		for (int i = 0; i < rows.getCount(); i++) {
 			if (title.equals(String.valueOf(((Preference) rows.getItemAtPosition(i)).getTitle()))) {
 				rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
-				AppDriver.waitFor(() -> true, 0);
+				AppDriver.idle();
 				return;
 			}
 		}
@@ -84,7 +83,7 @@ public class StaffRulesTest {
 
 	/** The stored appointment rules of the staff member, by name. */
 	private static JSONObject rules(final int staffId) throws Exception {
-		final JSONArray settings = new JSONObject(StaffListTest.backend("getStaff.php", "what", "settings", "staff_id", "" + staffId)).getJSONArray("settings");
+		final JSONArray settings = AppDriver.postSigned("getStaff.php", "what", "settings", "staff_id", "" + staffId).getJSONArray("settings");
 		final JSONObject rules = new JSONObject();
 		for (int i = 0; i < settings.length(); i++) {
 			rules.put(settings.getJSONObject(i).getString("name"), settings.getJSONObject(i).get("value"));

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +38,7 @@ public class StaffScheduleTest {
 		final StaffActivity staff = openSchedule();
 		final ViewSchedule view = (ViewSchedule) staff.findViewById(R.id.view_schedule);
 		view.tabSchedule.select();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertTrue(AppDriver.screenText(staff).contains(staff.getString(R.string.calendar_schedule_title_schedule_description)));
 
 		// Hours that start after they end are refused.
@@ -69,14 +68,14 @@ public class StaffScheduleTest {
 		assertEquals(staff.getString(R.string.calendar_dialog_schedule_delete_message, staff.getResources().getStringArray(R.array.schedule_dow)[3]),
 				shadowOf(delete).getMessage().toString());
 		delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertTrue(AppDriver.screenText(staff).contains(staff.getResources().getQuantityString(R.plurals.common_action_modifs, 6, 6)));
 
-		StaffListTest.done(staff);
+		AppDriver.done(staff);
 		assertTrue(ShadowToast.showedToast(staff.getString(R.string.calendar_toast_schedule_changes_being_applied)));
 		assertTrue(AppDriver.waitFor(() -> saved().equals("9:00-11:00@1;14:00-16:00@2;"), 10000));
 		assertEquals(1, StaffListTest.stored("Ann").getInt("avail_cal"));
-		StaffListTest.home(staff);
+		AppDriver.home(staff);
 		assertTrue(AppDriver.screenText(staff).contains(staff.getString(R.string.calendar_schedule_title_schedule_using)));
 	}
 
@@ -85,7 +84,7 @@ public class StaffScheduleTest {
 		final StaffActivity staff = openSchedule();
 		final ViewSchedule view = (ViewSchedule) staff.findViewById(R.id.view_schedule);
 		view.tabCalendar.select();
-		StaffListTest.done(staff);
+		AppDriver.done(staff);
 		assertTrue(AppDriver.waitFor(() -> stored() == 2, 10000));
 
 		// Hours added and then cancelled are dropped, also from the page drawn again afterwards.
@@ -97,16 +96,16 @@ public class StaffScheduleTest {
 		assertTrue(AppDriver.screenText(staff).contains(staff.getString(R.string.calendar_schedule_title_calendar_description)));
 		view.tabSchedule.select();
 		canvas(staff).requestLayout();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		tap(staff, 1, 9);
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.schedule_start_time_picker) != null);
 		ShadowDialog.getLatestDialog().dismiss();
 
 		view.tabBusinessHours.select();
-		StaffListTest.done(staff);
+		AppDriver.done(staff);
 		assertTrue(AppDriver.waitFor(() -> stored() == 0, 10000));
 		assertEquals("", saved());
-		StaffListTest.home(staff);
+		AppDriver.home(staff);
 		assertTrue(AppDriver.screenText(staff).contains(staff.getString(R.string.calendar_schedule_title_business_using)));
 	}
 
@@ -118,7 +117,7 @@ public class StaffScheduleTest {
 	private static StaffActivity openSchedule() throws Exception {
 		final StaffActivity staff = StaffListTest.openStaff(StaffListTest.openList(AppDriver.signIn()), "Ann Owner");
 		staff.findViewById(R.id.staff_option_schedule).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		return staff;
 	}
 
@@ -134,19 +133,19 @@ public class StaffScheduleTest {
 		final Rect cell = canvas.getViewParams().grid[hour + 1][dow + 1];
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.centerX(), cell.top + 2, 0));
 		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, cell.centerX(), cell.top + 2, 0));
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 	}
 
 	/** Presses Set on the open work-hour picker. */
 	private static void set() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 	}
 
 	/** Taps an item of the open action mode. */
 	private static void action(final StaffActivity staff, final int id) {
 		staff.getWindow().getDecorView().findViewById(id).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 	}
 
 	/** The stored schedule mode (avail_cal) of the signed-in staff member. */
@@ -161,7 +160,7 @@ public class StaffScheduleTest {
 	/** Picks an item of the open list dialog. */
 	private static void choose(final int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 	}
 
 	/** Turns a wheel of the picker to the index as a swipe would. */
@@ -172,8 +171,8 @@ public class StaffScheduleTest {
 	/** The signed-in staff member's stored own work hours, as "start-end@weekday;" each. */
 	private static String saved() {
 		try {
-			final int staffId = ((EldanoApp) RuntimeEnvironment.getApplication()).getSession().getProfile().staffId;
-			final JSONArray hours = new JSONObject(StaffListTest.backend("getStaff.php", "what", "schedules", "staff_id", "" + staffId))
+			final int staffId = AppDriver.app().getSession().getProfile().staffId;
+			final JSONArray hours = AppDriver.postSigned("getStaff.php", "what", "schedules", "staff_id", "" + staffId)
 					.getJSONArray("schedules").getJSONObject(1).getJSONArray("workhours");
 			final StringBuilder text = new StringBuilder();
 			for (int i = 0; i < hours.length(); i++) {

@@ -10,11 +10,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Services of a staff member (StaffActivity, staff.ViewServices): the checklist shows the
@@ -25,11 +23,11 @@ public class StaffServicesTest {
 
 	@Test
 	public void checklistShowsServicesAndSavesTheChoice() throws Exception {
-		final EldanoApp app = (EldanoApp) RuntimeEnvironment.getApplication();
+		final EldanoApp app = AppDriver.app();
 		final CalendarActivity calendar = AppDriver.signIn();
 		final int staffId = app.getSession().getProfile().staffId;
 		final String haircut = service("Haircut");
-		StaffListTest.backend("putStaff.php", "op", "update", "what", "services", "data",
+		AppDriver.postSigned("putStaff.php", "op", "update", "what", "services", "data",
 				"{\"staff_id\":" + staffId + ",\"service_list\":[" + haircut + "]}");
 		final StaffListActivity list = StaffListTest.openList(calendar);
 		AppDriver.waitFor(() -> app.getDataProvider().getService().getServices().size() == 1, 10000);
@@ -45,24 +43,24 @@ public class StaffServicesTest {
 
 		box(staff, "Shave").performClick();
 		box(staff, "Haircut").performClick();
-		StaffListTest.done(staff);
+		AppDriver.done(staff);
 		assertTrue(AppDriver.waitFor(() -> {
 			try {
-				final JSONArray stored = new JSONObject(StaffListTest.backend("getStaff.php", "what", "services", "staff_id", "" + staffId)).getJSONArray("services");
+				final JSONArray stored = AppDriver.postSigned("getStaff.php", "what", "services", "staff_id", "" + staffId).getJSONArray("services");
 				return stored.length() == 1 && stored.getJSONObject(0).getString("name").equals("Shave");
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		}, 10000));
-		StaffListTest.home(staff);
+		AppDriver.home(staff);
 		assertEquals(StaffFragment.ViewState.Summary, StaffListTest.fragment(staff).getViewState());
 		assertTrue(AppDriver.screenText(staff).contains(staff.getString(R.string.staff_option_services_desc_one)));
 	}
 
 	/** Inserts an online service in the signed-in business; returns its id. */
 	private static String service(final String name) throws Exception {
-		return "" + new JSONObject(StaffListTest.backend("putService.php", "op", "insert", "what", "service", "data",
-				"{\"name\":\"" + name + "\",\"duration\":30,\"price\":20,\"status\":1}")).getJSONObject("data").getInt("service_id");
+		return "" + AppDriver.postSigned("putService.php", "op", "insert", "what", "service", "data",
+				"{\"name\":\"" + name + "\",\"duration\":30,\"price\":20,\"status\":1}").getJSONObject("data").getInt("service_id");
 	}
 
 	/** The checklist row that shows the named service, or null. */

@@ -17,7 +17,6 @@ import org.json.ex.JSONObjectEx;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,11 +43,11 @@ public class StaffStatusTest {
 		assertTrue(AppDriver.screenText(ann).contains(ann.getString(R.string.staff_option_status_offline)));
 
 		// With a service and the calendar mode, the staff member can go online, and back offline.
-		final int annId = ((EldanoApp) RuntimeEnvironment.getApplication()).getSession().getProfile().staffId;
-		final int service = new JSONObject(StaffListTest.backend("putService.php", "op", "insert", "what", "service", "data",
-				"{\"name\":\"Haircut\",\"duration\":30,\"status\":1}")).getJSONObject("data").getInt("service_id");
-		StaffListTest.backend("putStaff.php", "op", "update", "what", "services", "data", "{\"staff_id\":" + annId + ",\"service_list\":[" + service + "]}");
-		StaffListTest.backend("putStaff.php", "op", "update", "what", "staff", "data", "{\"staff_id\":" + annId + ",\"avail_cal\":2}");
+		final int annId = AppDriver.app().getSession().getProfile().staffId;
+		final int service = AppDriver.postSigned("putService.php", "op", "insert", "what", "service", "data",
+				"{\"name\":\"Haircut\",\"duration\":30,\"status\":1}").getJSONObject("data").getInt("service_id");
+		AppDriver.postSigned("putStaff.php", "op", "update", "what", "services", "data", "{\"staff_id\":" + annId + ",\"service_list\":[" + service + "]}");
+		AppDriver.postSigned("putStaff.php", "op", "update", "what", "staff", "data", "{\"staff_id\":" + annId + ",\"avail_cal\":2}");
 		toggle.performClick();
 		assertTrue(AppDriver.waitFor(() -> ShadowToast.showedToast(ann.getString(R.string.staff_status_online_success)), 10000));
 		assertTrue(AppDriver.waitFor(() -> toggle.isChecked() && toggle.isEnabled(), 5000));
@@ -61,7 +60,7 @@ public class StaffStatusTest {
 
 	@Test
 	public void refusedStatusAnswerLeavesTheStaffAsItWas() throws Exception {
-		final EldanoApp app = (EldanoApp) RuntimeEnvironment.getApplication();
+		final EldanoApp app = AppDriver.app();
 		final StaffActivity ann = StaffListTest.openStaff(StaffListTest.openList(AppDriver.signIn()), "Ann Owner");
 		final ToggleButton toggle = (ToggleButton) ann.findViewById(R.id.staff_option_status_toggle);
 
@@ -72,7 +71,7 @@ public class StaffStatusTest {
 				ClassParameter.from(WeakReference.class, new WeakReference<EldanoAPIMethodCallback>(app.getDataProvider().getStaff())),
 				ClassParameter.from(RESTRequestStatus.class, RESTRequestStatus.Success),
 				ClassParameter.from(JSONObjectEx.class, new JSONObjectEx("{\"result\":-12,\"data\":{\"status_result\":0,\"online\":false}}")));
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertFalse(toggle.isChecked());
 		assertTrue(toggle.isEnabled());
 		assertTrue(AppDriver.screenText(ann).contains(ann.getString(R.string.staff_option_status_offline)));
@@ -82,7 +81,7 @@ public class StaffStatusTest {
 	public void inviteBlockUnblockAndChangeOfAdministrator() throws Exception {
 		final CalendarActivity calendar = AppDriver.signIn();
 		final String email = "bob" + System.nanoTime() + "@shop.example";
-		StaffListTest.backend("putStaff.php", "op", "insert", "what", "staff", "data",
+		AppDriver.postSigned("putStaff.php", "op", "insert", "what", "staff", "data",
 				"{\"firstname\":\"Bob\",\"lastname\":\"Barber\",\"email\":\"" + email + "\"}");
 		StaffListActivity list = StaffListTest.openList(calendar);
 		final StaffActivity bob = StaffListTest.openStaff(list, "Bob Barber");
@@ -104,7 +103,7 @@ public class StaffStatusTest {
 				"client_version", "1.0")).getInt("invite_id");
 		AppDriver.post("login.php", "what", "proceed_invite", "invite_id", inviteId, "email", email, "account_mode", "new_account",
 				"pwd", "secret2", "client_version", "1.0");
-		StaffListTest.home(bob);
+		AppDriver.home(bob);
 		list = StaffListTest.openList(calendar);
 		final Button block = (Button) StaffListTest.openStaff(list, "Bob Barber").findViewById(R.id.staff_option_block_button);
 		assertEquals(bob.getString(R.string.common_button_block), block.getText().toString());
@@ -128,13 +127,13 @@ public class StaffStatusTest {
 
 	/** Picks Bob as the new administrator from the staff list's menu and confirms. */
 	private static void changeAdmin(final StaffListActivity list) {
-		StaffListTest.menu(list, R.id.stafflist_item_admin);
+		AppDriver.tapMenu(list, R.id.stafflist_item_admin);
 		final ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.staff_list);
 		assertEquals(1, choices.getChildCount());
 		choices.getChildAt(0).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 		assertEquals(list.getString(R.string.conf_admin), org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		AppDriver.idle();
 	}
 }
