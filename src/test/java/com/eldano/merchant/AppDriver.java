@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -162,7 +163,14 @@ public final class AppDriver {
 	/** The activities that the app started and that no launch took yet, oldest first. */
 	private static final List<Intent> STARTED = new ArrayList<Intent>();
 
+	/** The application whose started activities STARTED holds: each test has its own. */
+	private static Application startedBy;
+
 	private static List<Intent> started() {
+		if (startedBy != RuntimeEnvironment.getApplication()) {
+			STARTED.clear();
+			startedBy = RuntimeEnvironment.getApplication();
+		}
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			STARTED.add(next);
