@@ -309,7 +309,7 @@ public class BusinessTest {
 		calendar.findViewById(R.id.item_business).performClick();
 		final BusinessActivity business = (BusinessActivity) AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> !AppDriver.text(business, R.id.business_option_schedule, R.id.business_main_info)
-				.equals(business.getString(R.string.common_loading)), 10000));
+				.equals(business.getString(R.string.common_loading)) && AppDriver.answered(), 10000));
 		return business;
 	}
 
