@@ -867,7 +867,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 			float priceValue = 0.0F;
 			String free = activity.getString(R.string.common_price_free);
 			// The "free" label skips the amount check; any other price above 10000 is rejected.
-			if (!price.equals(free) && FormatUtils.parseCurrency(price.toString(), currentAppointment.price) > 10000){
+			if (!price.equals(free) && FormatUtils.parseCurrency(price.toString(), priceValue) > 10000){
 				txtPrice.setError(activity.getString(R.string.appointment_error_price_exceed_max));
 				txtPrice.requestFocus();
 				return false;
@@ -1029,7 +1029,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 		float priceValue = 0.0F;
 		String free = activity.getString(R.string.common_price_free);
 		if (!price.equals(free))
-			priceValue = FormatUtils.parseCurrency(price.toString(), currentAppointment.price);
+			priceValue = FormatUtils.parseCurrency(price.toString(), priceValue);
 		currentAppointment.price = priceValue;
 	}
 

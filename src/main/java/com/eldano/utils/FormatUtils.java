@@ -15,6 +15,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.text.DateFormat;
 import java.text.Normalizer;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -410,12 +411,13 @@ public class FormatUtils {
 	/* Helper method to parse monetary value, discarding any illegal characters. */
 	public static float parseCurrency(String toParse, float defaultValue)
 	{
-		// toParse must not be null. Commas become periods and every other character that is not a
-		// digit or period is dropped: "12,50 $" gives 12.5 and "-5" gives 5.0. A thousands
-		// separator leaves two periods ("1,234.56" becomes "1.234.56"), which fails to parse and
-		// returns defaultValue. Input with no digits returns defaultValue too.
+		// toParse must not be null. The currency format's thousands separator is dropped, commas
+		// become periods and every other character that is not a digit or period is dropped:
+		// "$1,234.56" gives 1234.56, "12,50 $" gives 12.5 and "-5" gives 5.0. Input with no digits
+		// returns defaultValue.
 		float floatValue = defaultValue;
-		String currency = toParse.replace(",", ".");
+		char grouping = ((DecimalFormat) getCurrencyFormat()).getDecimalFormatSymbols().getGroupingSeparator();
+		String currency = toParse.replace(String.valueOf(grouping), "").replace(",", ".");
 		currency = currency.replaceAll("[^0-9.]", "").trim();
 		try
 		{

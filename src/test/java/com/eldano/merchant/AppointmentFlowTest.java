@@ -66,14 +66,15 @@ public class AppointmentFlowTest {
 		type(form, R.id.appointment_edit_client, "Carol King");
 		type(form, R.id.appointment_info_mobile, "514 555 0199");
 		type(form, R.id.appointment_info_email, "carol@mail.example");
+		type(form, R.id.appointment_edit_price, "1,500");
 		CalendarViewsTest.tapMenu(form, R.id.item_done);
 		AppDriver.waitFor(form::isFinishing, 5000);
 
 		assertEquals(form.getString(R.string.calendar_toast_appointment_insert_success), ShadowToast.getTextOfLatestToast());
 		final String stored = storedAppointments(app);
 		assertTrue(stored, stored.matches(".*\"client_firstname\":\"Carol\",\"client_lastname\":\"King\".*"));
-		assertTrue(stored, stored.matches(".*\"service_name\":\"Haircut\".*\"appt_status\":5.*\"client_firstname\":\"Carol\".*"));
-		assertTrue(AppDriver.screenText(calendar).contains("Carol King\nHaircut | $25.00"));
+		assertTrue(stored, stored.matches(".*\"service_name\":\"Haircut\".*\"appt_status\":5.*\"client_firstname\":\"Carol\".*\"price\":1500,.*"));
+		assertTrue(AppDriver.screenText(calendar).contains("Carol King\nHaircut | $1,500.00"));
 	}
 
 	@Test
