@@ -395,13 +395,14 @@ final int REQUEST_UPDATE_STATUS = 11;
         
         Service s = getServiceById(currentService.serviceId);
         // The cached service's staff list is emptied and refilled with the ids from the reply,
-        // then copied into currentService.
+        // then copied into currentService, which may be the cached service itself.
         List<Integer> staffList = s.getStaff();
         staffList.clear();
 
         for (Staff receivedStaff : listReceived)
             staffList.add(receivedStaff.staffId);
         
+        staffList = new ArrayList<Integer>(staffList);
         currentService.getStaff().clear();
         currentService.getStaff().addAll(staffList);
 

@@ -2109,6 +2109,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				else
 				{
 					result.resultType = ResultType.Success;
+					this.currentStaff.status = AccountStatus.Blocked;
 					Staff s = getStaffById(this.currentStaff.staffId);
 					s.merge(this.currentStaff);
 				}
@@ -2134,6 +2135,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				else
 				{
 					result.resultType = ResultType.Success;
+					this.currentStaff.status = AccountStatus.Offline;
 					Staff s = getStaffById(this.currentStaff.staffId);
 					s.merge(this.currentStaff);
 				}

@@ -301,6 +301,8 @@ public class ServiceGroupActivity
     }
 
     private void deleteGroup() {
+        // The fragment's group is the one shown, as it was last saved.
+        currentGroup = contentFragment.getGroup();
         // This guards against the item being invoked even though it is hidden for non-admins.
         if (session.getProfile().isAdmin() == false) {
             Log.w(TAG, "deleteGroup: Can't delete the service group as the currently logged user is not an administrator.");

@@ -690,6 +690,10 @@ public class ServiceGroupFragment extends SherlockFragment implements ServiceEve
 	public void setGroup(ServiceGroup group) {
 		this.currentGroup = group;
 	}
+
+	public ServiceGroup getGroup() {
+		return this.currentGroup;
+	}
 	
 	public void setViewState(ViewState state) {
 		this.viewState = state;

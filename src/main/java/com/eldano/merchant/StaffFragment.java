@@ -696,6 +696,7 @@ public class StaffFragment extends SherlockFragment implements StaffProviderEven
 			case Block:
 			case Unblock:
 			{
+				currentStaff.status = result.staff.status;
 				viewSummary.onBlockStatusChanged(result);
 				break;
 			}

@@ -43,12 +43,35 @@ public class ServiceEditTest {
 		assertEquals(25, stored.getDouble("price"), 0);
 		assertEquals(60, stored.getInt("duration"));
 
+		// Its staff saved, then its rules opened and closed: the summary still counts the staff.
+		screen.findViewById(R.id.service_option_staff).performClick();
+		final ListView staff = (ListView) screen.findViewById(R.id.staff_list);
+		AppDriver.waitFor(() -> AppDriver.answered() && staff.getChildCount() > 0, 10000);
+		staff.getChildAt(0).findViewById(R.id.staff_list_selected).performClick();
+		AppDriver.done(screen);
+		final String one = screen.getString(R.string.service_option_staff_desc_one);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(screen).contains(one), 10000));
+		screen.findViewById(R.id.service_option_appointment_rules).performClick();
+		final ShadowActivity.IntentForResult request = AppDriver.leave(screen);
+		final SettingsActivity settings = AppDriver.enter(request);
+		AppDriver.home(settings);
+		AppDriver.reply(screen, request, settings);
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
+		assertTrue(AppDriver.screenText(screen).contains(one));
+
 		screen.findViewById(R.id.service_option_details).performClick();
 		AppDriver.tapMenu(screen, R.id.item_edit);
-		AppDriver.type(screen, R.id.service_text_price, "30");
+		AppDriver.type(screen, R.id.service_text_price, "1200");
 		AppDriver.done(screen);
-		assertTrue(AppDriver.waitFor(() -> services().optJSONObject(0).optDouble("price") == 30, 10000));
-		assertTrue(AppDriver.screenText(screen).contains("$30.00"));
+		assertTrue(AppDriver.waitFor(() -> services().optJSONObject(0).optDouble("price") == 1200, 10000));
+		assertTrue(AppDriver.screenText(screen).contains("$1,200.00"));
+
+		// The editor shows the price formatted ("$1,200.00") and reads it back as it is.
+		AppDriver.tapMenu(screen, R.id.item_edit);
+		AppDriver.type(screen, R.id.service_text_description, "Wash and cut");
+		AppDriver.done(screen);
+		assertTrue(AppDriver.waitFor(() -> services().optJSONObject(0).optString("short_desc").equals("Wash and cut"), 10000));
+		assertEquals(1200, services().getJSONObject(0).getDouble("price"), 0);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static com.eldano.merchant.ServiceListTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -64,6 +65,14 @@ public class ServiceGroupTest {
 		assertTrue(AppDriver.waitFor(() -> "Hair and beauty".equals(groups().optJSONObject(0).optString("name")), 10000));
 		assertTrue(AppDriver.waitFor(() -> group.getString(R.string.service_toast_operation_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertTrue(AppDriver.screenText(group).contains("Hair and beauty"));
+
+		// Deleted from the same screen, the group goes by the name it was saved with.
+		AppDriver.home(group);
+		AppDriver.tapMenu(group, R.id.item_delete);
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(group.getString(R.string.service_group_confirmation_delete_message_one, "Hair and beauty"), shadowOf(dialog).getMessage().toString());
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(AppDriver.waitFor(() -> ShadowToast.showedToast(group.getString(R.string.service_group_toast_delete_done_one, "Hair and beauty")), 10000));
 	}
 
 	@Test

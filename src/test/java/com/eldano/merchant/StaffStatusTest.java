@@ -105,12 +105,17 @@ public class StaffStatusTest {
 				"pwd", "secret2", "client_version", "1.0");
 		AppDriver.home(bob);
 		list = StaffListTest.openList(calendar);
-		final Button block = (Button) StaffListTest.openStaff(list, "Bob Barber").findViewById(R.id.staff_option_block_button);
+		final StaffActivity bobAgain = StaffListTest.openStaff(list, "Bob Barber");
+		final Button block = (Button) bobAgain.findViewById(R.id.staff_option_block_button);
 		assertEquals(bob.getString(R.string.common_button_block), block.getText().toString());
 		block.performClick();
 		assertEquals(bob.getString(R.string.common_button_unblock), block.getText().toString());
 		assertTrue(AppDriver.waitFor(() -> block.isEnabled(), 10000));
 		assertEquals(2, StaffListTest.stored("Bob").getInt("status"));
+		// His details and back: the button still offers what the backend's status calls for.
+		bobAgain.findViewById(R.id.staff_option_details).performClick();
+		AppDriver.home(bobAgain);
+		assertEquals(bob.getString(R.string.common_button_unblock), block.getText().toString());
 		block.performClick();
 		assertEquals(bob.getString(R.string.common_button_block), block.getText().toString());
 		assertTrue(AppDriver.waitFor(() -> block.isEnabled(), 10000));
@@ -130,6 +135,7 @@ public class StaffStatusTest {
 		AppDriver.tapMenu(list, R.id.stafflist_item_admin);
 		final ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.staff_list);
 		assertEquals(1, choices.getChildCount());
+		assertEquals(null, AppDriver.find(choices, list.getString(R.string.common_status_blocked)));
 		choices.getChildAt(0).performClick();
 		AppDriver.idle();
 		assertEquals(list.getString(R.string.conf_admin), org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
