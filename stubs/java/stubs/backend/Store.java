@@ -1448,11 +1448,13 @@ final class Store
 		}
 		if (existing == null)
 		{
-			int id = this.nextId++;
-			a.put("appt_id", id);
-			a.put("cal_id", id);
-			a.put("calendar_id", id);
+			a.put("appt_id", this.nextId++);
 		}
+		// An appointment with no slot yet (only requested ranges) has no calendar id until it is
+		// scheduled; then it takes its own id.
+		Object calendarId = a.containsKey("_ranges") ? -1 : a.get("appt_id");
+		a.put("cal_id", calendarId);
+		a.put("calendar_id", calendarId);
 		a.put("lastupdate", Store.now());
 		this.appointments.put((Integer) a.get("appt_id"), a);
 

@@ -332,9 +332,10 @@ public class AlertProvider extends Handler {
 					existingAlert.status = updateData.newStatus;
 				}
 				updateData.alert.status = updateData.newStatus;
-				updateData.listener.onAlertStatusUpdated(true, updateData.alert);
-				// Registered listeners are notified only when the change succeeded.
+				// Registered listeners are notified only when the change succeeded, and before the
+				// caller, which may clear the cache.
 				invokeAlertListListeners();
+				updateData.listener.onAlertStatusUpdated(true, updateData.alert);
 			}
 			else {
 				Log.e(TAG, "The alert status could not be changed. Error code = " +

@@ -1117,16 +1117,17 @@ public class SharedData extends Handler
 	}
 	
 	/**
-     * This method will attempt to approve the appointment whose Id is provided as parameter. NOTE that this method will attempt to approve the
-     * appointment assuming it's currently in the Requested state. If that's not the case, we can't guarantee the behavior. Use this
-     * method only if the appointment in question is already in this state.
+     * This method will attempt to approve the appointment whose Id and current status are provided as parameters. A failure toast
+     * is shown if the appointment is in a state that can't be approved.
      * @param nApptId
      *            the Id of the appointment to approve.
+     * @param eStatus
+     *            the current status of the appointment.
      * @return true if the command was sent, false otherwise.
      */
 	public boolean approveAppointment(int nApptId, AppointmentStatus eStatus)
 	{
-		return this.approveAppointment(nApptId, AppointmentStatus.Requested, null);
+		return this.approveAppointment(nApptId, eStatus, null);
 	}
 	
 	/**
@@ -1246,16 +1247,17 @@ public class SharedData extends Handler
 	}
 	
 	/**
-     * This method will attempt to cancel the appointment whose Id is provided as parameter. NOTE that this method will attempt to cancel the
-     * appointment assuming it's currently in the Requested state. If that's not the case, we can't guarantee the behavior. Use this
-     * method only if the appointment in question is already in this state.
+     * This method will attempt to cancel the appointment whose Id and current status are provided as parameters. A failure toast
+     * is shown if the appointment is in a state that can't be cancelled.
      * @param nApptId
      *            the Id of the appointment to cancel.
+     * @param eStatus
+     *            the current status of the appointment.
      * @return true if the command was sent, false otherwise.
      */
 	public boolean cancelAppointment(int nApptId, AppointmentStatus eStatus)
 	{
-		return this.cancelAppointment(nApptId, AppointmentStatus.Requested, null);
+		return this.cancelAppointment(nApptId, eStatus, null);
 	}
 	
 	/**

@@ -22,6 +22,7 @@ import com.eldano.utils.FormatUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,10 +79,18 @@ public class AlertActionTest {
 		assertEquals(AppointmentStatus.Cancelled, appointment(later).appointmentStatus);
 		assertNull(alertOf(later));
 
-		// An appointment that the client cancelled: its alert is ignored after a confirmation.
-		AlertListTest.clientCancels(AlertListTest.requestAppointment("2030-01-11 10:00:00", "Ignore", ""));
+		// An appointment that the client cancelled is not cancelled again: the app refuses.
+		final int cancelled = AlertListTest.requestAppointment("2030-01-11 10:00:00", "Ignore", "");
+		AlertListTest.clientCancels(cancelled);
 		alert = open(calendar, "Bob Ignore");
 		assertTrue(AppDriver.screenText(alert).contains(alert.getString(R.string.alert_messsage_client_canceled)));
+		alert.findViewById(R.id.btn_alert_cancel).performClick();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(alert.getString(R.string.appointment_error_cancel_invalid_state), ShadowToast.getTextOfLatestToast());
+		assertEquals(AppointmentStatus.ClientCancelled, appointment(cancelled).appointmentStatus);
+
+		// Its alert is ignored after a confirmation.
+		alert = open(calendar, "Bob Ignore");
 		alert.findViewById(R.id.btn_alert_ignore).performClick();
 		AlertListTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(alert.isFinishing());
@@ -141,12 +150,18 @@ public class AlertActionTest {
 		final Date second = date("2030-01-13 13:00:00");
 		AppDriver.tapText(alert, time.format(second) + " - " + time.format(date("2030-01-13 17:00:00")));
 		alert.findViewById(R.id.btn_alert_create).performClick();
-		Intent create = shadowOf(alert).getNextStartedActivity();
+		final ShadowActivity.IntentForResult request = AppDriver.leave(alert);
+		Intent create = request.intent;
 		assertEquals(AppointmentActivity.class.getName(), create.getComponent().getClassName());
 		assertEquals(booking, create.getIntExtra("idAppointment", 0));
 		assertEquals(second, create.getSerializableExtra("initDate"));
-		// The appointment saved in the editor closes the alert.
-		shadowOf(alert).receiveResult(create, Activity.RESULT_OK, new Intent());
+		// The editor starts at the chosen range; saved there, it books the appointment and closes the alert.
+		final Activity edit = AppDriver.enter(request);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(edit).contains(" @ " + time.format(second)), 20000));
+		AppDriver.tapMenu(edit, R.id.item_done);
+		assertTrue(AppDriver.waitFor(edit::isFinishing, 20000));
+		assertEquals(second, appointment(booking).start);
+		AppDriver.reply(alert, request, edit);
 		assertTrue(alert.isFinishing());
 
 		// A service whose appointments are dispatched to the staff.

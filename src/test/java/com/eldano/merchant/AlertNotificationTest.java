@@ -46,12 +46,15 @@ public class AlertNotificationTest {
 	public void afterAnAlertActionTheNotificationAndMenuCounterStillCount() throws Exception {
 		final CalendarActivity calendar = AppDriver.signIn();
 		AlertListTest.requestAppointment("2030-01-10 10:00:00", "First", "");
-		alarm(1);
+		AlertListTest.requestAppointment("2030-01-11 10:00:00", "Second", "");
+		alarm(2);
 		final Activity alert = AlertActionTest.open(calendar, "Bob First");
 		alert.findViewById(R.id.btn_alert_later).performClick();
 		assertTrue(AppDriver.waitFor(alert::isFinishing, 20000));
+		// At once, the notification counts the new alert left and the menu the alerts listed.
+		assertTrue(notified(1));
+		assertEquals("2", ((TextView) calendar.findViewById(R.id.item_alert_counter)).getText().toString());
 
-		AlertListTest.requestAppointment("2030-01-11 10:00:00", "Second", "");
 		AlertListTest.requestAppointment("2030-01-12 10:00:00", "Third", "");
 		alarm(2);
 		assertEquals("3", ((TextView) calendar.findViewById(R.id.item_alert_counter)).getText().toString());
@@ -65,9 +68,14 @@ public class AlertNotificationTest {
 		final Intent service = shadowOf(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class))
 				.peekNextScheduledAlarm().operation).getSavedIntent();
 		Robolectric.buildService(AlertsNotificationService.class, service).create().startCommand(0, 1);
+		assertTrue(AppDriver.waitFor(() -> notified(count), 20000));
+	}
+
+	/** Whether the notification tells the given number of new alerts, or is gone for none. */
+	private static boolean notified(final int count) {
 		final String text = RuntimeEnvironment.getApplication().getString(R.string.alert_notification_content, count);
-		assertTrue(AppDriver.waitFor(() -> count == 0 ? notifications().size() == 0 : notifications().size() == 1
-				&& text.equals(shadowOf(notifications().getAllNotifications().get(0)).getContentText().toString()), 20000));
+		return count == 0 ? notifications().size() == 0 : notifications().size() == 1
+				&& text.equals(shadowOf(notifications().getAllNotifications().get(0)).getContentText().toString());
 	}
 
 	private static ShadowNotificationManager notifications() {
