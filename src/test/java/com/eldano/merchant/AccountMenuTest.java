@@ -109,5 +109,13 @@ public class AccountMenuTest {
 		assertFalse(app.getSession().isActive());
 		assertEquals(app.getString(R.string.authentication_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(AccountSteps.shows(AppDriver.follow(), R.id.view_login));
+
+		// Signed in again, the session ends again: Clients from the side menu ends on sign-in too.
+		final CalendarActivity again = AppDriver.signIn();
+		AppDriver.postAs(app.getSession().getToken(), "logout.php");
+		again.findViewById(R.id.item_clients).performClick();
+		AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.hasStarted(AccountActivity.class), 20000));
+		assertTrue(AccountSteps.shows(AppDriver.follow(), R.id.view_login));
 	}
 }

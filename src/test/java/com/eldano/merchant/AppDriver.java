@@ -208,13 +208,19 @@ public final class AppDriver {
 	/** The activities launched so far, to end those that finish as a device does. */
 	private static final List<ActivityController<? extends Activity>> LAUNCHED = new ArrayList<ActivityController<? extends Activity>>();
 
-	/** Creates, starts and resumes an activity with the given intent. */
+	/**
+	 * Creates, starts and resumes an activity with the given intent and shows its first frame (its
+	 * layout and action bar menu) before the answers of its background calls, as on a device, whose
+	 * network is slower than a frame: until then those answers wait to enter the main looper.
+	 */
 	public static <T extends Activity> T launch(final Class<T> activityClass, final Intent intent) {
 		final ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
 		LAUNCHED.removeIf(launched -> launched.get().getApplication() != RuntimeEnvironment.getApplication());
 		LEFT.removeIf(left -> left.getApplication() != RuntimeEnvironment.getApplication());
 		LAUNCHED.add(controller);
-		return controller.setup().get();
+		synchronized (Looper.getMainLooper().getQueue()) {
+			return controller.setup().get();
+		}
 	}
 
 	/** The intent as a device delivers it: parceled, so its extras are copies of the sender's (null stays null). */
