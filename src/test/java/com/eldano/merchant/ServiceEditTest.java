@@ -44,20 +44,14 @@ public class ServiceEditTest {
 		assertEquals(60, stored.getInt("duration"));
 
 		// Its staff saved, then its rules opened and closed: the summary still counts the staff.
-		screen.findViewById(R.id.service_option_staff).performClick();
-		final ListView staff = (ListView) screen.findViewById(R.id.staff_list);
-		AppDriver.waitFor(() -> AppDriver.answered() && staff.getChildCount() > 0, 10000);
-		staff.getChildAt(0).findViewById(R.id.staff_list_selected).performClick();
-		AppDriver.done(screen);
-		final String one = screen.getString(R.string.service_option_staff_desc_one);
-		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(screen).contains(one), 10000));
+		assignFirstStaff(screen);
 		screen.findViewById(R.id.service_option_appointment_rules).performClick();
 		final ShadowActivity.IntentForResult request = AppDriver.leave(screen);
 		final SettingsActivity settings = AppDriver.enter(request);
 		AppDriver.home(settings);
 		AppDriver.reply(screen, request, settings);
 		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
-		assertTrue(AppDriver.screenText(screen).contains(one));
+		assertTrue(AppDriver.screenText(screen).contains(screen.getString(R.string.service_option_staff_desc_one)));
 
 		screen.findViewById(R.id.service_option_details).performClick();
 		AppDriver.tapMenu(screen, R.id.item_edit);
@@ -124,12 +118,7 @@ public class ServiceEditTest {
 		addService("Manicure", 0);
 		final ServiceListActivity list = openServices(calendar);
 		final Activity service = openRow(list, "Manicure");
-		service.findViewById(R.id.service_option_staff).performClick();
-		final ListView staff = (ListView) service.findViewById(R.id.staff_list);
-		AppDriver.waitFor(() -> AppDriver.answered() && staff.getChildCount() > 0, 10000);
-		staff.getChildAt(0).findViewById(R.id.staff_list_selected).performClick();
-		AppDriver.done(service);
-		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(service).contains(service.getString(R.string.service_option_staff_desc_one)), 10000));
+		assignFirstStaff(service);
 		assertEquals(service.getString(R.string.service_toast_operation_success), ShadowToast.getTextOfLatestToast());
 		final int serviceId = services().getJSONObject(0).getInt("service_id");
 		final JSONArray offering = AppDriver.postSigned("getService.php", "what", "staff", "service_id", String.valueOf(serviceId)).getJSONArray("staff");
@@ -205,6 +194,16 @@ public class ServiceEditTest {
 		final Activity only = openRow(list, "Manicure");
 		AppDriver.tapMenu(only, R.id.item_delete);
 		assertEquals(only.getString(R.string.service_cannot_delete_message_single), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Checks the first staff member in the service's staff view and saves; the summary then counts one. */
+	private static void assignFirstStaff(final Activity service) {
+		service.findViewById(R.id.service_option_staff).performClick();
+		final ListView staff = (ListView) service.findViewById(R.id.staff_list);
+		AppDriver.waitFor(() -> AppDriver.answered() && staff.getChildCount() > 0, 10000);
+		staff.getChildAt(0).findViewById(R.id.staff_list_selected).performClick();
+		AppDriver.done(service);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.screenText(service).contains(service.getString(R.string.service_option_staff_desc_one)), 10000));
 	}
 
 	// ---- helpers shared by the Service*Test classes ----
