@@ -349,8 +349,9 @@ public class AppointmentActivity extends EldanoActivity implements SharedDataEve
                     } else {
 
                         // This will check if the content was modified and send the request
-                        // to persist the new content only if different.
-                        if (!params.appointment.contentIsEqual(currentAppointment)) {
+                        // to persist the new content only if different. An appointment with no
+                        // calendar slot yet is always sent, since its start was set on load.
+                        if (currentAppointment.calendarId == -1 || !params.appointment.contentIsEqual(currentAppointment)) {
                             sharedData.updateAppointment(params);
                         } else {
                             eldanoApp.toastWarning(getString(R.string.calendar_toast_appointment_no_change), Toast.LENGTH_LONG);

@@ -143,7 +143,12 @@ public class AlertActionTest {
 		final CalendarActivity calendar = AppDriver.signIn();
 		final String ranges = ",\"requested_ranges\":[{\"start\":\"2030-01-12 09:00:00\",\"end\":\"2030-01-12 12:00:00\"},"
 				+ "{\"start\":\"2030-01-13 13:00:00\",\"end\":\"2030-01-13 17:00:00\"}]";
-		final int booking = AlertListTest.requestAppointment("2030-01-12 09:00:00", "Booking", ranges);
+		// A booking of a service of the business, with nothing for the editor to change but its start.
+		final int service = AppDriver.postSigned("putService.php", "op", "insert", "data",
+				"{\"name\":\"Cut\",\"duration\":60,\"price\":40}").getJSONObject("data").getInt("service_id");
+		AppDriver.app().getDataProvider().getService().getServiceList(true);
+		assertTrue(AppDriver.waitFor(() -> !AppDriver.app().getDataProvider().getService().getServices().isEmpty(), 10000));
+		final int booking = AlertListTest.requestAppointment("2030-01-12 09:00:00", "Booking", ",\"service_id\":" + service + ranges);
 		Activity alert = open(calendar, "Bob Booking");
 		assertEquals(AlertOpenBookingActivity.class, alert.getClass());
 		final DateFormat time = FormatUtils.getDateFormatShortTime();
@@ -164,9 +169,7 @@ public class AlertActionTest {
 		AppDriver.reply(alert, request, edit);
 		assertTrue(alert.isFinishing());
 
-		// A service whose appointments are dispatched to the staff.
-		final int service = AppDriver.postSigned("putService.php", "op", "insert", "data",
-				"{\"name\":\"Cut\",\"duration\":60,\"price\":40}").getJSONObject("data").getInt("service_id");
+		// The service's appointments are now dispatched to the staff.
 		AppDriver.postSigned("putService.php", "op", "update", "data", "{\"service_id\":" + service
 				+ ",\"settings_json\":\"{\\\"service_dispatch_appts\\\":{\\\"value\\\":true}}\"}");
 		final int dispatch = AlertListTest.requestAppointment("2030-01-12 09:00:00", "Dispatch", ",\"service_id\":" + service + ranges);
