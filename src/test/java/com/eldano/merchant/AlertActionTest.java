@@ -48,6 +48,7 @@ public class AlertActionTest {
 		assertEquals(AlertActivity.class, alert.getClass());
 		assertTrue(AppDriver.screenText(alert).contains(alert.getString(R.string.alert_messsage_client_requested)));
 		assertTrue(AppDriver.waitFor(() -> alertOf(appointment).status == AlertStatus.Read, 20000));
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
 
 		alert.findViewById(R.id.btn_alert_approve).performClick();
 		final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

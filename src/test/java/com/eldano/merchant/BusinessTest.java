@@ -127,6 +127,7 @@ public class BusinessTest {
 		AppDriver.done(business);
 
 		assertTrue(AppDriver.waitFor(() -> hours().optJSONArray("workhours").length() > 0, 10000));
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
 		final JSONArray hours = hours().getJSONArray("workhours");
 		assertEquals(hours.toString(), 1, hours.length());
 		assertEquals(2, hours.getJSONObject(0).getInt("weekday"));

@@ -58,6 +58,7 @@ public class ServiceEditTest {
 		AppDriver.type(screen, R.id.service_text_price, "1200");
 		AppDriver.done(screen);
 		assertTrue(AppDriver.waitFor(() -> services().optJSONObject(0).optDouble("price") == 1200, 10000));
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
 		assertTrue(AppDriver.screenText(screen).contains("$1,200.00"));
 
 		// The editor shows the price formatted ("$1,200.00") and reads it back as it is.

@@ -74,6 +74,7 @@ public class StaffScheduleTest {
 		AppDriver.done(staff);
 		assertTrue(ShadowToast.showedToast(staff.getString(R.string.calendar_toast_schedule_changes_being_applied)));
 		assertTrue(AppDriver.waitFor(() -> saved().equals("9:00-11:00@1;14:00-16:00@2;"), 10000));
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
 		assertEquals(1, StaffListTest.stored("Ann").getInt("avail_cal"));
 		AppDriver.home(staff);
 		assertTrue(AppDriver.screenText(staff).contains(staff.getString(R.string.calendar_schedule_title_schedule_using)));
@@ -86,6 +87,7 @@ public class StaffScheduleTest {
 		view.tabCalendar.select();
 		AppDriver.done(staff);
 		assertTrue(AppDriver.waitFor(() -> stored() == 2, 10000));
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
 
 		// Hours added and then cancelled are dropped, also from the page drawn again afterwards.
 		view.tabSchedule.select();
@@ -104,6 +106,7 @@ public class StaffScheduleTest {
 		view.tabBusinessHours.select();
 		AppDriver.done(staff);
 		assertTrue(AppDriver.waitFor(() -> stored() == 0, 10000));
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
 		assertEquals("", saved());
 		AppDriver.home(staff);
 		assertTrue(AppDriver.screenText(staff).contains(staff.getString(R.string.calendar_schedule_title_business_using)));

@@ -52,6 +52,7 @@ public class StaffServicesTest {
 				throw new IllegalStateException(e);
 			}
 		}, 10000));
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
 		AppDriver.home(staff);
 		assertEquals(StaffFragment.ViewState.Summary, StaffListTest.fragment(staff).getViewState());
 		assertTrue(AppDriver.screenText(staff).contains(staff.getString(R.string.staff_option_services_desc_one)));
