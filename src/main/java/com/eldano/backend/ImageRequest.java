@@ -262,7 +262,7 @@ public class ImageRequest implements Request {
 				imgReq.setImage(BitmapFactory.decodeStream(fisImage, null, optBitmap));
 
 				fisImage.close();
-				bSuccess = true;
+				bSuccess = imgReq.getImage() != null;
 			}
 			catch (IOException e) {
 				// Can't find/read the file, there will be no local cached copy
