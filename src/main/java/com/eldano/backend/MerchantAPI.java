@@ -215,6 +215,7 @@ public class MerchantAPI {
                 if (listener != null) {
                     listener.onAPIMethodFailed(requestId, EldanoAPIError.InvalidRequest);
                 }
+                return;
             }
 
             // Parse a successful result or a refusal
