@@ -1260,7 +1260,7 @@ public class PHPRequest implements Request
 			try
 			{
 				// writeUTF cannot encode strings longer than 65535 bytes. A larger response fails
-				// with an IOException and is only logged.
+				// with an IOException and is logged.
 				dout.writeUTF(params);
 				dout.writeUTF(executingCall.response);
 				dout.flush();
@@ -1270,6 +1270,13 @@ public class PHPRequest implements Request
 			catch (IOException e)
 			{
 				Log.w(TAG, "Failed to cache request call of" + requestURL.toExternalForm(), e);
+				try
+				{
+					fos.close();
+				}
+				catch (IOException e2)
+				{
+				}
 			}
 
 		}
