@@ -301,8 +301,9 @@ public class AlertProvider extends Handler {
 			boolean success = requestAlertList.hasSucceeded();
 			if (success)
 			{
-				loadAlertList();
-				tsAlertList = dNow.getTime();
+				success = loadAlertList();
+				if (success)
+					tsAlertList = dNow.getTime();
 			}
 			else
 			{
