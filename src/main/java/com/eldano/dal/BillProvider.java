@@ -169,9 +169,9 @@ public class BillProvider extends Handler implements EldanoAPIMethodCallback {
 	private boolean loadBillList() {
 		String response = this.requestGetBills.getResponse();
 		try {
-			// The list is cleared before parsing, so on a JSON error it keeps only the bills read
-			// before the failure.
-			listBills.clear();
+			// The list is replaced only once the whole response has parsed, so on a JSON error it
+			// keeps its previous bills.
+			ArrayList<Bill> loaded = new ArrayList<Bill>();
 
 
 			JSONArrayEx jsonBills = (new JSONObjectEx(response)).getJSONArray("bills");
@@ -179,8 +179,10 @@ public class BillProvider extends Handler implements EldanoAPIMethodCallback {
 
 			for (int s = 0; s < jsonBills.length(); s++) {
 				Bill bill = new Bill(jsonBills.getJSONObject(s));
-				listBills.add(bill);
+				loaded.add(bill);
 			}
+			listBills.clear();
+			listBills.addAll(loaded);
 			return true;
 		}
 		catch (JSONException e) {
@@ -273,9 +275,9 @@ public class BillProvider extends Handler implements EldanoAPIMethodCallback {
 				}
 
 				else {
-					loadBillList();
-					// The stamp is set whatever loadBillList returns.
-					tsBillList = dNow.getTime();
+					// The stamp is set only when loadBillList succeeds.
+					if (loadBillList())
+						tsBillList = dNow.getTime();
 
 
 				}
