@@ -857,7 +857,9 @@ public class ClientProvider extends Handler {
 			} else {
 				// Loads the list. No need to print any warning since the
 				// method does it for us.
-				loadClientList();
+				if (!loadClientList()) {
+					result.resultType = ResultType.Failure;
+				} else {
 				
 				// Say to the listener that the client list has changed.
 				this.invokeClientListListeners();
@@ -869,6 +871,7 @@ public class ClientProvider extends Handler {
 				// success. After a failure the old timestamp stays, so the next non-forced
 				// getClientList still downloads once it has expired.
 				tsClientList = dNow.getTime();
+				}
 				
 			}
 
@@ -958,7 +961,9 @@ public class ClientProvider extends Handler {
 				// of clients. The idea is as well to replace the data contained
 				// in the object passed-to-update by the object well-saved.
 				Client c = getClientFromId(currentClient.clientId);
-				c.merge(currentClient);
+				if (c != null) {
+					c.merge(currentClient);
+				}
 			}
 
 			// Warn all the listeners that interact with this class
