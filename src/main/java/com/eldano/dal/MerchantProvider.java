@@ -267,7 +267,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
         } catch(JSONException e) {
             Log.e(TAG, "updateBusinessSchedule: A problem occured updating the business schedule.");
             e.printStackTrace();
-            eldanoApp.toastSuccess(eldanoApp.getString(R.string.calendar_toast_schedule_changes_discarded), Toast.LENGTH_SHORT);
+            eldanoApp.toastFailure(eldanoApp.getString(R.string.calendar_toast_schedule_changes_discarded), Toast.LENGTH_SHORT);
         }
     }
     
