@@ -688,6 +688,7 @@ public class SharedData extends Handler
             			Log.e(TAG, "The time block couldn't be inserted as an exception was caught.");
             			Log.e(TAG, e.toString());
             			eldanoApp.toastFailure(eldanoApp.getString(R.string.calendar_toast_timeblock_insert_fail), Toast.LENGTH_LONG);
+            			break;
             		}
             		
             		// Mark the time block list as up to date.
@@ -711,7 +712,8 @@ public class SharedData extends Handler
             		{
             			// Find the corresponding time block in our local database and update the values.
             			TimeBlock local = getTimeBlockFromId(updateTimeBlock.calendarId);
-            			local.merge(updateTimeBlock);
+            			if (local != null)
+            				local.merge(updateTimeBlock);
             		}
             		
             		// Mark the time block list as up to date.
