@@ -1587,12 +1587,15 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				}
 				else
 				{
-					// The return value is ignored. Success is reported and the timestamp is set
-					// even when parsing failed.
-					loadStaffList();
-					invokeStaffListeners();
-					result.resultType = ResultType.Success;
-					this.tsStaffList = dNow.getTime();
+					// Success is reported and the timestamp is set only when parsing succeeded.
+					if (loadStaffList())
+					{
+						invokeStaffListeners();
+						result.resultType = ResultType.Success;
+						this.tsStaffList = dNow.getTime();
+					}
+					else
+						result.resultType = ResultType.Failure;
 				}
 
 				for (StaffProviderEvents.OperationListener l : new ArrayList<StaffProviderEvents.OperationListener>(this.listOperationListeners))
@@ -1983,7 +1986,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				}
 				else
 				{
-					// The parse result is ignored, as for the staff list.
+					// The parse result is ignored.
 					loadCalendarSchedules();
 					invokeCalendarSchedulesListeners();
 					this.lastCalendarScheduleStaffId = (Integer) this.requestGetCalendarSchedule
