@@ -93,7 +93,7 @@ public abstract class SQLiteHelper {
 			if (sDbName == null) {
 				db = SQLiteDatabase.create(null);
 			} else {
-				db = SQLiteDatabase.openDatabase(sDbPath + File.separator + sDbName, null,
+				db = SQLiteDatabase.openDatabase(sDbPath + File.separator + sDbName, curFactory,
 						SQLiteDatabase.CREATE_IF_NECESSARY);
 			}
 
