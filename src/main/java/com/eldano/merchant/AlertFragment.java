@@ -68,6 +68,7 @@ public class AlertFragment extends SherlockFragment
 	private TextView lblServiceDetails;
 	private QuickContactBadge qcbClientPic, qcbServicePic;
 	private LinearLayout llStatus;
+	private Dialog confirmDialog;
 
 	// aux
 	static final int ACTIONS_ACKNOWLEDGE = 0;
@@ -335,6 +336,10 @@ public class AlertFragment extends SherlockFragment
 		// clean UI
 		mainLayout = null;
 		flipperActions = null;
+		if (confirmDialog != null) {
+			confirmDialog.dismiss();
+			confirmDialog = null;
+		}
 	}
 
 	@Override
@@ -376,6 +381,7 @@ public class AlertFragment extends SherlockFragment
 		});
 		
 		dialog = builder.create();
+		confirmDialog = dialog;
 		dialog.show();		
 	}
 	
