@@ -59,6 +59,7 @@ import com.eldano.utils.DateUtils;
 import com.eldano.utils.FormatUtils;
 import com.eldano.utils.PhoneNumberFormatter;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -441,6 +442,10 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 			staffAdapter = null;
 		}
 		lblDate = null;
+		if (DialogDatePicker != null) {
+			DialogDatePicker.dismiss();
+			DialogDatePicker = null;
+		}
 		datePicker = null;
 		txtClient = null;
 		if (clientAdapter != null) {
@@ -761,7 +766,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 
 		//Check if user name for client might have been modified
 		if (currentAppointment.clientId >= 0) {
-			String currentClientName = currentAppointment.clientFirstName + " " + currentAppointment.clientLastName;
+			String currentClientName = (currentAppointment.clientFirstName + " " + currentAppointment.clientLastName).trim();
 			if (!displayedName.equals(currentClientName)) {
 				currentAppointment.clientId = -1;
 			}
@@ -784,6 +789,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 				currentAppointment.clientLastName = currentAppointment.clientLastName.trim();
 			}else{
 				currentAppointment.clientFirstName = name[0];
+				currentAppointment.clientLastName = "";
 			}
 		}
 		
@@ -1095,7 +1101,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 		txtCity.setText(currentAppointment.clientCity);
 		txtCity.setError(null);
 
-		txtZipCode.setText(currentAppointment.clientZipCode);
+		txtZipCode.setText(currentAppointment.clientZipCode.replaceAll(" ", ""));
 		txtZipCode.setError(null);
 	}
 
@@ -1220,7 +1226,8 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 		 */
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-			selectedStaff = dataProvider.getStaff().listStaff.get(pos);
+			if (pos != 0 || selectedStaff == null || staffProvider.getStaffById(selectedStaff.staffId) != null)
+				selectedStaff = dataProvider.getStaff().listStaff.get(pos);
 		}
 	}
 
@@ -1270,7 +1277,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 					// Truncate the price to 2 decimals
 					DecimalFormat priceForm = new DecimalFormat("0.00", otherSymbols);
 					priceForm.setRoundingMode(RoundingMode.FLOOR);
-					String price = priceForm.format(newPrice);
+					String price = priceForm.format(new BigDecimal(Float.toString(newPrice)));
 					currentAppointment.price = Float.valueOf(price);
 					txtPrice.setText(f.format(currentAppointment.price));
 				}

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -75,6 +76,24 @@ public class AppointmentFlowTest {
 		assertTrue(stored, stored.matches(".*\"client_firstname\":\"Carol\",\"client_lastname\":\"King\".*"));
 		assertTrue(stored, stored.matches(".*\"service_name\":\"Haircut\".*\"appt_status\":5.*\"client_firstname\":\"Carol\".*\"price\":1500,.*"));
 		assertTrue(AppDriver.screenText(calendar).contains("Carol King\nHaircut | $1,500.00"));
+	}
+
+	@Test
+	public void pickedClientWithoutALastNameStaysLinked() throws Exception {
+		final CalendarActivity first = CalendarViewsTest.openCalendar();
+		final EldanoApp app = (EldanoApp) first.getApplication();
+		final int eve = ClientListTest.addClient("\"firstname\":\"Eve\",\"lastname\":\"\",\"email\":\"eve@mail.example\",\"mobile\":\"+15145550177\"");
+		ClientListTest.openList(first).findViewById(R.id.item_calendar).performClick();
+		final CalendarActivity calendar = (CalendarActivity) AppDriver.follow();
+		CalendarViewsTest.tapMenu(calendar, R.id.item_add_appointment);
+		final AppointmentActivity form = AppDriver.launchStarted(AppointmentActivity.class);
+		form.findViewById(R.id.appointment_choose_client).performClick();
+		AppDriver.idle();
+		ClientListTest.row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Eve ").performClick();
+		AppDriver.idle();
+		CalendarViewsTest.tapMenu(form, R.id.item_done);
+		AppDriver.waitFor(form::isFinishing, 5000);
+		assertTrue(storedAppointments(app), storedAppointments(app).contains("\"client_id\":" + eve + ","));
 	}
 
 	@Test
