@@ -1100,7 +1100,7 @@ public class CalendarActivity extends EldanoActivity
 				// can be tied to what was on screen.
 				feedback.uiPath = "CalendarActivity/" + contentFragment.toString();
 				String viewState = "";
-				viewState += "StaffId: " + selectedStaff.staffId + "/ ";
+				viewState += "StaffId: " + (selectedStaff != null ? selectedStaff.staffId : "") + "/ ";
 				viewState += "Date: " + currentDate.toString();
 				feedback.viewState = viewState;
 
