@@ -21,9 +21,8 @@ public class ConnectManager {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 
-		// Any active network counts as connected here, whereas ConnectReceiver also requires
-		// connected or connecting.
-		this.isConnected = (netInfo != null);
+		// As in ConnectReceiver, the active network must also be connected or connecting.
+		this.isConnected = (netInfo != null && netInfo.isConnectedOrConnecting());
 		
 		listStateChangedListeners = new ArrayList<ConnectEventListener>();
 	}
