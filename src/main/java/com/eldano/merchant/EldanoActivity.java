@@ -573,6 +573,7 @@ public abstract class EldanoActivity extends SlidingFragmentActivity implements 
 	 * @see android.app.Activity#onLowMemory()
 	 */
 	public void onLowMemory() {
+		super.onLowMemory();
 		Log.w(TAG, "onLowMemory: The system is running critically low in memory.");
 	}
 	/*
