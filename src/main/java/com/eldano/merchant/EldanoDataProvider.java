@@ -373,13 +373,14 @@ public class EldanoDataProvider {
 
         /**
          * The five requests run at the same time, and each one sets its own flag when its result
-         * arrives. hasFailed is not reset here; start() is only reached while isStarted is false,
-         * which happens only after clear() has reset it.
+         * arrives. hasFailed is reset here too, so a result that arrived before this preload does
+         * not count against it.
          */
         public void start() {
             isStarted = true;
             isComplete = false;
             hasAborted = false;
+            hasFailed = false;
 
             // reset the retrieval steps
             hasListOfStaff = false;
