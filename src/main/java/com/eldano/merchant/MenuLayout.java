@@ -70,7 +70,7 @@ public class MenuLayout extends LinearLayout {
      * @param defStyleAttr The default style to apply to this view
      */ 
     public MenuLayout(Context context, AttributeSet attrs, int defStyleAttr) { 
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         createLayout() ;
     }
 
