@@ -57,8 +57,8 @@ public enum MenuState
      */
     public static MenuState fromInteger(int idx) 
     {
-        // Only 0 to 9 are accepted, so Camera's 10 returns null here, as does any negative value.
-        return ((idx < MenuState.Unknown.getValue()) || (idx > MenuState.CurrentPersonnel.getValue())) ? null : lookup.get(idx);
+        // Only 0 to 10 are accepted, so any negative value returns null here.
+        return ((idx < MenuState.Unknown.getValue()) || (idx > MenuState.Camera.getValue())) ? null : lookup.get(idx);
     }
     
     /** 

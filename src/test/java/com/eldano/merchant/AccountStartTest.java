@@ -39,6 +39,12 @@ public class AccountStartTest {
 		calendar.findViewById(R.id.item_clients).performClick();
 		AppDriver.follow();
 		assertEquals(ClientListActivity.class, restart(app).getClass());
+
+		// A starting menu without a screen of its own, such as the camera's, opens the calendar.
+		app.getDataProvider().clearLocalCache();
+		AppDriver.launch(SplashActivity.class, new Intent(app, SplashActivity.class)
+				.putExtra(SplashActivity.INTENT_STARTING_MENU_STATE, MenuState.Camera));
+		assertEquals(CalendarActivity.class, AppDriver.waitForNext(10000).getClass());
 	}
 
 	@Test
