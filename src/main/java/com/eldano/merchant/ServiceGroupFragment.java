@@ -641,6 +641,7 @@ public class ServiceGroupFragment extends SherlockFragment implements ServiceEve
 			{
 				serviceProvider.updateServiceGroup(currentGroup);
 				onViewStateChanged(ViewState.DetailsRo);
+				getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 			}
 		}
 		else
