@@ -246,7 +246,7 @@ public class ServiceListFragment
 		}
 
 		// stop the progress bar
-		getSherlockActivity().setProgressBarIndeterminateVisibility(false);
+		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class ServiceListFragment
 		expandGroupSectionFromPersistance();
 
 		// stop the progress bar
-		getSherlockActivity().setProgressBarIndeterminateVisibility(false);
+		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 	}
 
 	@Override
