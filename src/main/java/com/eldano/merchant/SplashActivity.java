@@ -144,6 +144,7 @@ public class SplashActivity extends Activity implements
 		// Release activity references to prevent memory leaks
 		this.eldanoApp = null;
 
+		this.loadingTimer.cancel();
 		this.loadingTimer = null;
 		this.statusTask = null;
 		this.loadingTask = null;
