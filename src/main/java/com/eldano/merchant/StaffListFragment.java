@@ -214,7 +214,7 @@ public class StaffListFragment extends SherlockFragment
          listViewStaff.setVisibility(View.VISIBLE);
       }
       this.getSherlockActivity()
-         .setProgressBarIndeterminateVisibility(false);
+         .setSupportProgressBarIndeterminateVisibility(false);
    }
 
    @Override
