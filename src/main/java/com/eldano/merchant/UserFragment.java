@@ -355,7 +355,9 @@ public class UserFragment extends SherlockFragment implements UserEvents.ViewLis
     public void onViewStateChanged(ViewState newState)
     {
         // The state is stored first because the menu refresh at the end reads it. When there are
-        // no bills, the early return skips both the flip and the menu refresh.
+        // no bills, the early return restores the previous state and skips both the flip and the
+        // menu refresh.
+        ViewState previousState = viewState;
         viewState = newState;
 
         switch (newState)
@@ -372,6 +374,7 @@ public class UserFragment extends SherlockFragment implements UserEvents.ViewLis
                 if (listBills == null || listBills.size() <= 0)
                 {
                     eldanoApp.toastWarning(eldanoApp.getString(R.string.user_toast_bills_none_available), Toast.LENGTH_LONG);
+                    viewState = previousState;
                     return;
                 }
 
