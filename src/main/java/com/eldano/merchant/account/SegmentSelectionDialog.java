@@ -46,6 +46,14 @@ implements SegmentListEvents.FragmentListener
 		segmentList = list;
 	}
 
+	/**
+	 * Empty constructor used by the fragment system when it recreates the dialog.
+	 */
+	public SegmentSelectionDialog()
+	{
+		segmentList = new ArrayList<Segment>();
+	}
+
 	
 	/**
 	 * Function called when the dialog is created.
