@@ -275,6 +275,7 @@ public class ViewBusinessPro extends AccountView
 		txtBusinessName.setText(b.name);
 		txtAddress.setText(b.address);
 		txtCity.setText(b.city);
+		txtPcZip.setFilters(b.countryIndex==0 ? filterPc : filterZip);
 		txtPcZip.setText(b.pcZip);
 	}
 	
@@ -702,13 +703,16 @@ public class ViewBusinessPro extends AccountView
 	        {
 	        	spinnerStates.setAdapter(provincesAdapter);
 	        	
-	        	int position = 0;
-	        	// Selects the last province whose label starts with "Qu". If none does, it stays
-	        	// at 0.
-	        	for (int i=0; i!=provincesAdapter.getCount(); i++)
+	        	int position = business.stateIndex;
+	        	// With no stored province, selects the last province whose label starts with "Qu".
+	        	// If none does, it stays at 0.
+	        	if (business.stateIndex == 0 && (business.state == null || business.state.isEmpty()))
 	        	{
-	        		if(provincesAdapter.getItem(i).toString().startsWith("Qu")){
-	        			position = i; 
+	        		for (int i=0; i!=provincesAdapter.getCount(); i++)
+	        		{
+	        			if(provincesAdapter.getItem(i).toString().startsWith("Qu")){
+	        				position = i; 
+	        			}
 	        		}
 	        	}
 	        	spinnerStates.setSelection(position);
@@ -720,6 +724,7 @@ public class ViewBusinessPro extends AccountView
 	        else
 	        {
 	        	spinnerStates.setAdapter(statesAdapter);
+	        	spinnerStates.setSelection(business.stateIndex);
 	        	txtPcZip.setInputType(InputType.TYPE_CLASS_NUMBER);
 	        	txtPcZip.setHint(activityContext.getString(R.string.account_business_hint_zip));
 				txtPcZip.setFilters(filterZip);
