@@ -1,6 +1,7 @@
 package com.eldano.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +147,10 @@ public class AccountSignInTest {
 		// Without debug rights the version label opens nothing.
 		account.findViewById(R.id.version_name).performClick();
 		assertNull(ShadowDialog.getLatestDialog());
+		// An available update can be put off: the banner offers its dismiss button.
+		assertTrue(AccountSteps.shows(account, R.id.account_login_update_dismiss));
+		account.findViewById(R.id.account_login_update_dismiss).performClick();
+		assertFalse(AccountSteps.shows(account, R.id.account_login_update_version));
 
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.5";
 		AccountSteps.signIn(account, email, "secret1");

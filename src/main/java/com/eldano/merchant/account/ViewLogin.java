@@ -506,9 +506,9 @@ public class ViewLogin extends AccountView implements ConfigTypeDialog.DialogLis
 		ApplicationVersionStatus appStatus = eldanoApp.getVersion().getStatus();
 		switch (appStatus) {
 		case UPDATE:
-			// Both UPDATE and DEPRECATED hide the dismiss button and show the recommended version.
-			// Every other status hides the banner.
-			btnDismissVersion.setVisibility(View.GONE);
+			// UPDATE shows the dismiss button and DEPRECATED hides it; both show the recommended
+			// version. Every other status hides the banner.
+			btnDismissVersion.setVisibility(View.VISIBLE);
 			layoutUpdateVersion.setVisibility(View.VISIBLE);			
 			String updateMessage = eldanoApp.getString(R.string.app_version_update_available, eldanoApp.getVersion().getRecommended());
 			lblUpdateVersion.setText(updateMessage);			
