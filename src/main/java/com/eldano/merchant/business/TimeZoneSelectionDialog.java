@@ -30,6 +30,11 @@ public class TimeZoneSelectionDialog extends DialogFragment implements TimeZoneL
 
 	private DialogListener                 dialogListener;
 
+	public TimeZoneSelectionDialog() {
+		// Used by the framework when it re-creates the fragment. The provider is fetched in
+		// onCreateDialog.
+	}
+
 	public TimeZoneSelectionDialog(EldanoApp eldanoApp) {
 		// The provider is fetched at construction. Its listTimeZone is read each time the dialog
 		// is created.
@@ -46,6 +51,10 @@ public class TimeZoneSelectionDialog extends DialogFragment implements TimeZoneL
 		txtTimes = (EditText) mainLayout.findViewById(R.id.time_edit_find);
 		txtTimes.addTextChangedListener(new TimeFilterTextChanged());
 		listViewTimeZone = (ListView) mainLayout.findViewById(R.id.time_zone_list);
+
+		if (timeZoneProvider == null) {
+			timeZoneProvider = ((EldanoApp) getActivity().getApplication()).getDataProvider().getTimeZone();
+		}
 
 		// A new adapter, and with it a new filter, is built every time the dialog is created, from
 		// the provider's current list.
