@@ -305,6 +305,15 @@ public class CalendarViewsTest {
 	}
 
 	@Test
+	public void agendaOpensWhileTheStaffListIsStillLoading() throws Exception {
+		final EldanoApp app = (EldanoApp) AppDriver.signIn().getApplication();
+		app.getDataProvider().getStaff().clearCache();
+		final CalendarActivity calendar = AppDriver.launch(CalendarActivity.class, new android.content.Intent(app, CalendarActivity.class));
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
+		assertTrue(calendar.findViewById(R.id.view_agenda_data).isShown());
+	}
+
+	@Test
 	public void feedbackIsSentAndHelpOpensOnTheCalendar() throws Exception {
 		final CalendarActivity calendar = AppDriver.signIn();
 		calendar.getSlidingMenu().showContent();

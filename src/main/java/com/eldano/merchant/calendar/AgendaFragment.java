@@ -404,7 +404,9 @@ public class AgendaFragment extends CalendarFragment {
 	private void updateDate(final Date date) {
 		this.setDate(date);
 
-		this.setViewState(State.Searching);
+		if (this.currentStaff != null) {
+			this.setViewState(State.Searching);
+		}
 
 		this.invalidate();
 
