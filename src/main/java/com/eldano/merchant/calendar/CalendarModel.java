@@ -332,8 +332,12 @@ public class CalendarModel {
 				// an end at midnight closes the same day
 				if (startHour > 0 && h == 0) {
 					// For example, 22:00 to 00:00 gives 24.0 and a duration of 2. A span starting
-					// in hour 0 keeps hour 0 as its end.
+					// and ending in hour 0 of the same day keeps hour 0 as its end.
 					normalizedEnd = 24f + m / 60f;
+				}
+				else if (c.get(Calendar.DAY_OF_YEAR) != startDOY) {
+					// the span runs past this day, so it is drawn to the end of the day
+					normalizedEnd = 24f;
 				}
 				else {
 					normalizedEnd = h + (m / 60f);
