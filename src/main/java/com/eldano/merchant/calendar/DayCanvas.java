@@ -519,7 +519,7 @@ public class DayCanvas extends View implements View.OnClickListener, View.OnLong
 					canvas.drawText(textTitle, txtX, txtY, paintTitle);
 				} else {
 					// ( service ) fit the rectangle
-					NEEDED_HEIGHT = rectTitle.height();
+					NEEDED_HEIGHT = rectService.height();
 					if (AVAIL_HEIGHT >= NEEDED_HEIGHT) {
 						txtX = appointment.rect.left + PADDING_X;
 						txtY = appointment.rect.top + ((AVAIL_HEIGHT - NEEDED_HEIGHT) / 2) + rectService.height();
