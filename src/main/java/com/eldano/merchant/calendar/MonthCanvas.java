@@ -82,6 +82,10 @@ public class MonthCanvas extends View implements View.OnClickListener, View.OnLo
             calendarRange = new DateUtils.DateRange();
             selectorSpan = new CalendarModel.Span();
             calendarToday = Calendar.getInstance();
+            calendarToday.set(Calendar.HOUR_OF_DAY, 0);
+            calendarToday.set(Calendar.MINUTE, 0);
+            calendarToday.set(Calendar.SECOND, 0);
+            calendarToday.set(Calendar.MILLISECOND, 0);
 
             paintToday = new Paint();
             paintToday.setColor(Color.WHITE);
