@@ -186,8 +186,8 @@ public class ScheduleCanvas extends RelativeLayout implements View.OnClickListen
 
         gridWidth = canvasParams.screenW;
         // The header plus 24 hour rows, each HOUR_HEIGHT, fit in this height. With 90 px for both
-        // sizes the result is 25*90-90 = 2160 px.
-        gridHeight = HOUR_HEIGHT * MAX_ROWS - HEADER_HEIGHT;
+        // sizes the result is 24*90+90 = 2250 px.
+        gridHeight = HOUR_HEIGHT * HOURS_IN_DAY + HEADER_HEIGHT;
 
         // The parent's measure specs are ignored, so the width is always the screen width.
         setMeasuredDimension((int) gridWidth, (int) gridHeight);
@@ -475,7 +475,7 @@ public class ScheduleCanvas extends RelativeLayout implements View.OnClickListen
      * sum them.
      */
     private void computeLayout() {
-        gridHeight = (HOUR_HEIGHT * MAX_ROWS) - HEADER_HEIGHT;
+        gridHeight = (HOUR_HEIGHT * HOURS_IN_DAY) + HEADER_HEIGHT;
         gridWidth = canvasParams.screenW;
 
         canvasParams.canvasWidth = canvasParams.screenW;
@@ -500,7 +500,7 @@ public class ScheduleCanvas extends RelativeLayout implements View.OnClickListen
         // -------------------------
 
         gridCellHeight[0] = HEADER_HEIGHT;
-        // With 90 px for both sizes, the remaining 2070 px are split over 24 rows, giving 86.25 px
+        // With 90 px for both sizes, the remaining 2160 px are split over 24 rows, giving 90 px
         // per hour row.
         float gridHeightNoHeader = gridHeight - HEADER_HEIGHT;
 
