@@ -86,8 +86,8 @@ public class ScheduleFragment extends ViewPagerSherlockFragment implements Calen
 
     // Initialize the fragment state.
     if (savedInstanceState != null) { // Restore existing fragment.
-      // The restored scroll offset is applied again in onResume. onLayoutChanged later replaces it
-      // with the canvas default.
+      // The restored scroll offset is applied again in onResume. onLayoutChanged keeps it instead
+      // of the canvas default.
       scrollPosY = Integer.valueOf(savedInstanceState.getInt(STATE_SCROLL));
       hasSelectorEnabled = Boolean.valueOf(savedInstanceState.getBoolean(STATE_SELECTOR));
       scheduleMode = (ScheduleMode) savedInstanceState.getSerializable(STATE_MODE);
@@ -263,9 +263,10 @@ public class ScheduleFragment extends ViewPagerSherlockFragment implements Calen
 
     // Initialize the position of the scroller.
     CalendarModel.WeekParams viewParams = scheduleCanvas.getViewParams();
-    // This replaces any scroll position restored from saved state or set by setScrollPos with the
-    // canvas default.
-    scrollPosY = viewParams.getDefaultScrollY();
+    // The canvas default applies only when no scroll position was restored or set.
+    if (scrollPosY == 0) {
+      scrollPosY = viewParams.getDefaultScrollY();
+    }
     setScrollPos(0, scrollPosY);
   }
 
