@@ -230,8 +230,22 @@ public class SchedulePickerDialog extends DialogFragment {
     builder.setPositiveButton(R.string.common_button_set, new SetListener());
     builder.setNegativeButton(R.string.common_button_cancel, new CancelListener());
 
+    // Keep the dialog open on Set so an invalid range can be corrected.
+    final AlertDialog dialog = builder.create();
+    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface d) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            new SetListener().onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+          }
+        });
+      }
+    });
+
     // Return the dialog window.
-    return builder.create();
+    return dialog;
   }
 
   @Override
