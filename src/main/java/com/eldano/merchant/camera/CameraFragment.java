@@ -397,6 +397,8 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 		matrixSaved					= null;
 		eventStartPoint				= null;
 		eventMidPoint				= null;
+		if (fileStore != null)
+			fileStore.dispose();
 		fileStore					= null;
 		bmpImage					= null;
 	}
@@ -1041,12 +1043,16 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 			else
 			{
 				Log.e(TAG, "performActionCamera: File (" + sCameraImageUrl + ") couldn't be created.");
+				setViewState((pictureHasBeenChanged || pictureHasBeenModified) ? ViewState.EDITING : ViewState.VIEWING);
+				setMenuFromCurrentViewState();
 			}
 		}
 		catch (Exception e)
 		{
 			Log.e(TAG, "performActionCamera: An error happened launching the camera.");
 			e.printStackTrace();
+			setViewState((pictureHasBeenChanged || pictureHasBeenModified) ? ViewState.EDITING : ViewState.VIEWING);
+			setMenuFromCurrentViewState();
 		}
     }
 
@@ -1187,10 +1193,11 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
     	Uri selectedImageUri = _data.getData();
 		if (selectedImageUri != null)
 		{
+			InputStream stream = null;
 			try
 			{
 				// Read the picture from local stream.
-				InputStream stream = activity.getContentResolver().openInputStream(selectedImageUri);
+				stream = activity.getContentResolver().openInputStream(selectedImageUri);
 		    	if (loadBitmapFromStream(stream))
 		    	{
 		    		// Calculate the new matrix.
@@ -1222,6 +1229,20 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 			{
 				Log.e(TAG, "An unknown exception occured while processing the gallery results.");
 				eldanoApp.toastFailure(getString(R.string.txt_gallery_cant_display), Toast.LENGTH_LONG);
+			}
+			finally
+			{
+				if (stream != null)
+				{
+					try
+					{
+						stream.close();
+					}
+					catch (IOException e)
+					{
+						Log.w(TAG, "processGalleryResult: The gallery stream couldn't be closed.");
+					}
+				}
 			}
 		}
     }
@@ -1347,7 +1368,7 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 	{
 		// Get the view bounds
 		LayerDrawable layer = (LayerDrawable)_cropZone.getBackground();
-		Rect outRect = layer.getBounds();
+		Rect outRect = new Rect(layer.getBounds());
 		outRect.left += _cropZone.getLeft();
 		outRect.right += _cropZone.getLeft();
 		outRect.top += _cropZone.getTop();
@@ -1378,11 +1399,17 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 			if (fileImage != null)
 			{
 				FileOutputStream fosImage = new FileOutputStream(fileImage);
-				// Stored as JPEG at quality 100. Any failure, including file creation, makes the
-				// method return false.
-				_bmp.compress(Bitmap.CompressFormat.JPEG, 100, fosImage);
-				fosImage.flush();
-				fosImage.close();
+				try
+				{
+					// Stored as JPEG at quality 100. Any failure, including file creation, makes the
+					// method return false.
+					_bmp.compress(Bitmap.CompressFormat.JPEG, 100, fosImage);
+					fosImage.flush();
+				}
+				finally
+				{
+					fosImage.close();
+				}
 			}
 			else
 			{
