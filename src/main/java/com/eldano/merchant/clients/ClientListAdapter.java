@@ -321,13 +321,19 @@ public class ClientListAdapter extends BaseAdapter {
         // The tag must be set before setChecked, so the shared listener sees this row's client and
         // not the one previously bound to the recycled view.
         holder.selected.setTag(client);
-        // Manual mode leaves the checkbox in whatever state the view already had.
+        // Manual mode shows whether this client is in the checked list.
         switch (selectMode) {
             case CheckAll:
+                if (holder.selected.isChecked() && profile != null && profile.isAdmin()
+                        && !isClientChecked(client.clientId))
+                    checkListener.onCheckedChanged(holder.selected, true);
                 holder.selected.setChecked(true);
                 break;
 
             case UncheckAll:
+                if (!holder.selected.isChecked() && profile != null && profile.isAdmin()
+                        && listClientChecked.contains(client))
+                    checkListener.onCheckedChanged(holder.selected, false);
                 holder.selected.setChecked(false);
                 break;
 
@@ -336,6 +342,7 @@ public class ClientListAdapter extends BaseAdapter {
                 break;
 
             default:
+                holder.selected.setChecked(isClientChecked(client.clientId));
                 break;
 
         }
