@@ -46,6 +46,7 @@ public class ViewDetailsRo extends ClientView {
 	private TextView txtCountry;
 	private TextView txtNote;
 	private TextView labelState;
+	private CharSequence labelStateCaption;
 
 	public ViewDetailsRo(Context context) {
 		super(context);
@@ -111,6 +112,7 @@ public class ViewDetailsRo extends ClientView {
 			txtPcZip = (TextView) findViewById(R.id.client_details_label_zip);
 			txtCountry = (TextView) findViewById(R.id.client_details_label_country);
 			labelState = (TextView) findViewById(R.id.client_details_label_state_description);
+			labelStateCaption = labelState.getText();
 			txtNote = (TextView) findViewById(R.id.client_details_label_note);
 			isViewReady = true;
 		}
@@ -191,12 +193,13 @@ public class ViewDetailsRo extends ClientView {
 			} else {
 				txtPcZip.setText(currentClient.zipCode);
 			}
+			labelState.setText(labelStateCaption);
 			if (currentClient.country.equals("")) {
 				txtCountry.setText(R.string.client_option_details_hint_none);
 			} else {
 				txtCountry.setText(countryName);
 				// If canada check to change the state -> province title
-				if (countryName.equalsIgnoreCase("Canada")) {
+				if (indexCountry == COUNTRY_CANADA) {
 					labelState.setText(R.string.client_option_details_hint_province);
 				}
 			}
