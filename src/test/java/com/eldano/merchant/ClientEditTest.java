@@ -75,6 +75,19 @@ public class ClientEditTest {
 		AppDriver.type(screen, R.id.client_details_text_email, "dana@new.example");
 		AppDriver.done(screen);
 		assertTrue(ClientListTest.toasted(screen.getString(R.string.client_toast_operation_no_change)));
+
+		// Another province, then the changes cancelled: the next save keeps the client's own.
+		AppDriver.tapMenu(screen, R.id.item_edit);
+		AppDriver.waitFor(() -> false, 1000);
+		((Spinner) screen.findViewById(R.id.client_details_spinner_states)).setSelection(8);
+		AppDriver.idle();
+		screen.getWindow().getDecorView().findViewById(R.id.item_cancel_changes).performClick();
+		AppDriver.idle();
+		AppDriver.type(screen, R.id.client_details_text_email, "dana@other.example");
+		AppDriver.done(screen);
+		assertTrue(ClientListTest.toasted(screen.getString(R.string.client_toast_operation_success)));
+		assertEquals("dana@other.example", ClientListTest.stored(dana).getString("email"));
+		assertEquals("QC", ClientListTest.stored(dana).getString("provstate_code"));
 	}
 
 	@Test

@@ -406,8 +406,13 @@ public class ViewDetailsRw extends ClientView {
 			
 			// Selecting the country schedules CountrySelectedHandler, which swaps the state
 			// adapter and refills the zip field after this method returns.
+			int previousCountry = this.spinnerCountry.getSelectedItemPosition();
 			this.spinnerCountry.setSelection(countryIndex = getCountryIndexFromString(this.currentClient.country));
 			this.currentCountry = countryIndex;
+			// The same position fires no selection event, so the state spinner is reset here.
+			if (previousCountry == countryIndex) {
+				this.spinnerState.setSelection(getStateIndexFromString(this.currentClient.state));
+			}
 			
 			this.txtAddress.setText(this.currentClient.address);
 			this.txtAddress.setError(null);
@@ -701,6 +706,7 @@ public class ViewDetailsRw extends ClientView {
 				// must stay below COUNTRY_MAX.
 				currentCountry = parent.getSelectedItemPosition();
 				ClientModel.Address address = addressData[currentCountry];
+				String savedZip = address.pcZip;
 				countryIndex = getCountryIndexFromString(currentClient.country);
 				
 				// Switch the adapter if required.
@@ -749,7 +755,7 @@ public class ViewDetailsRw extends ClientView {
 				wasTrackingText = isTrackingTextChanges;
 				isTrackingTextChanges = false;
 				
-				txtZipCode.setText(address.pcZip);
+				txtZipCode.setText(savedZip);
 				// Set the cursor to the end.
 				txtZipCode.setSelection(txtZipCode.length());
 				
