@@ -143,8 +143,9 @@ public class GroupViewDetailsRw extends GroupView
 	@Override
 	public void onRestoreState(Bundle state) {
 		if(state != null) {
-			// Unlike setGroup, this neither refills the text boxes nor switches on tracking.
+			// Like setGroup, this refills the text boxes and switches on tracking.
 			currentGroup = state.getParcelable("group");
+			updateUiFromGroup();
 		}
 	}
 	/** Called whenever the view is attached to the ViewFlipper.
