@@ -198,6 +198,11 @@ public class ViewStaff extends ServiceView {
 	 * again.
 	 */
 	public void destroy() {
+		if (this.actionMode != null) {
+			this.actionModeCancelled = true;
+			this.actionMode.finish();
+		}
+
 		this.session = null;
 		this.currentService = null;
 		this.staffProvider = null;
