@@ -65,8 +65,8 @@ public class StaffListAdapter extends BaseAdapter {
 	private LayoutInflater     inflater;
 	private StaffListEvents.FragmentListener	viewListener;
 	/**
-	 * Manual leaves each check box as it is; the other modes force the box state every time a row
-	 * is bound.
+	 * Manual shows each box from the checked list; the other modes force the box state every time
+	 * a row is bound.
 	 */
 	private SelectionMode 		selectMode = SelectionMode.Manual;
 	private StaffCheckedListener checkListener;
@@ -379,8 +379,7 @@ public class StaffListAdapter extends BaseAdapter {
 		// Must come before setChecked: setChecked fires the listener, which reads this tag.
 		holder.selected.setTag(staff);
 		switch (selectMode) {
-		// With a listener attached, this adds each bound staff to the checked list, so the list
-		// only grows as rows are displayed.
+		// With a listener attached, this keeps each bound staff in the checked list.
 		case CheckAll:
 			holder.selected.setChecked(true);
 			break;
@@ -390,8 +389,9 @@ public class StaffListAdapter extends BaseAdapter {
 		case DataSource:
 			holder.selected.setChecked(isStaffChecked(staff.staffId));
 			break;
-		// Manual leaves the box at whatever state the recycled row had.
+		// Manual shows the bound staff's state from the checked list.
 		default:
+			holder.selected.setChecked(isStaffChecked(staff.staffId));
 			break;
 		}
 		
@@ -493,6 +493,19 @@ public class StaffListAdapter extends BaseAdapter {
 	public void checkAll() {
 
 		selectMode = SelectionMode.CheckAll;
+		// As in getView, only live boxes check their staff, and only for the staff the filter shows.
+		if (isSelectedEnabled && profile.isAdmin() && profile.merchantAccountType != AccountType.Professional) {
+			boolean hasChanged = false;
+			for (Staff s : listStaffFiltered) {
+				if (!isStaffChecked(s.staffId)) {
+					listStaffChecked.add(s);
+					hasChanged = true;
+				}
+			}
+			if (hasChanged && viewListener != null) {
+				viewListener.onStaffCheckedListChanged(listStaffChecked);
+			}
+		}
 		notifyDataSetChanged();
 	}
 
@@ -543,9 +556,14 @@ public class StaffListAdapter extends BaseAdapter {
 
 	public void uncheckAll() {
 
-		// Only bound rows with a listener remove their staff; checked entries for rows never
-		// displayed stay.
+		// Clears every checked entry, including those for rows never displayed.
 		selectMode = SelectionMode.UncheckAll;
+		if (!listStaffChecked.isEmpty()) {
+			listStaffChecked.clear();
+			if (viewListener != null) {
+				viewListener.onStaffCheckedListChanged(listStaffChecked);
+			}
+		}
 		notifyDataSetChanged();
 	}
 
