@@ -185,6 +185,7 @@ public class ViewDetailsRw extends StaffView {
         txtLastName.setError(null);
         txtPosition.setError(null);
         txtPhoneWork.setError(null);
+        txtPhoneMobile.setError(null);
         txtEmailWork.setError(null);
     }
 
