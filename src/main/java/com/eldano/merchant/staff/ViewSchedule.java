@@ -950,7 +950,10 @@ public class ViewSchedule extends StaffView implements CalendarEvents.ViewListen
 					workSchedule.listWorkHours.clear();
 					// The working list is refilled from the original, dropping every add, edit and
 					// delete made since the action mode started.
-					workSchedule.listWorkHours.addAll(workScheduleOriginal.listWorkHours);
+					if(workScheduleOriginal != null)
+					{
+						workSchedule.listWorkHours.addAll(workScheduleOriginal.listWorkHours);
+					}
 					
 					fragmentSchedule.onWorkSchedulesChanged(workSchedule);
 					
