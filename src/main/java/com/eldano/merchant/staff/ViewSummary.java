@@ -436,6 +436,7 @@ public class ViewSummary extends StaffView
 	        			btnInvite.setVisibility(View.INVISIBLE);
 	        		}
         			btnInvite.setText(R.string.common_button_reinvite);
+        			btnInvite.setEnabled(true);
         			// Show a re-invite button and "pending" info.
         			break;
         			
@@ -579,8 +580,8 @@ public class ViewSummary extends StaffView
 		@Override
 		public void onClick(View v) 
 		{
-			// The text and button change right away without waiting for a result, and nothing in
-			// this class enables the button again.
+			// The text and button change right away without waiting for a result, and only a later
+			// setStaff in the invited state enables the button again.
 			staffProvider.inviteStaff(currentStaff);
 			inviteDescription.setText(R.string.staff_option_invite_desc_invited);
 			btnInvite.setText(R.string.common_button_invited);
