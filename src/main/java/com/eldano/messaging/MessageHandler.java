@@ -26,7 +26,7 @@ public abstract class MessageHandler extends Handler {
 	// Methods
 	@Override
 	public final void handleMessage(Message msg) {
-		if (bIsPaused == true) vecMsg.add(msg);
+		if (bIsPaused == true) vecMsg.add(Message.obtain(msg));
 		else {
 			// The listener is held weakly, so once it has been collected, messages are dropped
 			// without being processed.
