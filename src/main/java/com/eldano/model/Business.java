@@ -89,6 +89,8 @@ public class Business implements Parcelable {
     	if (linkEldano.equals("null"))
     		linkEldano = "";
 		shortDescription = jsonData.optString("short_desc", "");
+    	if (shortDescription.equals("null"))
+    		shortDescription = "";
 		apiKey = jsonData.optString("apikey", "");
     	if (apiKey.equals("null"))
     		apiKey = "";
