@@ -36,6 +36,7 @@ public class BusinessSettings implements Parcelable {
     }
 
     public BusinessSettings(JSONObjectEx settings) throws JSONException {
+        this();
         if (settings == null)
             throw new JSONException("Can't provide an invalid JSON object as a service setting.");
 

@@ -228,7 +228,7 @@ public class BusinessTest {
 			values.append(stored.getJSONObject(i).getString("name")).append('=').append(stored.getJSONObject(i).get("value")).append(' ');
 		}
 		assertTrue(values.toString(), values.toString().contains("merch_set_approval_mode=2 ")
-				&& values.toString().contains("biz_disable_online_booking=false "));
+				&& values.toString().contains("biz_disable_online_booking=true "));
 		assertTrue(business.findViewById(R.id.business_option_appointment_rules).isEnabled());
 	}
 
