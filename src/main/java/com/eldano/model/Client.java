@@ -105,6 +105,7 @@ public class Client implements Parcelable {
 		country = jsonObject.optString("country_code", "");
 		if(country.equals("null")) country = "";
 		note = jsonObject.optString("notes", "");
+		if(note.equals("null")) note = "";
 
 		creationDate = JSONFormat.getDate(jsonObject, "created_ts");
 		// optInt gives 0 when the key is absent, so hasPicture() is false.
