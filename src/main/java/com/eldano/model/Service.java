@@ -121,9 +121,13 @@ public class Service implements Parcelable {
         }
 
         // The price is read as text and parsed, so "12.50" gives 12.5f and a missing key gives
-        // 0.0f. Non-numeric text throws NumberFormatException, not JSONException.
+        // 0.0f. Non-numeric text, including the text "null", throws JSONException.
         String p = jsonObject.optString("price", "0.0");
-        this.price = Float.valueOf(p);
+        try {
+            this.price = Float.valueOf(p);
+        } catch (NumberFormatException e) {
+            throw new JSONException("Some data got corrupted somewhere; The service price is not a number.");
+        }
         // A missing duration gives 0 here, not DEFFAULT_DURATION.
         this.duration = jsonObject.optInt("duration", 0);
         this.spaceBefore = jsonObject.optInt("spacing_before", 0);
