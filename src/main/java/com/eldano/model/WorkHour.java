@@ -106,8 +106,8 @@ public class WorkHour implements Parcelable {
 	 * @return true if it's the same, false otherwise
 	 */
 	public boolean equals(WorkHour wh) {
-		return 			start == wh.start
-				&& 		end == wh.end
+		return 			start.equals(wh.start)
+				&& 		end.equals(wh.end)
 				&& 		weekday == wh.weekday;
 	}
 
