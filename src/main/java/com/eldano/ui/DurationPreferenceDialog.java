@@ -386,15 +386,12 @@ public class DurationPreferenceDialog extends DialogPreference {
 	            
 	            // These clamp the count into the new range. For example, switching from 90 minutes
 	            // to hours clamps it to 36.
-	            setMinValue(min);
-	            setMaxValue(max);	            
-	            int value = getConvertedValue(oldVal, newVal);	          
-	            setValue(value,unitValue);
+	            int value = Math.max(min, Math.min(getConvertedValue(oldVal, newVal), max));
 	            
 	            // The count picker is re-synced after the clamping, min and max before the value.
-	            durationPicker.setMinValue(mMinValue);
-	            durationPicker.setMaxValue(mMaxValue);
-	            durationPicker.setValue(durationValue);
+	            durationPicker.setMinValue(min);
+	            durationPicker.setMaxValue(max);
+	            durationPicker.setValue(value);
 	        }
 
 			private int getConvertedValue(int oldVal, int newVal) {

@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The business jobs from the app's start: summary, details, opening hours, status, appointment
@@ -207,7 +209,9 @@ public class BusinessTest {
 
 	@Test
 	public void appointmentRules() throws Exception {
-		final BusinessActivity business = open();
+		final CalendarActivity calendar = AppDriver.signIn();
+		AppDriver.postSigned("putMerchant.php", "what", "merchant", "op", "update", "data", "{\"settings_json\":\"{\\\"merch_set_reminder_time\\\":90}\"}");
+		final BusinessActivity business = open(calendar);
 		final ShadowActivity.IntentForResult request = openRules(business);
 		final SettingsActivity settings = AppDriver.enter(request);
 		tapPreference(settings, "prefs_merch_enable_booking");
@@ -218,6 +222,13 @@ public class BusinessTest {
 		assertTrue(rules.findPreference("prefs_merch_set_approval_delay").isEnabled());
 		assertEquals(settings.getResources().getStringArray(R.array.approval_modes)[2],
 				String.valueOf(rules.findPreference("prefs_merch_set_approval_mode").getSummary()));
+		// The reminder's unit turned from minutes to hours, then Cancel: the reminder stays as it was.
+		tapPreference(settings, "prefs_merch_set_reminder_time");
+		final AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
+		ReflectionHelpers.callInstanceMethod(reminder.findViewById(R.id.index_picker), "setValueInternal",
+				ClassParameter.from(int.class, 1), ClassParameter.from(boolean.class, true));
+		reminder.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.idle();
 		AppDriver.home(settings);
 		AppDriver.reply(business, request, settings);
 
@@ -228,6 +239,7 @@ public class BusinessTest {
 			values.append(stored.getJSONObject(i).getString("name")).append('=').append(stored.getJSONObject(i).get("value")).append(' ');
 		}
 		assertTrue(values.toString(), values.toString().contains("merch_set_approval_mode=2 ")
+				&& values.toString().contains("merch_set_reminder_time=90 ")
 				&& values.toString().contains("biz_disable_online_booking=true "));
 		assertTrue(business.findViewById(R.id.business_option_appointment_rules).isEnabled());
 	}
