@@ -527,13 +527,15 @@ public class FileStore {
 	public boolean loadKeyValueSet(String in_sName, File in_fSrc) {
 		boolean bSucceed = false;
 		ObjectInputStream oisSrc = null;
+		FileInputStream fisSrc = null;
 
 		/*
 		 * Loads the object associated to the shared preference. Moreover,
 		 * handles closing it properly on the way out...
 		 */
 		try {
-			oisSrc = openKeyValueStream(new FileInputStream(in_fSrc));
+			fisSrc = new FileInputStream(in_fSrc);
+			oisSrc = openKeyValueStream(fisSrc);
 
 			/* Gets the whole settings map of stuff */
 			SharedPreferences sharedPrefs = appContext.getSharedPreferences(
@@ -555,8 +557,8 @@ public class FileStore {
 			for (Map.Entry<String, ?> mapEntry : mapSharedPrefs.entrySet()) {
 				Object objValue = mapEntry.getValue();
 				String sKey = mapEntry.getKey();
-				// Only the five scalar types are restored. Any other value, such as a string set
-				// written by getAll, is skipped without a warning, and so is a null value.
+				// The five scalar types and string sets are restored. Any other value is skipped
+				// without a warning, and so is a null value.
 				if (objValue instanceof Boolean)
 					prefEdit.putBoolean(sKey, ((Boolean) objValue).booleanValue());
 				else if (objValue instanceof Float)
@@ -567,6 +569,8 @@ public class FileStore {
 					prefEdit.putLong(sKey, ((Long) objValue).longValue());
 				else if (objValue instanceof String)
 					prefEdit.putString(sKey, ((String) objValue));
+				else if (objValue instanceof Set)
+					prefEdit.putStringSet(sKey, ((Set<String>) objValue));
 			}
 			/* Commit so the preferences are written to storage */
 			prefEdit.commit();
@@ -581,6 +585,8 @@ public class FileStore {
 			try {
 				if (oisSrc != null)
 					oisSrc.close();
+				else if (fisSrc != null)
+					fisSrc.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
