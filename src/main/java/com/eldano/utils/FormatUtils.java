@@ -13,6 +13,8 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.Normalizer;
 import java.text.DecimalFormat;
@@ -423,7 +425,7 @@ public class FormatUtils {
 		{
 			Double value = Double.valueOf(currency);
 			// This is a floor, not rounding: 3.999 becomes 3.99.
-			value = Math.floor(value * 100) / 100; // truncate to 2 decimal points
+			value = BigDecimal.valueOf(value).setScale(2, RoundingMode.FLOOR).doubleValue(); // truncate to 2 decimal points
 			floatValue = (float) value.doubleValue();
 		}
 		catch(NumberFormatException e)

@@ -67,6 +67,13 @@ public class ServiceEditTest {
 		AppDriver.done(screen);
 		assertTrue(AppDriver.waitFor(() -> services().optJSONObject(0).optString("short_desc").equals("Wash and cut"), 10000));
 		assertEquals(1200, services().getJSONObject(0).getDouble("price"), 0);
+
+		// A price such as 19.99 is kept to the cent.
+		assertTrue(AppDriver.waitFor(AppDriver::answered, 10000));
+		AppDriver.tapMenu(screen, R.id.item_edit);
+		AppDriver.type(screen, R.id.service_text_price, "19.99");
+		AppDriver.done(screen);
+		assertTrue(AppDriver.waitFor(() -> Math.abs(services().optJSONObject(0).optDouble("price") - 19.99) < 0.001, 10000));
 	}
 
 	@Test
