@@ -91,7 +91,7 @@ public abstract class SQLiteHelper {
 			bIsInitializing = true;
 			// A null name opens an in-memory database, whose contents are gone once it is closed.
 			if (sDbName == null) {
-				db = SQLiteDatabase.create(null);
+				db = SQLiteDatabase.create(curFactory);
 			} else {
 				db = SQLiteDatabase.openDatabase(sDbPath + File.separator + sDbName, curFactory,
 						SQLiteDatabase.CREATE_IF_NECESSARY);
