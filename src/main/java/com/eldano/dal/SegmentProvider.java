@@ -113,7 +113,7 @@ public class SegmentProvider extends Handler {
 			boolean success = requestSegmentList.hasSucceeded();
 
 			if (success) {
-				loadSegmentList();
+				success = loadSegmentList();
 			} else {
 				Log.e(TAG, "The alert list couldn't be retrieved. Error code = "
 						+ requestSegmentList.getJSONResult());

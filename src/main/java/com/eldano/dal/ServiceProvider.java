@@ -979,15 +979,18 @@ final int REQUEST_UPDATE_STATUS = 11;
             } else
             {
                 // Parse the list
-                loadServiceList();
+                if (loadServiceList())
+                {
+                    // Everyone got informed
+                    invokeServiceListListeners();
+                    invokeServiceGroupListListeners();
 
-                // Everyone got informed
-                invokeServiceListListeners();
-                invokeServiceGroupListListeners();
-
-                // We're done at this point
-                result.resultType = ServiceResult.ResultType.Success;
-                tsServiceList = dNow.getTime();
+                    // We're done at this point
+                    result.resultType = ServiceResult.ResultType.Success;
+                    tsServiceList = dNow.getTime();
+                }
+                else
+                    result.resultType = ServiceResult.ResultType.Failure;
             }
 
             // Completion is reported on success and failure alike, after the list notifications.
@@ -1198,7 +1201,8 @@ final int REQUEST_UPDATE_STATUS = 11;
                 groupResult.resultType = ServiceGroupResult.ResultType.Success;
                 ServiceGroup g = getServiceGroupById(currentGroup.groupId);
                 // The cached group takes the values that were sent.
-                g.merge(currentGroup);
+                if (g != null)
+                    g.merge(currentGroup);
             }
 
             for (GroupOperationListener l : listGroupOperationListeners)
@@ -1329,7 +1333,8 @@ final int REQUEST_UPDATE_STATUS = 11;
                 result.resultType = ServiceResult.ResultType.Success;
 
                 Service s = getServiceById(currentService.serviceId);
-                s.merge(currentService);
+                if (s != null)
+                    s.merge(currentService);
 
                 // Each listener gets its own clone.
                 for (OperationListener l : listOperationListeners)
@@ -1360,14 +1365,15 @@ final int REQUEST_UPDATE_STATUS = 11;
                 // The forced reload is a separate request. When its 996 reply is handled,
                 // loadServiceList replaces every cached object with a freshly parsed one, so the
                 // merge below only covers the cache until then.
-                if (s.groupId != currentService.groupId)
+                if (s != null && s.groupId != currentService.groupId)
                 {
                     // If it was moved to a new group or removed from group,
                     // we force a refresh of the list
                     getServiceList(true);
                 }
                 
-                s.merge(currentService);
+                if (s != null)
+                    s.merge(currentService);
             }
 
             for (OperationListener l : listOperationListeners)
@@ -1702,7 +1708,8 @@ final int REQUEST_UPDATE_STATUS = 11;
                     
                     // Update local service
                     Service s = getServiceById(currentService.serviceId);
-                    s.merge(currentService);
+                    if (s != null)
+                        s.merge(currentService);
                     break;
 
                 case -2:

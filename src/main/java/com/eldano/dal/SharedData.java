@@ -754,14 +754,15 @@ public class SharedData extends Handler
             		Log.e(TAG, "The calendar list couldn't be retrieved. Error code = " + requestTimeBlockList.getJSONResult());
             	else
             	{
-            		// Load the time block list.
-                	loadTimeBlockList();
+            		// Load the time block list; a list that fails to parse is not reported as fresh.
+                	if (loadTimeBlockList())
+                	{
+                		// Notify any listeners.
+                		invokeTimeBlockListeners();
                 	
-                	// Notify any listeners.
-                	invokeTimeBlockListeners();
-                	
-                	// Indicate the time block list has been updated.
-	            	tsCalendarList = dNow.getTime();
+                		// Indicate the time block list has been updated.
+	            		tsCalendarList = dNow.getTime();
+                	}
             	}
             	break;
             default:
