@@ -1336,6 +1336,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 					currentCountry = 0;
 				
 				ClientModel.Address address = addressData[currentCountry];
+				String savedZip = address.pcZip;
 				
 				int countryIndex = getCountryIndexFromString(currentAppointment.clientCountry);
 
@@ -1369,7 +1370,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 					}
 				}
 
-				txtZipCode.setText(address.pcZip);
+				txtZipCode.setText(savedZip);
 				txtZipCode.setSelection(txtZipCode.length());
 			}
 		}

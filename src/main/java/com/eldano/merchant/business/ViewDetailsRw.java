@@ -638,7 +638,12 @@ public class ViewDetailsRw extends BusinessView {
             // as the country index elsewhere, so this selection also drives
             // CountrySelectedHandler.
             int idxCountry = this.getCountryIndexFromString(this.currentBusiness.country);
+            int previousCountry = this.spinnerCountry.getSelectedItemPosition();
             this.spinnerCountry.setSelection(idxCountry);
+            // The same position fires no selection event, so the state spinner is reset here.
+            if (previousCountry == idxCountry) {
+                this.spinnerState.setSelection(this.getStateIndexFromString(this.currentBusiness.state));
+            }
 
             this.txtAddress.setText(this.currentBusiness.address);
             this.txtAddress.setError(null);
@@ -1057,6 +1062,7 @@ public class ViewDetailsRw extends BusinessView {
                  */
                 ViewDetailsRw.this.currentCountry = parent.getSelectedItemPosition();
                 Address adr = ViewDetailsRw.this.addressData[ViewDetailsRw.this.currentCountry];
+                String savedZip = adr.pcZip;
 
                 /**
                  * Now populate the zip/postal code lists.
@@ -1124,7 +1130,7 @@ public class ViewDetailsRw extends BusinessView {
 
                 // Shows the zip code held in the address slot of the selected country and puts the
                 // cursor at its end.
-                ViewDetailsRw.this.txtZipCode.setText(adr.pcZip);
+                ViewDetailsRw.this.txtZipCode.setText(savedZip);
                 ViewDetailsRw.this.txtZipCode.setSelection(ViewDetailsRw.this.txtZipCode.length());
 
                 ViewDetailsRw.this.isTrackingContentChanges = trackingChanges;
