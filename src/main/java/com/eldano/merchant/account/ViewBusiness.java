@@ -337,6 +337,7 @@ public class ViewBusiness extends AccountView
         txtBusinessName.setText(b.name);
         txtAddress.setText(b.address);
         txtCity.setText(b.city);
+        txtPcZip.setFilters(b.countryIndex == 0 ? filterPc : filterZip);
         txtPcZip.setText(b.pcZip);
     }
     
@@ -755,14 +756,16 @@ public class ViewBusiness extends AccountView
                 // Canada is selected.
                 // Retrieve the provinces and load it into the controls.
                 spinnerStates.setAdapter(provincesAdapter);
-                int codSelected = 0;
-                // The loop does not break, so the last item starting with "Qu" is selected. If no
-                // item matches, the first entry (0) stays selected.
-                for (int i = 0; i != provincesAdapter.getCount(); i++) {
-                    String province = provincesAdapter.getItem(i).toString();
-                    // Preselect the province starting with "Qu" (Quebec)
-                    if (province.startsWith("Qu")) {
-                        codSelected = i;
+                int codSelected = business.stateIndex;
+                // With no stored province, the loop does not break, so the last item starting
+                // with "Qu" is selected. If no item matches, the first entry (0) stays selected.
+                if (business.stateIndex == 0 && (business.state == null || business.state.isEmpty())) {
+                    for (int i = 0; i != provincesAdapter.getCount(); i++) {
+                        String province = provincesAdapter.getItem(i).toString();
+                        // Preselect the province starting with "Qu" (Quebec)
+                        if (province.startsWith("Qu")) {
+                            codSelected = i;
+                        }
                     }
                 }
                 spinnerStates.setSelection(codSelected);
@@ -775,6 +778,7 @@ public class ViewBusiness extends AccountView
                 // USA is selected.
                 // Retrieve the states and load it into the controls.
                 spinnerStates.setAdapter(statesAdapter);
+                spinnerStates.setSelection(business.stateIndex);
 
                 // ZIP codes are numeric only
                 txtPcZip.setInputType(InputType.TYPE_CLASS_NUMBER);
