@@ -227,10 +227,14 @@ public class ImageRequest implements Request {
 			if (fileImage != null) {
 				FileOutputStream fosImage = new FileOutputStream(fileImage);
 
-				// Saved as quality 100 JPEG, so any transparency is lost in the cached copy.
-				imgReq.getImage().compress(Bitmap.CompressFormat.JPEG, 100, fosImage);
-				fosImage.flush();
-				fosImage.close();
+				try {
+					// Saved as quality 100 JPEG, so any transparency is lost in the cached copy.
+					imgReq.getImage().compress(Bitmap.CompressFormat.JPEG, 100, fosImage);
+					fosImage.flush();
+				}
+				finally {
+					fosImage.close();
+				}
 				bSuccess = true;
 			}
 			else throw new Exception("cacheImage: Can't create the cache file.");				
