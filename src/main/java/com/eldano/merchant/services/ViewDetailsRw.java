@@ -30,6 +30,7 @@ import com.eldano.ui.ServiceDurationSpinnerAdapter;
 import com.eldano.ui.SpinnerStringAdapter;
 import com.eldano.utils.FormatUtils;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -595,7 +596,7 @@ public class ViewDetailsRw extends ServiceView {
 	    			// "12.34" before currency formatting.
 	    			df.setRoundingMode(RoundingMode.FLOOR);
 	    			
-	    			String monetaryStringToParse = df.format(price);
+	    			String monetaryStringToParse = df.format(new BigDecimal(Float.toString(price)));
 	    			price = Float.valueOf(monetaryStringToParse);
 					
 					txtPrice.setText(priceDecFormat.format(price));
