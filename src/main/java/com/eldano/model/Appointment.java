@@ -182,10 +182,14 @@ public class Appointment extends TimeBlock
 
 		this.duration = json.getInt("duration");
 		this.durationTotal = json.getInt("tot_duration");
-		// Float.valueOf throws NumberFormatException on non-numeric text; a number such as 12.5
-		// arrives as "12.5" and parses back to 12.5f.
+		// Non-numeric text, including the text "null", throws JSONException; a number such as
+		// 12.5 arrives as "12.5" and parses back to 12.5f.
 		String price = json.optString("price", "0.0");
-		this.price = Float.valueOf(price);
+		try {
+			this.price = Float.valueOf(price);
+		} catch (NumberFormatException e) {
+			throw new JSONException("Some data got corrupted somewhere; The appointment price is not a number.");
+		}
 		
 		String boolValue = json.getString("client_reminder_sms");
 		// Only the exact strings "1" and "true" turn a reminder on; "0", "false", "TRUE" or any
