@@ -102,6 +102,8 @@ public class Business implements Parcelable {
 		timeZone = jsonData.getString("timezone");
 		pictureId = jsonData.optInt("picprofile_id", -1);
 		imageRemoteUrl = jsonData.optString("img_url", "");
+    	if (imageRemoteUrl.equals("null"))
+    		imageRemoteUrl = "";
         // The page config arrives as JSON text inside a string, not as a nested object. An empty
         // string gives the default config, and non-empty text is parsed by the constructor below.
         String cfgData = jsonData.optString("pageconfig_json", "");

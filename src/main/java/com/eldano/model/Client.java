@@ -111,6 +111,7 @@ public class Client implements Parcelable {
 		// optInt gives 0 when the key is absent, so hasPicture() is false.
 		pictureId = jsonObject.optInt("picprofile_id");
 		imageRemoteUrl = jsonObject.optString("img_url", "");
+		if(imageRemoteUrl.equals("null")) imageRemoteUrl = "";
 		// sms and email receivers
 		String boolSms = jsonObject.getString("receive_sms");
 		// Only "1" or "true" turns this on; "0", "false" or any other text turns it off.
