@@ -28,8 +28,8 @@ public class ApplicationSetting implements Parcelable {
 	
 	// Constructors
 	public ApplicationSetting() {
-		// These defaults apply only to this constructor and to clone(), not to the JSON or Parcel
-		// constructors.
+		// These defaults apply to this constructor, to clone() and to the JSON constructor, not to
+		// the Parcel constructor.
 		alertUpdateFrequency = 5;
 		isAutoLogging = true;
 		isSoundEnabled = true;
@@ -37,10 +37,10 @@ public class ApplicationSetting implements Parcelable {
 	}
 	
 	/**
-	 * Settings absent from the "data" array keep the Java defaults of 0 and false, because the
-	 * no-argument constructor is not called.
+	 * Settings absent from the "data" array keep the defaults of the no-argument constructor.
 	 */
 	public ApplicationSetting(JSONObjectEx settings) throws JSONException {
+		this();
 		if (settings == null) throw new JSONException("Can't provide an invalid JSON object as a service setting.");
 		
 		JSONArrayEx jsonData;
