@@ -438,11 +438,22 @@ public class ClientListAdapter extends BaseAdapter {
     }
 
     /**
-     * The checked list is not touched here. Clients are added only as their rows get bound and
-     * checked, so rows never drawn are not added.
+     * As in getView, only an admin's boxes check their clients, and only for the clients the
+     * filter shows, including rows never drawn.
      */
     public void checkAll() {
         selectMode = SelectionMode.CheckAll;
+        if (profile != null && profile.isAdmin()) {
+            boolean hasChanged = false;
+            for (Client client : listClientFiltered) {
+                if (!isClientChecked(client.clientId)) {
+                    listClientChecked.add(client);
+                    hasChanged = true;
+                }
+            }
+            if (hasChanged && viewListener != null)
+                viewListener.onClientCheckedListChanged(listClientChecked);
+        }
         notifyDataSetChanged();
 
     }
@@ -490,8 +501,16 @@ public class ClientListAdapter extends BaseAdapter {
             Log.e(TAG, "checkAll: Attempting to set an empty data source.");
     }
 
+    /**
+     * Clears every checked entry, including those for rows never drawn.
+     */
     public void uncheckAll() {
         selectMode = SelectionMode.UncheckAll;
+        if (!listClientChecked.isEmpty()) {
+            listClientChecked.clear();
+            if (viewListener != null)
+                viewListener.onClientCheckedListChanged(listClientChecked);
+        }
         notifyDataSetChanged();
     }
 
