@@ -177,8 +177,8 @@ public class ServiceGroupListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Manual leaves each checkbox as it is. The other modes make getChildView force the checkbox
-     * of every row it binds.
+     * Manual shows each checkbox from the checked list. The other modes make getChildView force
+     * the checkbox of every row it binds.
      */
     private enum SelectionMode {
         Manual,
@@ -433,7 +433,8 @@ public class ServiceGroupListAdapter extends BaseExpandableListAdapter {
             case UncheckAll:
                 h.selected.setChecked(false);
                 break;
-            case DataSource: {
+            case DataSource:
+            default: {
                 boolean found = false;
                 for(Service checkedService : listServiceChecked) {
                     if(s.serviceId == checkedService.serviceId) {
