@@ -593,6 +593,12 @@ public class ViewSchedule extends StaffView implements CalendarEvents.ViewListen
 	
 	public void destroy()
 	{
+		if(this.actionMode != null)
+		{
+			this.actionModeCancelled = true;
+			this.actionMode.finish();
+		}
+
 		// Make sure we are properly nullifying all references so java can clean everything after us.
 		this.eldanoApp = null;
 		this.parentActivity = null;
