@@ -73,6 +73,7 @@ public class AlertDispatchFragment extends SherlockFragment
 	private TextView lblRequestedTime;
 	
 	private EldanoFlipper flipperActions;
+	private Dialog confirmDialog;
 	
 	private EldanoView[] actionsLayout;
 	
@@ -302,6 +303,10 @@ public class AlertDispatchFragment extends SherlockFragment
 		super.onDestroyView();
 		this.mainLayout = null;
 		this.flipperActions = null;
+		if (this.confirmDialog != null) {
+			this.confirmDialog.dismiss();
+			this.confirmDialog = null;
+		}
 	}
 	
 	@Override
@@ -339,6 +344,7 @@ public class AlertDispatchFragment extends SherlockFragment
 		});
 		
 		Dialog alert = builder.create();
+		this.confirmDialog = alert;
 		alert.show();
 	}
 

@@ -70,6 +70,7 @@ public class AlertOpenBookingFragment extends SherlockFragment implements AlertP
 
 	private View mainLayout;
 	private EldanoFlipper flipperActions;
+	private Dialog confirmDialog;
 	
 	private ListView listViewAlert;
 	private AlertOpenBookingListAdapter listAdapterAlert;
@@ -288,6 +289,10 @@ public class AlertOpenBookingFragment extends SherlockFragment implements AlertP
 		
 		mainLayout = null;
 		flipperActions = null;
+		if (confirmDialog != null) {
+			confirmDialog.dismiss();
+			confirmDialog = null;
+		}
 	}
 
 	@Override
@@ -328,6 +333,7 @@ public class AlertOpenBookingFragment extends SherlockFragment implements AlertP
 		});
 
 		Dialog dialog = builder.create();
+		confirmDialog = dialog;
 		dialog.show();
 	}
 
