@@ -760,6 +760,9 @@ public class BusinessFragment extends SherlockFragment implements
 						Toast.LENGTH_LONG);
 
 			onViewStateChanged(ViewState.DetailsRo);
+			// The indicator stays on while a sent update is answered.
+			if (currentBusiness == newBusiness)
+				getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 		}
 	}
 

@@ -614,6 +614,7 @@ public class ClientFragment extends SherlockFragment implements ClientEvents.Vie
 				else {
 					clientProvider.updateClient( currentClient );
 	    			onViewStateChanged( ViewState.DetailsRo );
+	    			getSherlockActivity().setSupportProgressBarIndeterminateVisibility( true );
 				}
 			}
 			else {

@@ -797,6 +797,7 @@ public class ServiceFragment extends SherlockFragment implements
 					serviceProvider.updateService(currentService);
 
 					onViewStateChanged(ViewState.DetailsRo);
+					getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 				}
 			} else
 			{

@@ -1011,6 +1011,7 @@ public class StaffFragment extends SherlockFragment implements StaffProviderEven
 				getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 				staffProvider.updateStaff(currentStaff);
 				onViewStateChanged(ViewState.DetailsRo);
+				getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 			}
 		}
 	}
