@@ -581,6 +581,7 @@ public abstract class EldanoActivity extends SlidingFragmentActivity implements 
 	 * @see android.app.Activity#onTrimMemory(int)
 	 */
 	public void onTrimMemory(int level){
+		super.onTrimMemory(level);
 		Log.w(TAG, "onTrimMemory: The system is requesting the activity to trim some of its memory.");
         String idLevel;
 		

@@ -232,11 +232,13 @@ public class EldanoApp extends Application {
 
 	@Override
 	public void onLowMemory() {
+		super.onLowMemory();
 		Log.e(TAG, "onLowMemory: The device is running dangerously low in memory; do something about it.");
 	}
 
 	@Override
 	public void onTrimMemory(int level) {
+		super.onTrimMemory(level);
 		Log.e(TAG, "onTrimMemory: It's time to trim some of our memory.");
 
 		switch (level) {
