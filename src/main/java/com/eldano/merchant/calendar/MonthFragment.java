@@ -184,7 +184,7 @@ public class MonthFragment extends CalendarFragment implements LayoutListener {
 		}
 		
 		// The filter bar is shown only when the viewed staff differs from the logged-in staff.
-		if (loggedProfile != null && currentStaff.staffId != loggedProfile.staffId) {
+		if (currentStaff != null && loggedProfile != null && currentStaff.staffId != loggedProfile.staffId) {
 			setStaffFilterContent(currentStaff);
 			filterLayout.setVisibility(View.VISIBLE);
 		}
