@@ -606,9 +606,9 @@ public class WeekFragment extends CalendarFragment implements CalendarEvents.Lay
 		
 		//-- Reset scroll value
 		isLayoutReady = true;
-		// The scroll goes to the canvas default after every layout, replacing any position
-		// restored in onResume.
-		scrollPosY = params.getDefaultScrollY();
+		// The scroll goes to the canvas default only when no position was restored or set.
+		if(scrollPosY == 0)
+			scrollPosY = params.getDefaultScrollY();
 		setScrollPos(0, scrollPosY);
 	}
 	
