@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 2 of the alerts: an alert opened from the list is marked read, and its actions change the
+ * Alerts: an alert opened from the list is marked read, and its actions change the
  * alert (putAssistant.php) or its appointment (sndApptUpdate.php), or open the appointment.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 1 of the alerts: the alert list from the side menu, its empty state, its alerts, and its
+ * The alert list from the side menu, its empty state, its alerts, and its
  * tips dialog, shown until the user taps "Got it". Also the helpers of the Alert tests.
  */
 @RunWith(RobolectricTestRunner.class)

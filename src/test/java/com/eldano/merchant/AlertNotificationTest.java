@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 3 of the alerts: the alarm of AlertsManager starts AlertsNotificationService, which counts
+ * The alarm of AlertsManager starts AlertsNotificationService, which counts
  * the new alerts into one notification; its tap opens the alert list.
  */
 @RunWith(RobolectricTestRunner.class)

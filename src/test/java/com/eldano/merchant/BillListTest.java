@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4 of the bills: My account shows the merchant's bills (getAssistant.php what=payment), and a
+ * Bills: My account shows the merchant's bills (getAssistant.php what=payment), and a
  * tap on one opens it in BillActivity.
  */
 @RunWith(RobolectricTestRunner.class)

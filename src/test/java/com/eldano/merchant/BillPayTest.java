@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5 of the bills: paying a bill through PayPal. The stand-in answers unpaid; a confirmed
+ * Paying a bill through PayPal. The stand-in answers unpaid; a confirmed
  * payment (given by the test in PayPal's place) is stored and checked.
  */
 @RunWith(RobolectricTestRunner.class)

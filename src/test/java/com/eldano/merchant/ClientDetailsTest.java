@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Clients, job 3: a client's summary, details and appointment history (a tap opens the
+ * Clients: a client's summary, details and appointment history (a tap opens the
  * appointment), and the delete of one client after confirming.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Clients, job 2: create and edit a client with the form's checks, and the delete of a client
+ * Clients: create and edit a client with the form's checks, and the delete of a client
  * just created.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Clients, job 1 (list and search, with the loading, empty and no-match states) and the delete of
+ * Clients: the list and search, with the loading, empty and no-match states, and the delete of
  * the checked clients from the list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Clients, job 4: the appointment form picks its client from the client picker dialog and from the
+ * Clients: the appointment form picks its client from the client picker dialog and from the
  * name field's suggestions.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.regex.Pattern;
 
 /**
- * Job 7: feedback (putSystem.php what=feedback or problem) from a screen's options menu; its text
+ * Feedback (putSystem.php what=feedback or problem) from a screen's options menu; its text
  * is required.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6 of help: a screen's help item opens the topic of that screen, with or without a session.
+ * Help: a screen's help item opens the topic of that screen, with or without a session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpContextTest {

@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 6 of help: the topics from the side menu (version, search, the pages from the assets).
+ * Help: the topics from the side menu (version, search, the pages from the assets).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTopicsTest {

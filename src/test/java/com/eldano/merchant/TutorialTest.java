@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: the tutorial from the help screen's banner, page by page; Next on the last page and
+ * The tutorial from the help screen's banner, page by page; Next on the last page and
  * Back (or Skip) on the first close it.
  */
 @RunWith(RobolectricTestRunner.class)
