@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.eldano.backend.Request;
 import com.eldano.backend.EldanoAPIError;
 import com.eldano.backend.EldanoAPIMethodCallback;
 import com.eldano.backend.EldanoAPIMethodResult;
@@ -76,7 +77,7 @@ public class BillProvider extends Handler implements EldanoAPIMethodCallback {
 
 	public void storePayment(int bill_id,JSONObject  paypal_response) {
 		if(phpReqPutSystem==null)
-			this.phpReqPutSystem=new PHPRequest(this.eldanoApp.getApplicationContext(),this.session, this, 998,"putSystem.php");
+			this.phpReqPutSystem=new PHPRequest(this.eldanoApp.getApplicationContext(),this.session, this, Request.PHP_DATA_SAVED,"putSystem.php");
 		
 		JSONObject jBody=new JSONObject();
 
@@ -136,7 +137,7 @@ public class BillProvider extends Handler implements EldanoAPIMethodCallback {
 
     public void getBillList() {
 		if (this.requestGetBills == null) {
-			this.requestGetBills = new PHPRequest(this.appContext, this.session, this, 911, "getAssistant.php");
+			this.requestGetBills = new PHPRequest(this.appContext, this.session, this, Request.PHP_GET_BILLS, "getAssistant.php");
 		}
 		this.requestGetBills.clearParams();
 
@@ -268,7 +269,7 @@ public class BillProvider extends Handler implements EldanoAPIMethodCallback {
 		Date dNow = new Date( );
 		Log.d(TAG, String.format("handleMessage(): msg = %s", msg));
 		switch(msg.what){
-			case 911:
+			case Request.PHP_GET_BILLS:
 				if (!this.requestGetBills.hasSucceeded()) {
 					Log.e(TAG, "The bills cannot be retrieved. Error code = " + this.requestGetBills.getJSONResult());
 

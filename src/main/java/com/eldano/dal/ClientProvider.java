@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.widget.Toast;
 
+import com.eldano.backend.Request;
 import com.eldano.backend.ImageRequest;
 import com.eldano.backend.PHPRequest;
 import com.eldano.dal.ClientProviderEvents.CameraListener;
@@ -217,7 +218,7 @@ public class ClientProvider extends Handler {
 			// Each request object is created on first use and reused afterwards. The number is the
 			// message code handleMessage switches on, so change both together.
 			requestGetClientList = new PHPRequest(appContext, session,
-					this, 993, "getClientList.php");
+					this, Request.PHP_CLIENTLIST_RECEIVED, "getClientList.php");
 		}
 
 		// This request is asynchronous, so we'll have to kind of wait to get
@@ -300,7 +301,7 @@ public class ClientProvider extends Handler {
         if (requestGetAppointmentList == null) {
             // 984 must match the case in handleMessage that loads the history.
             requestGetAppointmentList = new PHPRequest(appContext, session, this,
-                    984, "getClient.php");
+                    Request.PHP_APPOINTMENTSLIST_RECEIVED, "getClient.php");
         }
         
         // The request is clear every time it is launched.
@@ -398,7 +399,7 @@ public class ClientProvider extends Handler {
 		// Prepare the request.
 		if (requestInsertClient == null) {
 			requestInsertClient = new PHPRequest(appContext, session,
-					this, 925, "putClient.php");
+					this, Request.PHP_CLIENT_INSERTED, "putClient.php");
 		}
 
 		// The request is clear every time it is launched.
@@ -456,7 +457,7 @@ public class ClientProvider extends Handler {
 		// Prepare the request.
 		if (requestUpdateClient == null) {
 			requestUpdateClient = new PHPRequest(appContext, session,
-					this, 924, "putClient.php");
+					this, Request.PHP_CLIENT_UPDATED, "putClient.php");
 		}
 
 		// The request is clear every time it is launched.
@@ -514,7 +515,7 @@ public class ClientProvider extends Handler {
     public void updateClientImage(Client c, Bitmap b, CameraListener l) {
         if (requestImageUpload == null) {
             requestImageUpload = new PHPRequest(appContext, session, this,
-                    990, "putPicture.php");
+                    Request.PHP_IMAGE_SENT, "putPicture.php");
         }
         // A pictureId of zero or less means the client has no picture yet, so the server is asked
         // to insert one instead of updating picture_id.
@@ -555,7 +556,7 @@ public class ClientProvider extends Handler {
     public void emptyClientImage(Client c, CameraListener l) { 
     	if (requestImageEmpty == null) {
             requestImageEmpty = new PHPRequest(appContext, session, this,
-                    991, "putClient.php");
+                    Request.PHP_IMAGE_EMPTY, "putClient.php");
         }
     	
     	// Prepare the request.
@@ -604,7 +605,7 @@ public class ClientProvider extends Handler {
         if (requestDeleteClient == null) {
             // Of all the requests here, only the delete request is built with KeepAllRequests.
             requestDeleteClient = new PHPRequest(appContext, session, this,
-                    923, "putClient.php",
+                    Request.PHP_CLIENT_DELETED, "putClient.php",
                     PHPRequest.QueueMode.KeepAllRequests);
         }
         
@@ -758,7 +759,7 @@ public class ClientProvider extends Handler {
 		Log.d(TAG, String.format("handleMessage(): msg = %s", msg));
 
 		switch (msg.what) {
-		case 991:
+		case Request.PHP_IMAGE_EMPTY:
 		    ImageUploadData uploadData = (ImageUploadData)requestImageEmpty.getTag();
             
 		    if (requestImageEmpty.hasSucceeded()) {
@@ -782,7 +783,7 @@ public class ClientProvider extends Handler {
                 uploadData.listener.onClientImageUploaded(false, null);
 		    }
 		    break;
-		case 990:
+		case Request.PHP_IMAGE_SENT:
 		    uploadData = (ImageUploadData)requestImageUpload.getTag();
 		    
 			if (requestImageUpload.hasSucceeded()) {
@@ -838,7 +839,7 @@ public class ClientProvider extends Handler {
 			    uploadData.listener.onClientImageUploaded(false, null);
 			}
 			break;
-		case 993:
+		case Request.PHP_CLIENTLIST_RECEIVED:
 			// Create the generic object for the result.
 			ClientResult result = new ClientResult();
 			result.client = null;
@@ -880,7 +881,7 @@ public class ClientProvider extends Handler {
 				l.onClientOperationComplete(result);
 			}
 			break;
-		case 925:
+		case Request.PHP_CLIENT_INSERTED:
 			// Create the generic object for the result.
 			result = new ClientResult();
 			// The result refers to the same instance that a successful insert adds to listClients.
@@ -937,7 +938,7 @@ public class ClientProvider extends Handler {
 				}
 			}
 			break;
-		case 924:
+		case Request.PHP_CLIENT_UPDATED:
 			// Create the generic object for the result.
 			result = new ClientResult();
 			result.client = currentClient;
@@ -971,7 +972,7 @@ public class ClientProvider extends Handler {
 				l.onClientOperationComplete(result);
 			}
 			break;
-		case 923:
+		case Request.PHP_CLIENT_DELETED:
 		    // Create the generic object for the result.
             result = new ClientResult();
             // On success or failure the result reports the instance that was passed to
@@ -1011,7 +1012,7 @@ public class ClientProvider extends Handler {
                 }
             }
 			break;
-	    case 984:
+	    case Request.PHP_APPOINTMENTSLIST_RECEIVED:
             // Validates the status of the request.
             if (requestGetAppointmentList.hasSucceeded()) {
                 // The appointment list was requested for the current client;

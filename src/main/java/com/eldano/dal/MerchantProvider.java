@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.eldano.backend.Request;
 import com.eldano.backend.EldanoAPIError;
 import com.eldano.backend.EldanoAPIMethodCallback;
 import com.eldano.backend.EldanoAPIMethodResult;
@@ -278,7 +279,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
     public void getBusinessSettings() {
         if(requestGetSettings == null) {
             // 900 is the msg.what that handleMessage matches to this request.
-            requestGetSettings = new PHPRequest(appContext, session, this, 900, "getMerchant.php");
+            requestGetSettings = new PHPRequest(appContext, session, this, Request.PHP_MERCHANT_GET_SETTINGS, "getMerchant.php");
         }
         requestGetSettings.clearParams();
 
@@ -317,7 +318,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
      */
     public void updateBusinessSettings(BusinessSettings s, boolean reset) {
         if(requestUpdateSettings == null) {
-            requestUpdateSettings = new PHPRequest(appContext, session, this, 901, "putMerchant.php");
+            requestUpdateSettings = new PHPRequest(appContext, session, this, Request.PHP_MERCHANT_UPDATE_SETTINGS, "putMerchant.php");
         }
         requestUpdateSettings.clearParams();
         
@@ -369,7 +370,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
      */
     public void updateBusinessCover(Business b, Bitmap bmp, MerchantProviderEvents.CameraListener l) {
         if(requestCoverUpload == null) {
-            requestCoverUpload = new PHPRequest(appContext, session, this, 970, "putPicture.php");
+            requestCoverUpload = new PHPRequest(appContext, session, this, Request.PHP_COVER_SENT, "putPicture.php");
         }
         requestCoverUpload.clearParams();
         // The empty-cover request below uses the same params, only without an image attached.
@@ -398,7 +399,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
      */
     public void emptyBusinessCover(Business b, MerchantProviderEvents.CameraListener l) {
         if(requestCoverEmpty == null) {
-            requestCoverEmpty = new PHPRequest(appContext, session, this, 971, "putPicture.php");
+            requestCoverEmpty = new PHPRequest(appContext, session, this, Request.PHP_COVER_EMPTY, "putPicture.php");
         }
         requestCoverEmpty.clearParams();
         requestCoverEmpty.setParams("what", "picture_cover", "op", "insert", "merch_id", String.valueOf(b.merchantId));
@@ -425,7 +426,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
      */
     public void updateBusinessImage(Business b, Bitmap bmp, MerchantProviderEvents.CameraListener l) {
         if(requestImageUpload == null) {
-            requestImageUpload = new PHPRequest(appContext, session, this, 990, "putPicture.php");
+            requestImageUpload = new PHPRequest(appContext, session, this, Request.PHP_IMAGE_SENT, "putPicture.php");
         }
         requestImageUpload.clearParams();
         
@@ -461,7 +462,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
         if(requestImageEmpty == null) {
             // Unlike the cover, emptying the image goes through putMerchant.php, sending
             // picprofile_id inside the data JSON.
-            requestImageEmpty = new PHPRequest(appContext, session, this, 991, "putMerchant.php");
+            requestImageEmpty = new PHPRequest(appContext, session, this, Request.PHP_IMAGE_EMPTY, "putMerchant.php");
         }
         requestImageEmpty.clearParams();
         requestImageEmpty.setParams("what", "merchant", "op", "update", "merch_id", String.valueOf(b.merchantId));
@@ -653,7 +654,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
         if(requestChangeAdmin == null) {
             // 953 is the code matched in handleMessage. On success there, the session is signed
             // out.
-            requestChangeAdmin = new PHPRequest(appContext, session, this, 953, "putStaff.php");
+            requestChangeAdmin = new PHPRequest(appContext, session, this, Request.PHP_MERCHANT_CHANGE_ADMIN, "putStaff.php");
         }
         requestChangeAdmin.clearParams();
         
@@ -811,7 +812,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
         Log.d(TAG, String.format("processServerMessage(msg = %s)", msg));
 
         switch (msg.what) {
-        case 900:
+        case Request.PHP_MERCHANT_GET_SETTINGS:
             //Merchant Get Settings
             if(!requestGetSettings.hasSucceeded()) {
                 Log.e(TAG, "The settings couldn't be retrieved. Error code = " + requestGetSettings.getJSONResult());
@@ -827,7 +828,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
                 }
             }
             break;
-        case 901:
+        case Request.PHP_MERCHANT_UPDATE_SETTINGS:
             //Merchant Update Settings
             BusinessResult result = new BusinessResult();
             // Unlike the other results, this passes the cached business itself, not a clone.
@@ -855,7 +856,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
                 l.onBusinessOperationComplete(result);
             }
             break;
-        case 953:
+        case Request.PHP_MERCHANT_CHANGE_ADMIN:
             //Merchant Change Admin
             if(!requestChangeAdmin.hasSucceeded()) {
                 Log.e(TAG, "The change administrator couldn't proceed. Error code = " + requestChangeAdmin.getJSONResult());
@@ -883,7 +884,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
                 }
             }
             break;
-        case 970:
+        case Request.PHP_COVER_SENT:
             //Merchant Cover
             ImageUploadData uploadData = (ImageUploadData) requestCoverUpload.getTag();
             
@@ -917,7 +918,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
                 uploadData.listener.onBusinessImageUploaded(true, safeBusiness);
             }
         	break;
-        case 971:
+        case Request.PHP_COVER_EMPTY:
             //Merchant Empty Cover
             uploadData = (ImageUploadData) requestCoverEmpty.getTag();
             
@@ -937,7 +938,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
                 uploadData.listener.onBusinessImageUploaded(true, safeBusiness);
             }
             break;
-        case 990:
+        case Request.PHP_IMAGE_SENT:
         	//Merchant Update Image
         	uploadData = (ImageUploadData) requestImageUpload.getTag();
         	
@@ -974,7 +975,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
                 uploadData.listener.onBusinessImageUploaded(true, safeBusiness);
         	}
         	break;
-        case 991:
+        case Request.PHP_IMAGE_EMPTY:
         	//Merchant Empty Image
         	uploadData = (ImageUploadData) requestImageEmpty.getTag();
         	

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.eldano.backend.Request;
 import com.eldano.backend.EldanoAPIError;
 import com.eldano.backend.EldanoAPIMethodCallback;
 import com.eldano.backend.EldanoAPIMethodResult;
@@ -198,7 +199,7 @@ final int REQUEST_UPDATE_STATUS = 11;
             // The code 996 must match the case in handleMessage that handles this reply. The same
             // request object is reused for every call.
             if (requestServiceList == null)
-                requestServiceList = new PHPRequest(appContext, session, this, 996, "getServiceList.php");
+                requestServiceList = new PHPRequest(appContext, session, this, Request.PHP_SERVICELIST_RECEIVED, "getServiceList.php");
             requestServiceList.execute();
         }
             
@@ -254,7 +255,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void getServiceStaff(Service s)
     {
         if (requestGetStaffList == null)
-            requestGetStaffList = new PHPRequest(appContext, session, this, 950, "getService.php");
+            requestGetStaffList = new PHPRequest(appContext, session, this, Request.PHP_STAFFLIST_RECEIVED, "getService.php");
         requestGetStaffList.clearParams();
 
         JSONObject obj = new JSONObject();
@@ -281,7 +282,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void getServiceSettings(Service s)
     {
         if (requestGetServiceSettings == null)
-            requestGetServiceSettings = new PHPRequest(appContext, session, this, 926, "getService.php");
+            requestGetServiceSettings = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_GET_SETTINGS, "getService.php");
         requestGetServiceSettings.clearParams();
 
         JSONObject obj = new JSONObject();
@@ -445,7 +446,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void insertService(Service service)
     {
         if (requestInsertService == null)
-            requestInsertService = new PHPRequest(appContext, session, this, 932, "putService.php");
+            requestInsertService = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_INSERTED, "putService.php");
         requestInsertService.clearParams();
 
         JSONObject obj = new JSONObject();
@@ -490,7 +491,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void insertServiceGroup(ServiceGroup g)
     {
         if (requestInsertGroup == null)
-            requestInsertGroup = new PHPRequest(appContext, session, this, 931, "putService.php");
+            requestInsertGroup = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_GROUP_INSERTED, "putService.php");
         requestInsertGroup.clearParams();
 
         JSONObject obj = new JSONObject();
@@ -548,7 +549,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void updateService(Service s)
     {
         if (requestUpdateService == null)
-            requestUpdateService = new PHPRequest(appContext, session, this, 934, "putService.php");
+            requestUpdateService = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_UPDATED, "putService.php");
         requestUpdateService.clearParams();
 
         JSONObject obj = new JSONObject();
@@ -595,7 +596,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void updateServiceGroup(ServiceGroup g)
     {
         if (requestUpdateGroup == null)
-            requestUpdateGroup = new PHPRequest(appContext, session, this, 930, "putService.php");
+            requestUpdateGroup = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_GROUP_UPDATED, "putService.php");
         requestUpdateGroup.clearParams();
 
         JSONObject obj = new JSONObject();
@@ -633,7 +634,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void updateServiceImage(Service s, Bitmap b, CameraListener l)
     {
         if (requestImageUpload == null)
-            requestImageUpload = new PHPRequest(appContext, session, this, 990, "putPicture.php");
+            requestImageUpload = new PHPRequest(appContext, session, this, Request.PHP_IMAGE_SENT, "putPicture.php");
 
         // Do we have an existing picture?
         if (s.pictureId <= 0)
@@ -663,7 +664,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void emptyServiceImage(Service s, CameraListener l)
     {
         if (requestImageEmpty == null)
-            requestImageEmpty = new PHPRequest(appContext, session, this, 991, "putService.php");
+            requestImageEmpty = new PHPRequest(appContext, session, this, Request.PHP_IMAGE_EMPTY, "putService.php");
         requestImageEmpty.clearParams();
 
         requestImageEmpty.setParams("what", "service", "op", "update", "merch_id", String.valueOf(s.serviceId));
@@ -697,7 +698,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void updateServiceGroupImage(ServiceGroup g, Bitmap b, GroupCameraListener l)
     {
         if (requestImageUploadGroup == null)
-            requestImageUploadGroup = new PHPRequest(appContext, session, this, 928, "putPicture.php");
+            requestImageUploadGroup = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_GROUP_IMAGE_UPLOAD, "putPicture.php");
 
         // Do we have an existing picture?
         if (g.pictureId <= 0)
@@ -726,7 +727,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void emptyServiceGroupImage(ServiceGroup g, GroupCameraListener l)
     {
         if (requestImageEmptyGroup == null)
-            requestImageEmptyGroup = new PHPRequest(appContext, session, this, 936, "putService.php");
+            requestImageEmptyGroup = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_GROUP_IMAGE_EMPTY, "putService.php");
         requestImageEmptyGroup.clearParams();
 
         requestImageEmptyGroup.setParams("what", "group", "op", "update", "merch_id", String.valueOf(g.groupId));
@@ -760,7 +761,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void updateServiceStaff(Service s)
     {
         if (requestUpdateServiceStaff == null)
-            requestUpdateServiceStaff = new PHPRequest(appContext, session, this, 933, "putService.php");
+            requestUpdateServiceStaff = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_UPDATED_STAFF, "putService.php");
         requestUpdateServiceStaff.clearParams();
 
         JSONObject obj = new JSONObject();
@@ -796,7 +797,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void updateServiceSettings(Service s, boolean reset)
     {
         if (requestUpdateServiceSettings == null)
-            requestUpdateServiceSettings = new PHPRequest(appContext, session, this, 927, "putService.php", PHPRequest.QueueMode.KeepLatestRequest);
+            requestUpdateServiceSettings = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_UPDATED_SETTINGS, "putService.php", PHPRequest.QueueMode.KeepLatestRequest);
         requestUpdateServiceSettings.clearParams();
 
         JSONObjectEx obj = new JSONObjectEx();
@@ -837,7 +838,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void deleteService(Service s)
     {
         if (requestDeleteService == null)
-            requestDeleteService = new PHPRequest(appContext, session, this, 935, "putService.php", PHPRequest.QueueMode.KeepAllRequests);
+            requestDeleteService = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_DELETED, "putService.php", PHPRequest.QueueMode.KeepAllRequests);
         requestDeleteService.clearParams();
 
         JSONObject obj = new JSONObject();
@@ -865,7 +866,7 @@ final int REQUEST_UPDATE_STATUS = 11;
     public void deleteGroup(ServiceGroup g)
     {
         if (requestDeleteGroup == null)
-            requestDeleteGroup = new PHPRequest(appContext, session, this, 929, "putService.php");
+            requestDeleteGroup = new PHPRequest(appContext, session, this, Request.PHP_SERVICE_GROUP_DELETED, "putService.php");
         requestDeleteGroup.clearParams();
 
         JSONObject obj = new JSONObject();
@@ -966,7 +967,7 @@ final int REQUEST_UPDATE_STATUS = 11;
         {
         // tsServiceList is updated only on success, so a failed fetch leaves the cache counted as
         // expired.
-        case 996: // service list
+        case Request.PHP_SERVICELIST_RECEIVED: // service list
             ServiceResult result = new ServiceResult();
             result.service = null;
             result.operationType = ServiceResult.OperationType.GetList;
@@ -998,7 +999,7 @@ final int REQUEST_UPDATE_STATUS = 11;
                 l.onServiceOperationComplete(result);
             break;
 
-        case 926: // get service settings
+        case Request.PHP_SERVICE_GET_SETTINGS: // get service settings
             result = new ServiceResult();
             result.service = currentService;
             result.operationType = ServiceResult.OperationType.GetSettings;
@@ -1041,7 +1042,7 @@ final int REQUEST_UPDATE_STATUS = 11;
                 l.onServiceOperationComplete(result);
             break;
 
-        case 927: // update service settings
+        case Request.PHP_SERVICE_UPDATED_SETTINGS: // update service settings
             result = new ServiceResult();
             result.service = (Service)requestUpdateServiceSettings.getTag();
             result.operationType = ServiceResult.OperationType.UpdateSettings;
@@ -1071,7 +1072,7 @@ final int REQUEST_UPDATE_STATUS = 11;
                 l.onServiceOperationComplete(result);
             break;
 
-        case 928: // group image upload
+        case Request.PHP_SERVICE_GROUP_IMAGE_UPLOAD: // group image upload
             GroupImageUploadData groupImageData = (GroupImageUploadData)requestImageUploadGroup.getTag();
 
             if (requestImageUploadGroup.hasSucceeded())
@@ -1122,7 +1123,7 @@ final int REQUEST_UPDATE_STATUS = 11;
 
             break;
 
-        case 929: // delete group
+        case Request.PHP_SERVICE_GROUP_DELETED: // delete group
             ServiceGroupResult groupResult = new ServiceGroupResult();
             groupResult.group = currentGroup;
             groupResult.operationType = ServiceGroupResult.OperationType.Delete;
@@ -1187,7 +1188,7 @@ final int REQUEST_UPDATE_STATUS = 11;
             
             break;
 
-        case 930: // update group
+        case Request.PHP_SERVICE_GROUP_UPDATED: // update group
             groupResult = new ServiceGroupResult();
             groupResult.group = currentGroup;
             groupResult.operationType = ServiceGroupResult.OperationType.Update;
@@ -1209,7 +1210,7 @@ final int REQUEST_UPDATE_STATUS = 11;
                 l.onGroupOperationComplete(groupResult);
             break;
 
-        case 931: // insert group
+        case Request.PHP_SERVICE_GROUP_INSERTED: // insert group
             groupResult = new ServiceGroupResult();
             groupResult.group = currentGroup;
             groupResult.operationType = ServiceGroupResult.OperationType.Insert;
@@ -1265,7 +1266,7 @@ final int REQUEST_UPDATE_STATUS = 11;
             
             break;
 
-        case 932: // insert service
+        case Request.PHP_SERVICE_INSERTED: // insert service
             result = new ServiceResult();
             result.service = currentService;
             result.operationType = ServiceResult.OperationType.Insert;
@@ -1318,7 +1319,7 @@ final int REQUEST_UPDATE_STATUS = 11;
             
             break;
 
-        case 933: // update service staff
+        case Request.PHP_SERVICE_UPDATED_STAFF: // update service staff
             result = new ServiceResult();
             result.service = currentService;
             result.operationType = ServiceResult.OperationType.Update;
@@ -1345,7 +1346,7 @@ final int REQUEST_UPDATE_STATUS = 11;
                 l.onServiceOperationComplete(result);
             break;
 
-        case 934: // update service
+        case Request.PHP_SERVICE_UPDATED: // update service
             result = new ServiceResult();
             result.service = currentService;
             result.operationType = ServiceResult.OperationType.Update;
@@ -1380,7 +1381,7 @@ final int REQUEST_UPDATE_STATUS = 11;
                 l.onServiceOperationComplete(result);
             break;
 
-        case 935: // delete service
+        case Request.PHP_SERVICE_DELETED: // delete service
             result = new ServiceResult();
             result.service = (Service)requestDeleteService.getTag();
             result.operationType = ServiceResult.OperationType.Delete;
@@ -1424,7 +1425,7 @@ final int REQUEST_UPDATE_STATUS = 11;
             
             break;
 
-        case 950: // service staff list
+        case Request.PHP_STAFFLIST_RECEIVED: // service staff list
             // Did it work?
             if (!requestGetStaffList.hasSucceeded())
             {
@@ -1454,7 +1455,7 @@ final int REQUEST_UPDATE_STATUS = 11;
             }
             break;
 
-        case 990: // service image upload
+        case Request.PHP_IMAGE_SENT: // service image upload
             // Get context information
             ImageUploadData data = (ImageUploadData)requestImageUpload.getTag();
 
@@ -1511,7 +1512,7 @@ final int REQUEST_UPDATE_STATUS = 11;
 
             break;
 
-        case 991: // service image empty
+        case Request.PHP_IMAGE_EMPTY: // service image empty
             // Get the context data
             data = (ImageUploadData)requestImageEmpty.getTag();
 
@@ -1540,7 +1541,7 @@ final int REQUEST_UPDATE_STATUS = 11;
 
             break;
 
-        case 936: // group image empty
+        case Request.PHP_SERVICE_GROUP_IMAGE_EMPTY: // group image empty
             // Get the context data
             GroupImageUploadData groupUploadData = (GroupImageUploadData)requestImageEmptyGroup.getTag();
 

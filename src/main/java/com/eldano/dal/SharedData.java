@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.eldano.backend.Request;
 import com.eldano.backend.PHPRequest;
 import com.eldano.merchant.EldanoApp;
 import com.eldano.merchant.EldanoVersion;
@@ -235,7 +236,7 @@ public class SharedData extends Handler
     		///////////////////////////////////////////////////////////////////////////////////
             // Application Setup
             ///////////////////////////////////////////////////////////////////////////////////
-    		case 897:
+    		case Request.PHP_APP_GET_VERSION:
     			// On failure no listener is called; only a log line records it.
     			if (!requestGetAppVersion.hasSucceeded())
     			{
@@ -282,7 +283,7 @@ public class SharedData extends Handler
             ///////////////////////////////////////////////////////////////////////////////////
             // Application Settings Management
             ///////////////////////////////////////////////////////////////////////////////////
-            case 899:
+            case Request.PHP_APP_GET_SETTINGS:
             	// This is whatever tag the most recent getApplicationSettings call set, since one
             	// request object is reused and each call overwrites it. It is null when the
             	// no-argument overload was used.
@@ -323,7 +324,7 @@ public class SharedData extends Handler
             	            		
             	}
             	break;
-            case 898:
+            case Request.PHP_APP_SET_SETTINGS:
             	// On failure the cached settings stay as they were; only a log line and a toast
             	// report it.
             	if (!requestSetAppSettings.hasSucceeded())
@@ -345,7 +346,7 @@ public class SharedData extends Handler
             ///////////////////////////////////////////////////////////////////////////////////
             // Appointments Management
             ///////////////////////////////////////////////////////////////////////////////////
-            case 977:
+            case Request.PHP_APPOINTMENT_APPROVED:
             	AppointmentUpdateHolder approveHolder = (AppointmentUpdateHolder) requestApproveAppointment.getTag();            	
             	AppointmentResult approveResult = new AppointmentResult();
             	approveResult.operationType = AppointmentResult.OperationType.Update;
@@ -427,7 +428,7 @@ public class SharedData extends Handler
     				}
             	}
             	break;
-            case 976:
+            case Request.PHP_APPOINTMENT_CANCELLED:
             	AppointmentUpdateHolder cancelHolder = (AppointmentUpdateHolder) requestCancelAppointment.getTag();
             	AppointmentResult cancelResult = new AppointmentResult();
             	cancelResult.operationType = AppointmentResult.OperationType.Update;
@@ -496,7 +497,7 @@ public class SharedData extends Handler
     				}
             	}
             	break;
-            case 980:
+            case Request.PHP_APPOINTMENT_INSERTED:
             	AppointmentResult insertResult = new AppointmentResult();
     			insertResult.operationType = AppointmentResult.OperationType.Insert;
             	insertResult.appointment = (Appointment) requestInsertAppointment.getTag();
@@ -562,7 +563,7 @@ public class SharedData extends Handler
     				}
             	}
     			break;
-            case 979:
+            case Request.PHP_APPOINTMENT_UPDATED:
             	AppointmentUpdateHolder updateHolder = (AppointmentUpdateHolder) requestUpdateAppointment.getTag();                	            	
             	AppointmentResult updateResult = new AppointmentResult();
             	updateResult.operationType = AppointmentResult.OperationType.Update;
@@ -621,7 +622,7 @@ public class SharedData extends Handler
     				}
             	}
             	break;
-            case 984:
+            case Request.PHP_APPOINTMENTSLIST_RECEIVED:
             	if (!requestAppointmentList.hasSucceeded())
             	{
             		Log.e(TAG, "The appointment list couldn't be retrieved. Error code = " + requestAppointmentList.getJSONResult());
@@ -635,7 +636,7 @@ public class SharedData extends Handler
 	            	invokeAppointmentsListeners();
             	}
             	break;
-            case 1984:
+            case Request.PHP_APPOINTMENT_BY_ID:
             	// The listener cannot be null because loadAppointmentById(int, listener) rejects
             	// null. Like every shared request here, the tag belongs to the latest call.
             	SharedDataEvents.LoadAppointmentListener listenerApp = (SharedDataEvents.LoadAppointmentListener)requestAppointmentById.getTag();
@@ -651,7 +652,7 @@ public class SharedData extends Handler
             ///////////////////////////////////////////////////////////////////////////////////
             // Time Block Management
             ///////////////////////////////////////////////////////////////////////////////////
-            case 983:
+            case Request.PHP_TIMEBLOCK_INSERTED:
             	if (!requestInsertTimeBlock.hasSucceeded())
             	{            		
             		Log.e(TAG, "The time block couldn't be inserted. Error code = " + requestInsertTimeBlock.getJSONResult());
@@ -698,7 +699,7 @@ public class SharedData extends Handler
 	            	invokeTimeBlockListeners();
             	}
             	break;
-            case 982:
+            case Request.PHP_TIMEBLOCK_UPDATED:
             	if (!requestUpdateTimeBlock.hasSucceeded())
             	{
             		Log.e(TAG, "The time block couldn't be updated. Error code = " + requestUpdateTimeBlock.getJSONResult());
@@ -723,7 +724,7 @@ public class SharedData extends Handler
 	            	invokeTimeBlockListeners();
             	}
             	break;
-            case 981:
+            case Request.PHP_TIMEBLOCK_DELETED:
             	if (!requestDeleteTimeBlock.hasSucceeded())
             	{
             		Log.e(TAG, "The time block couldn't be deleted. Error code = " + requestDeleteTimeBlock.getJSONResult());
@@ -749,7 +750,7 @@ public class SharedData extends Handler
 	            	invokeTimeBlockListeners();
             	}
             	break;
-            case 995:
+            case Request.PHP_CAL_RECEIVED:
             	if (!requestTimeBlockList.hasSucceeded())
             		Log.e(TAG, "The calendar list couldn't be retrieved. Error code = " + requestTimeBlockList.getJSONResult());
             	else
@@ -817,7 +818,7 @@ public class SharedData extends Handler
     	Context context = this.eldanoApp.getApplicationContext();
 
     	if (this.requestAppointmentById == null)
-    		this.requestAppointmentById = new PHPRequest(context, this.session, this, 1984, "getCalendar.php");
+    		this.requestAppointmentById = new PHPRequest(context, this.session, this, Request.PHP_APPOINTMENT_BY_ID, "getCalendar.php");
 
     	this.requestAppointmentById.setTag(l);
     	this.requestAppointmentById.setParams("appt_id", String.valueOf(appointmentId), "what", "appointment");
@@ -854,7 +855,7 @@ public class SharedData extends Handler
     	else
     	{
     		if (requestAppointmentList == null)
-	    		requestAppointmentList = new PHPRequest(context, session, this, 984, "getCalendar.php", PHPRequest.QueueMode.KeepLatestRequest);
+	    		requestAppointmentList = new PHPRequest(context, session, this, Request.PHP_APPOINTMENTSLIST_RECEIVED, "getCalendar.php", PHPRequest.QueueMode.KeepLatestRequest);
 
 	    	// Prepare request parameters.
 	    	String dStart = FormatUtils.getDateFormatSQL().format(r.start);
@@ -947,7 +948,7 @@ public class SharedData extends Handler
 		
 		// Let's check if this request has already been instantiated.
 		if (this.requestInsertAppointment == null)
-			this.requestInsertAppointment  = new PHPRequest(appContext, this.session, this, 980, "sndApptRequest.php");
+			this.requestInsertAppointment  = new PHPRequest(appContext, this.session, this, Request.PHP_APPOINTMENT_INSERTED, "sndApptRequest.php");
 
 		// Clear any request parameters that have been set on a previous request.
 		this.requestInsertAppointment.clearParams();
@@ -1028,7 +1029,7 @@ public class SharedData extends Handler
 		
 		// Let's check if this request has already been instantiated.
 		if (this.requestUpdateAppointment == null)
-			this.requestUpdateAppointment = new PHPRequest(appContext, this.session, this, 979, "sndApptUpdate.php");
+			this.requestUpdateAppointment = new PHPRequest(appContext, this.session, this, Request.PHP_APPOINTMENT_UPDATED, "sndApptUpdate.php");
 
 		// Clear any request parameters that have been set on a previous request.
 		this.requestUpdateAppointment.clearParams();
@@ -1166,7 +1167,7 @@ public class SharedData extends Handler
 
 				// Let's check if this request has already been instantiated.
 				if (this.requestApproveAppointment == null)
-					this.requestApproveAppointment = new PHPRequest(appContext, this.session, this, 977, "sndApptUpdate.php");
+					this.requestApproveAppointment = new PHPRequest(appContext, this.session, this, Request.PHP_APPOINTMENT_APPROVED, "sndApptUpdate.php");
 
 				// Clear any request parameters that have been set on a previous request.
 				this.requestApproveAppointment.clearParams();
@@ -1296,7 +1297,7 @@ public class SharedData extends Handler
 
 				// Let's check if this request has already been instantiated.
 				if (this.requestCancelAppointment == null)
-					this.requestCancelAppointment = new PHPRequest(appContext, this.session, this, 976, "sndApptUpdate.php");
+					this.requestCancelAppointment = new PHPRequest(appContext, this.session, this, Request.PHP_APPOINTMENT_CANCELLED, "sndApptUpdate.php");
 
 				// Clear any request parameters that have been set on a previous request.
 				this.requestCancelAppointment.clearParams();
@@ -1495,7 +1496,7 @@ public class SharedData extends Handler
     	else
     	{
 	    	if (this.requestTimeBlockList == null)
-	    		this.requestTimeBlockList = new PHPRequest(context, this.session, this, 995, "getCalendar.php", PHPRequest.QueueMode.KeepLatestRequest);
+	    		this.requestTimeBlockList = new PHPRequest(context, this.session, this, Request.PHP_CAL_RECEIVED, "getCalendar.php", PHPRequest.QueueMode.KeepLatestRequest);
 
 	    	// Prepare request parameters.
 	    	String dStart = FormatUtils.getDateFormatSQL().format(r.start);
@@ -1612,7 +1613,7 @@ public class SharedData extends Handler
 		
 		// Let's check if this request has already been instantiated.
 		if (this.requestInsertTimeBlock == null)
-			this.requestInsertTimeBlock = new PHPRequest(appContext, this.session, this, 983, "putCalendar.php");
+			this.requestInsertTimeBlock = new PHPRequest(appContext, this.session, this, Request.PHP_TIMEBLOCK_INSERTED, "putCalendar.php");
 
 		// Clear any request parameters that have been set on a previous request.
 		this.requestInsertTimeBlock.clearParams();
@@ -1663,7 +1664,7 @@ public class SharedData extends Handler
 		
 		// Let's check if this request has already been instantiated.
 		if (this.requestUpdateTimeBlock == null)
-			this.requestUpdateTimeBlock = new PHPRequest(appContext, this.session, this, 982, "putCalendar.php");
+			this.requestUpdateTimeBlock = new PHPRequest(appContext, this.session, this, Request.PHP_TIMEBLOCK_UPDATED, "putCalendar.php");
 
 		// Clear any request parameters that have been set on a previous request.
 		this.requestUpdateTimeBlock.clearParams();
@@ -1717,7 +1718,7 @@ public class SharedData extends Handler
 		
 		// Let's check if this request has already been instantiated.
 		if (this.requestDeleteTimeBlock == null)
-			this.requestDeleteTimeBlock = new PHPRequest(appContext, this.session, this, 981, "putCalendar.php");
+			this.requestDeleteTimeBlock = new PHPRequest(appContext, this.session, this, Request.PHP_TIMEBLOCK_DELETED, "putCalendar.php");
 
 		// Clear any request parameters that have been set on a previous request.
 		this.requestDeleteTimeBlock.clearParams();
@@ -1829,7 +1830,7 @@ public class SharedData extends Handler
 
 		// Prepare the Get Application Settings request.
     	if (this.requestGetAppSettings == null)
-    		this.requestGetAppSettings = new PHPRequest(context, this.session, this, 899, "getSystem.php");
+    		this.requestGetAppSettings = new PHPRequest(context, this.session, this, Request.PHP_APP_GET_SETTINGS, "getSystem.php");
 		
     	this.requestGetAppSettings.clearParams();
 		this.requestGetAppSettings.setParams("what", "settings", "type", Integer.toString(4));
@@ -1877,7 +1878,7 @@ public class SharedData extends Handler
 
     	// Verify the Update Application Settings request wasn't instantiated in the past.
     	if (this.requestSetAppSettings == null)
-    		this.requestSetAppSettings = new PHPRequest(context, this.session, this, 898, "putSystem.php");
+    		this.requestSetAppSettings = new PHPRequest(context, this.session, this, Request.PHP_APP_SET_SETTINGS, "putSystem.php");
 		
     	this.requestSetAppSettings.clearParams();
     	this.requestSetAppSettings.addParams("what", "user_settings");
@@ -1903,7 +1904,7 @@ public class SharedData extends Handler
     	// Check if a version request hasn't been instantiated in the past. If not, lets
     	// create a request and trigger its execution once it has been instantiated.
 		if (this.requestGetAppVersion == null)
-			this.requestGetAppVersion = new PHPRequest(context, this.session, this, 897, "getSystem.php");
+			this.requestGetAppVersion = new PHPRequest(context, this.session, this, Request.PHP_APP_GET_VERSION, "getSystem.php");
 
 		this.requestGetAppVersion.clearParams();
 		this.requestGetAppVersion.addParams("what", "validateVersion");

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.eldano.backend.Request;
 import com.eldano.backend.EldanoAPIError;
 import com.eldano.backend.EldanoAPIMethodCallback;
 import com.eldano.backend.EldanoAPIMethodResult;
@@ -320,7 +321,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				// The request is created once and then reused for every later call. Its id, 950,
 				// is the msg.what that handleMessage matches to route this result.
 				this.requestStaffList = new PHPRequest(appContext, session,
-						this, 950, "getStaffList.php");
+						this, Request.PHP_STAFFLIST_RECEIVED, "getStaffList.php");
 			}
 
 			this.requestStaffList.execute();
@@ -340,7 +341,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestGetServices == null)
 			{
 				this.requestGetServices = new PHPRequest(appContext, session,
-						this, 996, "getStaff.php");
+						this, Request.PHP_SERVICELIST_RECEIVED, "getStaff.php");
 			}
 
 			this.requestGetServices.clearParams();
@@ -387,7 +388,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestInsertStaff == null)
 			{
 				this.requestInsertStaff = new PHPRequest(appContext, session,
-						this, 949, "putStaff.php");
+						this, Request.PHP_STAFF_INSERTED, "putStaff.php");
 			}
 
 			this.requestInsertStaff.clearParams();
@@ -446,7 +447,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestUpdateStaff == null)
 			{
 				this.requestUpdateStaff = new PHPRequest(appContext, session,
-						this, 948, "putStaff.php");
+						this, Request.PHP_STAFF_UPDATED, "putStaff.php");
 			}
 
 			this.requestUpdateStaff.clearParams();
@@ -501,7 +502,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestImageUpload == null)
 			{
 				this.requestImageUpload = new PHPRequest(appContext, session,
-						this, 990, "putPicture.php");
+						this, Request.PHP_IMAGE_SENT, "putPicture.php");
 			}
 
 			// A pictureId of 0 or below is treated as no picture yet, so an insert is requested.
@@ -538,7 +539,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 		if (this.requestImageEmpty == null)
 		{
 			this.requestImageEmpty = new PHPRequest(appContext, session, this,
-					991, "putStaff.php");
+					Request.PHP_IMAGE_EMPTY, "putStaff.php");
 		}
 
 		this.requestImageEmpty.clearParams();
@@ -585,7 +586,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestUpdateServices == null)
 			{
 				this.requestUpdateServices = new PHPRequest(appContext,
-						session, this, 945,
+						session, this, Request.PHP_STAFF_UPDATED_SERVICES,
 						"putStaff.php");
 			}
 
@@ -652,7 +653,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestUpdateSchedules == null)
 			{
 				this.requestUpdateSchedules = new PHPRequest(appContext,
-						session, this, 944,
+						session, this, Request.PHP_STAFF_UPDATED_SCHEDULES,
 						"putStaff.php");
 			}
 
@@ -733,7 +734,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestUpdateSchedules == null)
 			{
 				this.requestUpdateSchedules = new PHPRequest(appContext,
-						session, this, 944,
+						session, this, Request.PHP_STAFF_UPDATED_SCHEDULES,
 						"putStaff.php");
 			}
 
@@ -775,7 +776,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 		if (this.requestGetSettings == null)
 		{
 			this.requestGetSettings = new PHPRequest(appContext, session, this,
-					941, "getStaff.php");
+					Request.PHP_STAFF_GET_SETTINGS, "getStaff.php");
 		}
 
 		this.requestGetSettings.clearParams();
@@ -818,7 +819,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 		if (this.requestUpdateSettings == null)
 		{
 			this.requestUpdateSettings = new PHPRequest(appContext, session,
-					this, 942, "putStaff.php");
+					this, Request.PHP_STAFF_UPDATED_SETTINGS, "putStaff.php");
 		}
 
 		this.requestUpdateSettings.clearParams();
@@ -868,7 +869,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				// Created with KeepAllRequests, while the schedule and calendar fetches use
 				// KeepLatestRequest.
 				this.requestDeleteStaff = new PHPRequest(appContext, session,
-						this, 947, "putStaff.php",
+						this, Request.PHP_STAFF_DELETED, "putStaff.php",
 						PHPRequest.QueueMode.KeepAllRequests);
 			}
 
@@ -913,7 +914,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestInviteStaff == null)
 			{
 				this.requestInviteStaff = new PHPRequest(appContext, session,
-						this, 946, "putStaff.php");
+						this, Request.PHP_STAFF_INVITE, "putStaff.php");
 			}
 
 			this.requestInviteStaff.clearParams();
@@ -955,7 +956,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestBlockStaff == null)
 			{
 				this.requestBlockStaff = new PHPRequest(appContext, session,
-						this, 952, "putStaff.php");
+						this, Request.PHP_STAFF_BLOCK, "putStaff.php");
 			}
 
 			this.requestBlockStaff.clearParams();
@@ -997,7 +998,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestUnblockStaff == null)
 			{
 				this.requestUnblockStaff = new PHPRequest(appContext, session,
-						this, 951, "putStaff.php");
+						this, Request.PHP_STAFF_UNBLOCK, "putStaff.php");
 			}
 
 			this.requestUnblockStaff.clearParams();
@@ -1040,7 +1041,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 			if (this.requestSetAdmin == null)
 			{
 				this.requestSetAdmin = new PHPRequest(appContext, session, this,
-						943, "putStaff.php");
+						Request.PHP_STAFF_UPDATED_ADMIN, "putStaff.php");
 			}
 
 			// No execute follows and handleMessage has no case for 943, so this only clears the
@@ -1129,7 +1130,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				if (this.requestGetWorkSchedules == null)
 				{
 					this.requestGetWorkSchedules = new PHPRequest(appContext,
-							session, this, 940,
+							session, this, Request.PHP_WORK_SCHEDULE_RECEIVED,
 							"getStaff.php", PHPRequest.QueueMode.KeepLatestRequest);
 				}
 
@@ -1249,7 +1250,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				{
 					this.requestGetCalendarSchedule = new PHPRequest(appContext,
 							session, this,
-							939,
+							Request.PHP_SCHEDULE_CALENDAR_RECEIVED,
 							"getCalendar.php", PHPRequest.QueueMode.KeepLatestRequest);
 				}
 
@@ -1570,7 +1571,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 		switch (msg.what)
 		{
-			case 950: // staff list
+			case Request.PHP_STAFFLIST_RECEIVED: // staff list
 			{
 				// A list operation concerns no single staff, so staff stays null.
 				StaffResult result = new StaffResult();
@@ -1603,7 +1604,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 				break;
 			}
-			case 949: // staff insert
+			case Request.PHP_STAFF_INSERTED: // staff insert
 			{
 				StaffResult result = new StaffResult();
 				result.staff = this.currentStaff;
@@ -1656,7 +1657,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 				break;
 			}
-			case 948: // staff update
+			case Request.PHP_STAFF_UPDATED: // staff update
 			{
 				StaffResult result = new StaffResult();
 				result.staff = this.currentStaff;
@@ -1682,7 +1683,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 				break;
 			}
-			case 990: // image upload
+			case Request.PHP_IMAGE_SENT: // image upload
 			{
 				ImageUploadData uploadData = (ImageUploadData) this.requestImageUpload
 						.getTag();
@@ -1744,7 +1745,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				}
 				break;
 			}
-			case 991: // image empty
+			case Request.PHP_IMAGE_EMPTY: // image empty
 			{
 				ImageUploadData uploadData = (ImageUploadData) this.requestImageEmpty
 						.getTag();
@@ -1776,7 +1777,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				}
 				break;
 			}
-			case 944: // schedule update
+			case Request.PHP_STAFF_UPDATED_SCHEDULES: // schedule update
 			{
 				StaffResult result = new StaffResult();
 				result.staff = this.currentStaff;
@@ -1846,7 +1847,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 				break;
 			}
-			case 945: // services update
+			case Request.PHP_STAFF_UPDATED_SERVICES: // services update
 			{
 				if (!this.requestUpdateServices.hasSucceeded())
 				{
@@ -1868,7 +1869,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				}
 				break;
 			}
-			case 946: // invite
+			case Request.PHP_STAFF_INVITE: // invite
 			{
 				StaffResult result = new StaffResult();
 				result.staff = this.currentStaff;
@@ -1893,7 +1894,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 				break;
 			}
-			case 947: // delete
+			case Request.PHP_STAFF_DELETED: // delete
 			{
 				StaffResult result = new StaffResult();
 				// Reads the snapshot tagged in deleteStaff rather than currentStaff.
@@ -1931,7 +1932,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 				break;
 			}
-			case 996: // staff services
+			case Request.PHP_SERVICELIST_RECEIVED: // staff services
 			{
 				if (!this.requestGetServices.hasSucceeded())
 				{
@@ -1953,7 +1954,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				}
 				break;
 			}
-			case 940: // work schedules
+			case Request.PHP_WORK_SCHEDULE_RECEIVED: // work schedules
 			{
 				if (!this.requestGetWorkSchedules.hasSucceeded())
 				{
@@ -1974,7 +1975,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				}
 				break;
 			}
-			case 939: // calendar schedules
+			case Request.PHP_SCHEDULE_CALENDAR_RECEIVED: // calendar schedules
 			{
 				if (!this.requestGetCalendarSchedule.hasSucceeded())
 				{
@@ -1996,7 +1997,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				}
 				break;
 			}
-			case 941: // get settings
+			case Request.PHP_STAFF_GET_SETTINGS: // get settings
 			{
 				StaffResult result = new StaffResult();
 				result.staff = this.currentStaff;
@@ -2056,7 +2057,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 				break;
 			}
-			case 942: // update settings
+			case Request.PHP_STAFF_UPDATED_SETTINGS: // update settings
 			{
 				StaffResult result = new StaffResult();
 				result.staff = (Staff) this.requestUpdateSettings.getTag();
@@ -2096,7 +2097,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 				break;
 			}
-			case 952: // block
+			case Request.PHP_STAFF_BLOCK: // block
 			{
 				StaffResult result = new StaffResult();
 				result.staff = this.currentStaff;
@@ -2122,7 +2123,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 
 				break;
 			}
-			case 951: // unblock
+			case Request.PHP_STAFF_UNBLOCK: // unblock
 			{
 				StaffResult result = new StaffResult();
 				result.staff = this.currentStaff;

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.eldano.backend.Request;
 import com.eldano.backend.EldanoAPIError;
 import com.eldano.backend.EldanoAPIMethodCallback;
 import com.eldano.backend.EldanoAPIMethodResult;
@@ -70,7 +71,7 @@ public class UserProvider extends Handler implements EldanoAPIMethodCallback {
         // One request object per operation, created lazily. Its code (910 here) must match the
         // handleMessage case that reads this same field.
         if (requestChangePassword == null) {
-            requestChangePassword = new PHPRequest(appContext, session, this, 910, "putSystem.php");
+            requestChangePassword = new PHPRequest(appContext, session, this, Request.PHP_CHANGE_PASSWORD, "putSystem.php");
         }
 
         // Cleared first so parameters from a previous call on the reused request are not sent
@@ -98,7 +99,7 @@ public class UserProvider extends Handler implements EldanoAPIMethodCallback {
 
     public void getSubscription() {
         if (requestGetSubscription == null) {
-            requestGetSubscription = new PHPRequest(appContext, session, this, 909, "getSystem.php");
+            requestGetSubscription = new PHPRequest(appContext, session, this, Request.PHP_GET_SUBSCRIPTION, "getSystem.php");
         }
 
         requestGetSubscription.clearParams();
@@ -124,7 +125,7 @@ public class UserProvider extends Handler implements EldanoAPIMethodCallback {
         if (requestGetUsage == null) {
             // getUsage and getSubscription share getSystem.php. Only the "what" value and the code
             // (908 vs 909) tell them apart.
-            requestGetUsage = new PHPRequest(appContext, session, this, 908, "getSystem.php");
+            requestGetUsage = new PHPRequest(appContext, session, this, Request.PHP_GET_USAGE, "getSystem.php");
         }
 
         requestGetUsage.clearParams();
@@ -155,7 +156,7 @@ public class UserProvider extends Handler implements EldanoAPIMethodCallback {
         // Each case reads the field of the request that owns the code, so a code is only valid
         // after the matching method has created that request.
         switch (msg.what) {
-        case 908:
+        case Request.PHP_GET_USAGE:
             result = new UserResult();
             result.operationType = OperationType.GetUsage;
             if (!requestGetUsage.hasSucceeded()) {
@@ -172,7 +173,7 @@ public class UserProvider extends Handler implements EldanoAPIMethodCallback {
             }
             
             break;
-        case 909:
+        case Request.PHP_GET_SUBSCRIPTION:
             result = new UserResult();
             result.operationType = OperationType.GetSubscription;
             if (!requestGetSubscription.hasSucceeded()) {
@@ -186,7 +187,7 @@ public class UserProvider extends Handler implements EldanoAPIMethodCallback {
             }
             
             break;
-        case 910:
+        case Request.PHP_CHANGE_PASSWORD:
             result = new UserResult();
             result.operationType = OperationType.ChangePassword;
             if (!requestChangePassword.hasSucceeded()) {
