@@ -254,7 +254,7 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
             Iterator<WorkHour> i = g.listWorkHours.iterator();
             
             while(i.hasNext()) {
-                wh = (WorkHour) i.next();
+                wh = i.next();
                 schedules.put(wh.toJSON());
             }
             

@@ -615,7 +615,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 				// provider no longer knows also falls back to the first service, or stays -1 when
 				// there are none.
 				if (currentAppointment.serviceId == -1 && !serviceProvider.getServices().isEmpty()) {
-					Service s = (Service) serviceProvider.getServices().get(0);
+					Service s = serviceProvider.getServices().get(0);
 					currentAppointment.setServiceContent(s);
 				} else {
 					Service service = serviceProvider.getServiceFromId(currentAppointment.serviceId);
@@ -1206,7 +1206,7 @@ public class AppointmentFragment extends SherlockFragment implements ClientProvi
 		 */
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-			Service serviceSelection = (Service) serviceProvider.getServices().get(pos);
+			Service serviceSelection = serviceProvider.getServices().get(pos);
 			
 			if (serviceSelection.serviceId!=currentAppointment.serviceId) {
 				currentAppointment.setServiceContent(serviceSelection);

@@ -89,9 +89,9 @@ public class EldanoSession extends Session implements EldanoAPIMethodCallback {
                     Profile profile = new Profile(jsonDescription);
 
                     // Attach this profile
-                    Session.Adapter adapter = ((EldanoApp) eldanoApp).getSession().getAdapter();
+                    Session.Adapter adapter = eldanoApp.getSession().getAdapter();
                     adapter.attachProfile(profile);
-                    ((EldanoApp) eldanoApp).getAppPersistence().setFirstExecution(false);
+                    eldanoApp.getAppPersistence().setFirstExecution(false);
                 } else {
                     // Several profiles are available, one has to be selected
                     ArrayList<Profile> profiles = new ArrayList<Profile>();

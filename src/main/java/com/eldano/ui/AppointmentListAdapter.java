@@ -88,7 +88,7 @@ public class AppointmentListAdapter extends BaseAdapter {
 		} else {
 			convertView = inflater.inflate(resId, parent, false);
 			h = new ViewHolder();
-			h.lblApptStatus = (View) convertView.findViewById(R.id.fl_status);
+			h.lblApptStatus = convertView.findViewById(R.id.fl_status);
 			h.lblApptTimeStart = (TextView) convertView
 					.findViewById(R.id.lbl_appt_time_start);
 			h.lblApptTimeEnd = (TextView) convertView

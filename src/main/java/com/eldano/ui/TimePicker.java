@@ -64,13 +64,13 @@ public class TimePicker extends LinearLayout {
             // Hour picker index i shows hour i + 1, so index 0 is "1" and index 11 is "12".
             hoursData = new String[12];
             for (int i = 0; i < 12; i++)
-                hoursData[i] = new String(String.valueOf(i + 1));
+                hoursData[i] = String.valueOf(i + 1);
 
             // Minute picker index i shows i * 5 minutes, zero-padded, so index 7 is "35". Only
             // five-minute steps are offered.
             minutesData = new String[12];
             for (int i = 0; i < 12; i++)
-                minutesData[i] = new String(String.format("%02d", i * 5));
+                minutesData[i] = String.format("%02d", i * 5);
 
             // The AM/PM picker index is used directly as Calendar.AM_PM, so the first entry must
             // be the AM label and the second the PM label.

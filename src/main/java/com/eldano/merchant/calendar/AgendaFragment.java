@@ -118,7 +118,7 @@ public class AgendaFragment extends CalendarFragment {
 			this.currentDate	= (Date)	savedInstanceState.getSerializable(STATE_DATE);
 			this.currentStaff	= (Staff)	savedInstanceState.getParcelable(STATE_STAFF);
 			// getInt gives 0 when no scroll was saved, so the view starts at the top.
-			this.scrollPosY		= Integer.valueOf(savedInstanceState.getInt(STATE_SCROLL));
+			this.scrollPosY		= savedInstanceState.getInt(STATE_SCROLL);
 
 			// The calendar must exist before setDate so that setDate also moves it to the restored
 			// date.

@@ -88,8 +88,8 @@ public class ScheduleFragment extends ViewPagerSherlockFragment implements Calen
     if (savedInstanceState != null) { // Restore existing fragment.
       // The restored scroll offset is applied again in onResume. onLayoutChanged keeps it instead
       // of the canvas default.
-      scrollPosY = Integer.valueOf(savedInstanceState.getInt(STATE_SCROLL));
-      hasSelectorEnabled = Boolean.valueOf(savedInstanceState.getBoolean(STATE_SELECTOR));
+      scrollPosY = savedInstanceState.getInt(STATE_SCROLL);
+      hasSelectorEnabled = savedInstanceState.getBoolean(STATE_SELECTOR);
       scheduleMode = (ScheduleMode) savedInstanceState.getSerializable(STATE_MODE);
       // Either schedule may come back null if no update arrived before the state was saved.
       businessSchedule = savedInstanceState.getParcelable(STATE_BUSINESS);

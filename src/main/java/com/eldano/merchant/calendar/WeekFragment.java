@@ -143,10 +143,10 @@ public class WeekFragment extends CalendarFragment implements CalendarEvents.Lay
 	    //-- Read the state
 	    if(savedInstanceState != null){
 			currentDate  	 	    = (Date)    savedInstanceState.getSerializable(STATE_DATE);
-			scrollPosY   	 	    = Integer.valueOf(savedInstanceState.getInt(STATE_SCROLL));
-			hasSelectorEnabled 	    = Boolean.valueOf(savedInstanceState.getBoolean(STATE_SELECTOR));
-			mustDisplayeSchedule    = Boolean.valueOf(savedInstanceState.getBoolean(STATE_SCHEDULE));
-			mustDisplayAppointments = Boolean.valueOf(savedInstanceState.getBoolean(STATE_APPOINTMENT));
+			scrollPosY   	 	    = savedInstanceState.getInt(STATE_SCROLL);
+			hasSelectorEnabled 	    = savedInstanceState.getBoolean(STATE_SELECTOR);
+			mustDisplayeSchedule    = savedInstanceState.getBoolean(STATE_SCHEDULE);
+			mustDisplayAppointments = savedInstanceState.getBoolean(STATE_APPOINTMENT);
 			
 			//-- Create a calendat to sync the view
 			currentCalendar = Calendar.getInstance();

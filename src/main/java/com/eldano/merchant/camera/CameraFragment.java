@@ -180,9 +180,9 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
         if (_savedInstanceState != null)
 		{
 			bmpImage				= (Bitmap)_savedInstanceState.getParcelable("bmpImage");
-			nRotateIndex			= (int)_savedInstanceState.getInt("nRotateIndex");
-			pictureHasBeenChanged	= (boolean)_savedInstanceState.getBoolean("pictureHasBeenChanged");
-			pictureHasBeenModified	= (boolean)_savedInstanceState.getBoolean("pictureHasBeenModified");
+			nRotateIndex			= _savedInstanceState.getInt("nRotateIndex");
+			pictureHasBeenChanged	= _savedInstanceState.getBoolean("pictureHasBeenChanged");
+			pictureHasBeenModified	= _savedInstanceState.getBoolean("pictureHasBeenModified");
 			float[] vMatrixCurrent 	= _savedInstanceState.getFloatArray("matrixCurrent");
 			// The nine values are in the order written by onSaveInstanceState.
 			matrixCurrent.setValues(vMatrixCurrent);
