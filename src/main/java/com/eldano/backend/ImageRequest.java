@@ -156,7 +156,7 @@ public class ImageRequest implements Request {
 	 * Only the application context is kept, so the request does not hold an activity. Call
 	 * setRemoteImageUrl before execute, because the cache path depends on it.
 	 */
-	public ImageRequest(Context context, Handler activity, int messageId) {
+	public ImageRequest(Context context, Handler handler, int messageId) {
 		appContext = context.getApplicationContext();
 		sFileName = "";
 		sLocalImageUrl = "";
@@ -165,7 +165,7 @@ public class ImageRequest implements Request {
 		bmpImage = null;
 		tag = null;
 		
-		hActivity = activity;
+		hActivity = handler;
 		nMessageId= messageId;
 		
 		fileStore = new FileStore(appContext);

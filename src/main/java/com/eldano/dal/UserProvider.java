@@ -67,7 +67,7 @@ public class UserProvider extends Handler implements EldanoAPIMethodCallback {
         }
     }
 
-    public void changePassword(UserParams customerParams) {
+    public void changePassword(UserParams userParams) {
         // One request object per operation, created lazily. Its code (910 here) must match the
         // handleMessage case that reads this same field.
         if (requestChangePassword == null) {
@@ -82,8 +82,8 @@ public class UserProvider extends Handler implements EldanoAPIMethodCallback {
         try {
             json.put("merch_id", session.getProfile().merchId);
             json.put("user_id", session.getProfile().userId);
-            json.put("old_pwd", customerParams.old_password);
-            json.put("new_pwd", customerParams.new_password);
+            json.put("old_pwd", userParams.old_password);
+            json.put("new_pwd", userParams.new_password);
         } catch (JSONException e) {
             Log.e(TAG, "changePassword: A problem occured changing the password of the user.");
             e.printStackTrace();

@@ -26,13 +26,13 @@ public abstract class SQLiteHelper {
 	 * nVersion must be at least 1 because a stored version of 0 marks a database whose schema was
 	 * never created.
 	 */
-	public SQLiteHelper(String sDinternalPath, String dbName,
+	public SQLiteHelper(String dbPath, String dbName,
 			CursorFactory factory, int nVersion) {
 		if (nVersion < 1)
 			throw new IllegalArgumentException(
 					"Version must be >= 1, was " + nVersion);
 
-		sDbPath = sDinternalPath;
+		sDbPath = dbPath;
 		sDbName = dbName;
 		curFactory = factory;
 		nNewVersion = nVersion;

@@ -267,11 +267,10 @@ public abstract class EldanoActivity extends SlidingFragmentActivity implements 
 		if (!isTopMenuActivity()) {
 			super.onBackPressed();
 		} else {
-			// True when the fragment back stack is empty, despite the name. With entries left, the
-			// normal back pops a fragment.
-			boolean hasBackwards = (getSupportFragmentManager().getBackStackEntryCount() != 0) ? false : true;
+			// With entries left in the fragment back stack, the normal back pops a fragment.
+			boolean isBackStackEmpty = (getSupportFragmentManager().getBackStackEntryCount() != 0) ? false : true;
 			
-			if (!hasBackwards) {
+			if (!isBackStackEmpty) {
 				 // There are some fragments being shown before
 				super.onBackPressed();
 			} else {

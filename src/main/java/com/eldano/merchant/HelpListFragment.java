@@ -50,7 +50,7 @@ public class HelpListFragment extends SherlockFragment  {
 	private View tutorialBanner;
 	private EditText searchEditText;
 	private ListView topicList;
-	private TextView noContextText;
+	private TextView noContentText;
 	
 	private SearchTextWatcher searchTextWatcher;
 	private HelpTopicListDataObserver helpTopicListDataObserver;
@@ -90,7 +90,7 @@ public class HelpListFragment extends SherlockFragment  {
 		tutorialBanner = mainLayout.findViewById(R.id.tutorial_banner);
 		searchEditText = (EditText) mainLayout.findViewById(R.id.help_edit_find);
 		topicList = (ListView) mainLayout.findViewById(R.id.help_topic_list);
-		noContextText = (TextView) mainLayout.findViewById(R.id.help_no_content);
+		noContentText = (TextView) mainLayout.findViewById(R.id.help_no_content);
 		
 		// Add list content
 		topicListAdapater = new HelpListAdapter(activity, helpProvider.getSortedHelpTopics());
@@ -121,7 +121,7 @@ public class HelpListFragment extends SherlockFragment  {
     	searchEditText.addTextChangedListener(searchTextWatcher);
     	
     	// Check empty text
-    	noContextText.setVisibility(View.INVISIBLE);
+    	noContentText.setVisibility(View.INVISIBLE);
     	helpTopicListDataObserver = new HelpTopicListDataObserver();
     	// The observer fires whenever the filter publishes new results, which keeps the empty text
     	// in step with the displayed list.
@@ -141,7 +141,7 @@ public class HelpListFragment extends SherlockFragment  {
 		searchEditText.removeTextChangedListener(searchTextWatcher);
 		searchTextWatcher = null;
 		searchEditText = null;
-		noContextText = null;
+		noContentText = null;
 		topicList = null;
 		
 		// This is unregistered before the adapter reference is dropped, for the same reason.
@@ -186,7 +186,7 @@ public class HelpListFragment extends SherlockFragment  {
 	
 	private void onHelpTopicDisplayedListChanged() {
 		
-		if (noContextText != null && topicListAdapater != null) {
+		if (noContentText != null && topicListAdapater != null) {
 			
 			// getCount reflects the filtered list. A search matching no topic gives 0 and shows
 			// the empty text.
@@ -194,9 +194,9 @@ public class HelpListFragment extends SherlockFragment  {
 		
 			// Show the empty text only when no topic is displayed
 			if (isDisplayedListEmpty) {
-				noContextText.setVisibility(View.VISIBLE);
+				noContentText.setVisibility(View.VISIBLE);
 			} else {
-				noContextText.setVisibility(View.INVISIBLE);
+				noContentText.setVisibility(View.INVISIBLE);
 			}
 		}
 	}

@@ -331,7 +331,7 @@ public class ServiceListFragment
 			EldanoApp app = (EldanoApp) activity.getApplication();
 			// This set holds ids of collapsed groups as strings; the collapse handler adds a group
 			// with id 12 as "12", and the expand handler removes it.
-			Set<String> closed = app.getActiveSessionUserPersistance().getSectionOpened();
+			Set<String> closed = app.getActiveSessionUserPersistance().getSectionClosed();
 			for (int i = 0; i < this.listAdapterService.getGroupCount(); i++)
 			{
 				ServiceGroup group = (ServiceGroup) this.listAdapterService.getGroup(i);
@@ -394,7 +394,7 @@ public class ServiceListFragment
 		public void onGroupExpand(int groupPosition)
 		{
 			ServiceGroup group = (ServiceGroup) listAdapterService.getGroup(groupPosition);
-			Set<String> closed = app.getActiveSessionUserPersistance().getSectionOpened();
+			Set<String> closed = app.getActiveSessionUserPersistance().getSectionClosed();
 			// Expanding removes the id and writes the set back so the open state persists.
 			closed.remove(Integer.toString(group.groupId));
 			app.getActiveSessionUserPersistance().setSectionClosed(closed);
@@ -409,7 +409,7 @@ public class ServiceListFragment
 		public void onGroupCollapse(int groupPosition)
 		{
 			ServiceGroup group = (ServiceGroup) listAdapterService.getGroup(groupPosition);
-			Set<String> closed = app.getActiveSessionUserPersistance().getSectionOpened();
+			Set<String> closed = app.getActiveSessionUserPersistance().getSectionClosed();
 			// Collapsing records the id so the group stays collapsed the next time the list is
 			// built.
 			closed.add(Integer.toString(group.groupId));

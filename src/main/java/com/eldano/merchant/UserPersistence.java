@@ -192,7 +192,7 @@ public class UserPersistence extends Persistence
         putStringSet(SECTION_CLOSED, closed);
     }
 
-    public Set<String> getSectionOpened() {
+    public Set<String> getSectionClosed() {
         // Reads the set stored by setSectionClosed. A new empty set comes back when nothing was
         // stored.
         return getStringSet(SECTION_CLOSED, new HashSet<String>());

@@ -42,7 +42,7 @@ public class TimePicker extends LinearLayout {
     private String[] minutesData;
     private String[] unitsData;
 
-    private TimeChangedListener dateChangedListener;
+    private TimeChangedListener timeChangedListener;
 
     public TimePicker(Context context) {
         super(context);
@@ -107,7 +107,7 @@ public class TimePicker extends LinearLayout {
 
     public void destroy() {
         currentTime = null;
-        dateChangedListener = null;
+        timeChangedListener = null;
     }
 
     public Date getTime() {
@@ -168,7 +168,7 @@ public class TimePicker extends LinearLayout {
     }
 
     public void setTimeChangedListener(TimeChangedListener l) {
-        dateChangedListener = l;
+        timeChangedListener = l;
     }
 
 
@@ -195,8 +195,8 @@ public class TimePicker extends LinearLayout {
         calendar.set(Calendar.MINUTE,   minutes);
         calendar.set(Calendar.AM_PM,    units);
         currentTime = calendar.getTime();
-        if (dateChangedListener != null)
-            dateChangedListener.onTimeChanged(currentTime);
+        if (timeChangedListener != null)
+            timeChangedListener.onTimeChanged(currentTime);
     }
 
     /**

@@ -39,12 +39,12 @@ public final class RESTSettings {
 		this.serverHostname = hostname;
 	}
 	
-	public void setConnectionTimeout(int seconds) {
-		this.connectionTimeout = seconds;
+	public void setConnectionTimeout(int milliseconds) {
+		this.connectionTimeout = milliseconds;
 	}
 	
-	public void setSocketTimeout(int seconds) {
-		this.socketTimeout = seconds;
+	public void setSocketTimeout(int milliseconds) {
+		this.socketTimeout = milliseconds;
 	}
 	
 	/**

@@ -26,10 +26,10 @@ public class AccountEvents
         public void onPasswordRecovered(AccountModel.Recovery recovery);
         public void onViewAgreement();
         /**
-         * validated and operationSucceeded are passed separately, so a finished connection can
-         * still report a failed operation.
+         * successful and aborted are passed separately, so a finished connection can still
+         * report that it was aborted.
          */
-        public void onConnectionComplete(boolean validated, boolean operationSucceeded);
+        public void onConnectionComplete(boolean successful, boolean aborted);
         public void onPrevious();
     }
 

@@ -788,7 +788,7 @@ public class ViewBusinessPro extends AccountView
 		}
 
 		@Override
-		public void onTextChanged(CharSequence txtChanged, int start, int after, int count) 
+		public void onTextChanged(CharSequence txtChanged, int start, int before, int count) 
 		{
 			
 		}

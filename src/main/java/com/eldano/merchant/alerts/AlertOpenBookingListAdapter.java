@@ -197,9 +197,9 @@ public class AlertOpenBookingListAdapter extends BaseAdapter {
 
 
   @Override
-  public long getItemId (int id) {
+  public long getItemId (int position) {
     // The item id is the position itself.
-    return id;
+    return position;
   }
 
 

@@ -187,9 +187,9 @@ public class BillListAdapter extends BaseAdapter {
 
 
   @Override
-  public long getItemId(int id) {
+  public long getItemId(int position) {
     // The id is the bill id, not the position.
-    return this.listBillFiltered.get(id).billId;
+    return this.listBillFiltered.get(position).billId;
   }
 
 

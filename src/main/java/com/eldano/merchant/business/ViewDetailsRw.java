@@ -1142,7 +1142,7 @@ public class ViewDetailsRw extends BusinessView {
         public void beforeTextChanged(CharSequence txtChanged, int start, int count, int lenAfter) {
         }
 
-        public void onTextChanged(CharSequence txtChanged, int start, int after, int count) {
+        public void onTextChanged(CharSequence txtChanged, int start, int before, int count) {
         }
 
         public void afterTextChanged(Editable txtChanged) {
@@ -1219,7 +1219,7 @@ public class ViewDetailsRw extends BusinessView {
         public void beforeTextChanged(CharSequence txtChanged, int start, int count, int lenAfter) {
         }
 
-        public void onTextChanged(CharSequence txtChanged, int start, int after, int count) {
+        public void onTextChanged(CharSequence txtChanged, int start, int before, int count) {
         }
 
         public void afterTextChanged(Editable txtChanged) {

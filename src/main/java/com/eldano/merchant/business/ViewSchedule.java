@@ -65,7 +65,7 @@ public class ViewSchedule
   private int                     modificationCount;
   private EldanoApp                eldanoApp;
 
-  private ScheduleFragment        fragmentBusiness;
+  private ScheduleFragment        scheduleFragment;
   private WorkHourGroup           businessHours;
   private WorkHourGroup           businessHoursOriginal;
   private TextView				  txtDetails;
@@ -115,8 +115,8 @@ public class ViewSchedule
     Fragment f = parentActivity.getSupportFragmentManager().findFragmentById(
         R.id.business_schedule_fragment);
     // The fragment at business_schedule_fragment must be a ScheduleFragment, or this cast throws.
-    fragmentBusiness = (ScheduleFragment) f;
-    fragmentBusiness.setViewListener(this);
+    scheduleFragment = (ScheduleFragment) f;
+    scheduleFragment.setViewListener(this);
     return true;
   }
 
@@ -176,7 +176,7 @@ public class ViewSchedule
       }
       businessHours.listWorkHours.addAll(businessHoursOriginal.listWorkHours);
 
-      fragmentBusiness.onBusinessSchedulesChanged(businessHours);
+      scheduleFragment.onBusinessSchedulesChanged(businessHours);
       dataSourceChanged = false;
     }
   }
@@ -382,7 +382,7 @@ public class ViewSchedule
 		  businessHours.listWorkHours = null;
 		  businessHours = null;
 	  }
-    fragmentBusiness = null;
+    scheduleFragment = null;
   }
 
   // --------------------------------------------------------------------------
@@ -440,7 +440,7 @@ public class ViewSchedule
           // Undo all the modifications that were done to the data source and refresh the fragment.
           businessHours.listWorkHours.clear();
           businessHours.listWorkHours.addAll(businessHoursOriginal.listWorkHours);
-          fragmentBusiness.onBusinessSchedulesChanged(businessHours);
+          scheduleFragment.onBusinessSchedulesChanged(businessHours);
           dataSourceChanged = false;
         }
         eldanoApp.toastWarning(
@@ -477,7 +477,7 @@ public class ViewSchedule
         // Only "yes" deletes anything. "No" uses the same listener and does nothing.
         case Dialog.BUTTON_POSITIVE: {
           businessHours.listWorkHours.remove(this.workHour);
-          fragmentBusiness.onBusinessSchedulesChanged(businessHours);
+          scheduleFragment.onBusinessSchedulesChanged(businessHours);
           dataSourceChanged = true;
           if (actionMode == null) {
             // Switch the guide button to cancel button and show the action
@@ -593,7 +593,7 @@ public class ViewSchedule
 
       businessHours.listWorkHours.add(whSet);
       dataSourceChanged = true;
-      fragmentBusiness.onBusinessSchedulesChanged(businessHours);
+      scheduleFragment.onBusinessSchedulesChanged(businessHours);
 
       // The first change of an editing session starts the action mode. Later changes only bump the
       // counter shown in its subtitle.

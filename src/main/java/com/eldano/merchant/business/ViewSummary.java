@@ -367,7 +367,7 @@ public class ViewSummary extends BusinessView {
         // A null schedule leaves the description as it was, which is the loading text if no
         // schedule has been set yet.
         if (businessSchedule != null) {
-            int workHourCount;
+            int workingDayCount;
             List<Integer> weekdays = new ArrayList<Integer>();
 
             // Counts distinct weekdays, not work hours. For example, Monday 9-12, Monday 13-17 and
@@ -377,17 +377,17 @@ public class ViewSummary extends BusinessView {
                     weekdays.add(workHour.weekday);
                 }
             }
-            workHourCount = weekdays.size();
+            workingDayCount = weekdays.size();
 
-            if (workHourCount == 0) {
+            if (workingDayCount == 0) {
                 this.schedulesDescription.setText(R.string.business_option_details_schedule_none);
-            } else if (workHourCount == 1) {
+            } else if (workingDayCount == 1) {
                 this.schedulesDescription.setText(R.string.business_option_details_schedule_one);
             } else {
                 String message = this.getResources().getString(R.string.business_option_details_schedule_many);
                 // The "many" string takes the day count as its format argument, e.g. 5 for a
                 // five-day week.
-                message = String.format(message, workHourCount);
+                message = String.format(message, workingDayCount);
                 this.schedulesDescription.setText(message);
             }
         }
