@@ -225,29 +225,29 @@ public class EldanoAPI {
 		EldanoAPIError bkdError = null;
 		
 		switch(backendError) {
-			case -1:
-			case -5:
-			case -7:
-			case -11:
-			case -13:
-			case -14:	
+			case RESTBackendErrorCode.INVALID_PARAM:
+			case RESTBackendErrorCode.INVALID_FCT_PARAM:
+			case RESTBackendErrorCode.DUPLICATE:
+			case RESTBackendErrorCode.INVALID_ACTION:
+			case RESTBackendErrorCode.API_PARAMS:
+			case RESTBackendErrorCode.API_OUTPUT_FORMAT:	
 				bkdError = EldanoAPIError.InvalidRequest;
 			break;
 			
 			
-			case -2:
-			case -4:
-			case -6:
-			case -8:
-			case -10:
+			case RESTBackendErrorCode.SQL_ERROR:
+			case RESTBackendErrorCode.SQL_CONNECT_FAILED:
+			case RESTBackendErrorCode.FILEUPLOAD_FAILED:
+			case RESTBackendErrorCode.CONF:
+			case RESTBackendErrorCode.EXT_API:
 				bkdError = EldanoAPIError.ServiceUnavailable;
 			break;
 			
-			case -9:
+			case RESTBackendErrorCode.BAD_AUTHENTICATION:
 				bkdError = EldanoAPIError.SessionExpired;
 			break;				
 
-			case -15:
+			case RESTBackendErrorCode.INCOMPATIBLE_VERSION:
 				bkdError = EldanoAPIError.UnsupportedVersion;
 			break;
 			

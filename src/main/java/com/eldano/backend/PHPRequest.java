@@ -219,7 +219,7 @@ public class PHPRequest implements Request
 	{
 		// Asynchronous call (one at a time)
 		asyncRequest = new AsyncRequestCall();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// On API 11 and later, plain execute() runs tasks one after another across the
 			// process. The thread pool lets separate PHPRequest instances run in parallel, while
@@ -454,7 +454,7 @@ public class PHPRequest implements Request
 				// The upload URL is used only when "result" is 0. A missing "result" or
 				// "upload_url" throws JSONException, which is logged and rethrown as an unexpected
 				// error.
-				if (result != 0)
+				if (result != RESULT_OK)
 				{
 					// Server error
 					throw new IOException("Upload URL creation failed with server error " + result);
@@ -653,7 +653,7 @@ public class PHPRequest implements Request
 
 	public boolean hasSucceeded()
 	{
-		return (getJSONResult() == 0);
+		return (getJSONResult() == RESULT_OK);
 	}
 
 	public int getJSONResult()
@@ -1428,7 +1428,7 @@ public class PHPRequest implements Request
 				final int rpcResult = getJSONResult();
 				// A JSON "result" of -9 is treated as an expired session. A response that cannot
 				// be parsed gives -1 and goes to the response handler like any other reply.
-				if (rpcResult == -9)
+				if (rpcResult == RESULT_ERR_BAD_AUTHENTICATION)
 				{
 					// Abort
 					pendingCalls.clear();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.util.SparseArray;
+import android.widget.Toast;
 
 import com.eldano.backend.Request;
 import com.eldano.backend.EldanoAPIError;
@@ -1917,7 +1918,7 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 					String message = String.format(this.eldanoApp
 							.getString(R.string.staff_toast_delete_done_one),
 							result.staff.firstName);
-					this.eldanoApp.toastSuccess(message, 1);
+					this.eldanoApp.toastSuccess(message, Toast.LENGTH_LONG);
 				}
 				{
 					ArrayList<Staff> safeList = new ArrayList<Staff>(this.listStaff);
@@ -2278,9 +2279,9 @@ public class StaffProvider extends Handler implements EldanoAPIMethodCallback
 				}
 
 				if (staffResult.resultType == ResultType.Failure)
-					this.eldanoApp.toastFailure(message, 1);
+					this.eldanoApp.toastFailure(message, Toast.LENGTH_LONG);
 				else
-					this.eldanoApp.toastSuccess(message, 1);
+					this.eldanoApp.toastSuccess(message, Toast.LENGTH_LONG);
 			}
 
 			// The copy is taken after the merge, so listeners see the new status.

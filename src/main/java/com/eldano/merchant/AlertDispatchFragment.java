@@ -229,7 +229,7 @@ public class AlertDispatchFragment extends SherlockFragment
 		}
 
 		this.lblSubject.setText(resource_id);
-		this.lblSubject.setBackgroundResource(CalendarView.getCalBlockDrawable(2, this.currentAlert.appointmentStatus.getValue()));
+		this.lblSubject.setBackgroundResource(CalendarView.getCalBlockDrawable(CalendarView.TB_BOOKED, this.currentAlert.appointmentStatus.getValue()));
 		this.flipperActions.setView(this.actionsLayout[actions_index]);
 		// Range selection is enabled only on the confirm panel, where the create button reads the
 		// selected range.

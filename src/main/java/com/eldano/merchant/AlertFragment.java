@@ -541,7 +541,7 @@ public class AlertFragment extends SherlockFragment
 				// get out of this activity to open the details of the change
 				i = new Intent(getActivity(), CalendarActivity.class);
 				i.putExtra("initialDate", currentAlert.appointmentStart);
-				i.putExtra("viewState", 1);
+				i.putExtra(CalendarActivity.INTENT_VIEW_STATE, CalendarActivity.STATE_DAY);
 				i.putExtra("focusOnAppointment", currentAlert.appointmentId);
 				startActivity(i);
 				

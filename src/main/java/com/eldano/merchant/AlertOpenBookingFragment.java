@@ -222,7 +222,7 @@ public class AlertOpenBookingFragment extends SherlockFragment implements AlertP
 				break;
 		}
 		lblSubject.setText(messageResId);
-		lblSubject.setBackgroundResource(CalendarView.getCalBlockDrawable(2, currentAlert.appointmentStatus.getValue()));
+		lblSubject.setBackgroundResource(CalendarView.getCalBlockDrawable(CalendarView.TB_BOOKED, currentAlert.appointmentStatus.getValue()));
 		flipperActions.setView(actionsLayout[actions]);
 		// Range selection is enabled only on the confirm panel, whose create button reads the
 		// selected range.

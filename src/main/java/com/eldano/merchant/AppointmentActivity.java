@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.eldano.dal.AlertProvider;
 import com.eldano.dal.AppointmentProvider;
 import com.eldano.dal.SharedData;
@@ -100,7 +101,7 @@ public class AppointmentActivity extends EldanoActivity implements SharedDataEve
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         // Indeterminate progress window feature
-        requestWindowFeature(5L);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(LAYOUT_ID);
         setSupportProgressBarIndeterminateVisibility(false);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.eldano.dal.FeedbackProvider;
 import com.eldano.model.Bill;
 import com.eldano.model.Feedback;
@@ -34,7 +35,7 @@ public class BillActivity extends EldanoActivity implements BillFragment.BillFra
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		// Indeterminate progress window feature
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bill_activity);
 		

@@ -74,7 +74,7 @@ public class BillListFragment extends SherlockFragment implements ClientProvider
 		listViewClients.setAdapter(listAdapterClients);
 		// setLayerType exists only from API 11, which is why this check and the NewApi suppression
 		// are here.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			listViewClients.setLayerType( View.LAYER_TYPE_SOFTWARE, null );
 		}
 		// A listener passed in before the view existed is applied here. Later calls to

@@ -922,7 +922,7 @@ public class BusinessFragment extends SherlockFragment implements
 						"showSettings: The current application is null, can't show the settings");
 			else {
 				Intent intent = new Intent(getActivity(), SettingsActivity.class);
-				intent.putExtra("intentMode", 3);
+				intent.putExtra(SettingsActivity.INTENT_MODE, SettingsActivity.MODE_MERCHANT);
 				intent.putExtra("intentBusiness", appRules);
 				intent.putExtra("isAdmin",
 						eldanoApp.getSession().profile.isAdmin());

@@ -13,6 +13,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.eldano.dal.ClientProvider;
 import com.eldano.dal.FeedbackProvider;
 import com.eldano.dal.HelpProvider;
@@ -50,7 +51,7 @@ public class ClientActivity extends EldanoActivity implements ClientFragment.Cli
 	public void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before super.onCreate and setContentView, or the
 		// request has no effect.
-		requestWindowFeature(5L); // Indeterminate progress
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.client_activity);
 

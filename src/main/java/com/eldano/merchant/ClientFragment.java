@@ -455,7 +455,7 @@ public class ClientFragment extends SherlockFragment implements ClientEvents.Vie
 	@Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		// Make sure that the received result is going to be useful
-        if ( resultCode == -1 ) {
+        if ( resultCode == Activity.RESULT_OK ) {
         	Bundle extras = null;
         	if ( data != null ) {
         		extras = data.getExtras();

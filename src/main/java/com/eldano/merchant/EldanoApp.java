@@ -52,7 +52,7 @@ public class EldanoApp extends Application {
 		
 		// The crash handler is installed only on API level 11 and above; older devices keep the
 		// default handler.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// install the application-wide uncaught exception handler
 			crashHandler = new CrashHandler(this);
 			Thread.setDefaultUncaughtExceptionHandler(crashHandler);

@@ -1,6 +1,7 @@
 package com.eldano.merchant;
 
 import android.util.Log;
+import android.widget.Toast;
 
 import com.eldano.backend.EldanoAPI;
 import com.eldano.backend.EldanoAPIError;
@@ -80,7 +81,7 @@ public class EldanoSession extends Session implements EldanoAPIMethodCallback {
                     // This version does not support the situation where a User
                     // doesn't have any profile right now
                     Log.e(TAG, "This account is no longer attached to any business or professional.");
-                    eldanoApp.toastFailure(eldanoApp.getResources().getString(R.string.account_error_no_profile), 1);
+                    eldanoApp.toastFailure(eldanoApp.getResources().getString(R.string.account_error_no_profile), Toast.LENGTH_LONG);
                     invokeSignInErrorListeners(EldanoAPIError.InvalidRequest, null);
                 } else if (nbProfiles == 1) {
                     // There is only one profile description available,
@@ -120,7 +121,7 @@ public class EldanoSession extends Session implements EldanoAPIMethodCallback {
             // Any missing or mistyped key ends up here, and it is reported to sign-in listeners as
             // InvalidRequest.
             Log.e(TAG, "Parsing error while logging", e);
-            eldanoApp.toastFailure(eldanoApp.getResources().getString(R.string.account_error_invalid_request), 1);
+            eldanoApp.toastFailure(eldanoApp.getResources().getString(R.string.account_error_invalid_request), Toast.LENGTH_LONG);
             invokeSignInErrorListeners(EldanoAPIError.InvalidRequest, null);
         }
     }
@@ -165,7 +166,7 @@ public class EldanoSession extends Session implements EldanoAPIMethodCallback {
         }
 
         if (msg != null) {
-            eldanoApp.toastFailure(msg, 1);
+            eldanoApp.toastFailure(msg, Toast.LENGTH_LONG);
         }
 
         EldanoAPI eldanoApi = eldanoApp.getApi();

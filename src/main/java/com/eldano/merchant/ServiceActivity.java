@@ -432,7 +432,7 @@ public class ServiceActivity extends EldanoActivity implements ServiceFragment.S
         }
         else { // We can display the service settings.
             Intent intent = new Intent(this.getApplicationContext(), SettingsActivity.class) ;
-            intent.putExtra("intentMode", 2) ;
+            intent.putExtra(SettingsActivity.INTENT_MODE, SettingsActivity.MODE_SERVICE) ;
             intent.putExtra("intentService", this.currentService.settings) ;
             intent.putExtra("isAdmin", this.eldanoApp.getSession().profile.isAdmin()) ;
             startActivityForResult(intent, REQUEST_SETTINGS);

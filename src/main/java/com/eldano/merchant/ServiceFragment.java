@@ -976,7 +976,7 @@ public class ServiceFragment extends SherlockFragment implements
 		} else
 		{
 			Intent settings = new Intent(getActivity(), SettingsActivity.class);
-			settings.putExtra("intentMode", 2);
+			settings.putExtra(SettingsActivity.INTENT_MODE, SettingsActivity.MODE_SERVICE);
 			settings.putExtra("intentService", currentService.settings);
 			settings.putExtra("isAdmin", eldanoApp.getSession().profile.isAdmin());
 			startActivityForResult(settings, REQUEST_SETTINGS);

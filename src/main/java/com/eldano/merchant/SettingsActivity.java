@@ -8,6 +8,7 @@ import android.preference.PreferenceFragment;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.eldano.model.ApplicationSetting;
 import com.eldano.model.BusinessSettings;
 import com.eldano.model.ServiceSettings;
@@ -63,7 +64,7 @@ public class SettingsActivity extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Window features have to be requested before any content is added, so this call stays
 		// first.
-		requestWindowFeature(8L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		
 		super.onCreate(savedInstanceState);
 		

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.eldano.dal.FeedbackProvider;
 import com.eldano.dal.HelpProvider;
 import com.eldano.dal.MerchantProvider;
@@ -66,7 +67,7 @@ public class StaffActivity extends EldanoActivity
 	public void onCreate(Bundle savedInstanceState) {
 
 		/* This is how to display the progress indicator in the title bar... */
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		// The window feature request above must stay ahead of setContentView, because features
 		// can't be requested once content has been added.
@@ -465,8 +466,8 @@ public class StaffActivity extends EldanoActivity
 			// REQUEST_SETTINGS.
 			Intent intent = new Intent(getApplicationContext(),
 					SettingsActivity.class);
-			intent.putExtra("intentMode",
-					1);
+			intent.putExtra(SettingsActivity.INTENT_MODE,
+					SettingsActivity.MODE_STAFF);
 			intent.putExtra("intentStaff",
 					currentStaff.settings);
 			intent.putExtra("isAdmin",

@@ -1314,7 +1314,7 @@ public class StaffFragment extends SherlockFragment implements StaffProviderEven
 
 		// Present the Settings activity.
 		Intent intent = new Intent(getActivity(), SettingsActivity.class);
-		intent.putExtra("intentMode", 1);
+		intent.putExtra(SettingsActivity.INTENT_MODE, SettingsActivity.MODE_STAFF);
 		intent.putExtra("intentRules", rules);
 		intent.putExtra("intentStaff", currentStaff);
 		intent.putExtra("isAdmin", eldanoApp.getSession().profile.isAdmin());

@@ -95,7 +95,7 @@ public class StaffListFragment extends SherlockFragment
          session.getProfile());
       listViewStaff.setAdapter(listAdapterStaff);
       // setLayerType exists only from API 11, hence the version check and the NewApi suppression.
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
          listViewStaff.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
       // setViewListener may run before the view exists. The stored listener is handed to the

@@ -125,7 +125,7 @@ public class TimeBlockFragment extends SherlockFragment {
         this.mainLayout = inflater.inflate(R.layout.timeblock_activity, null);
 
         // Use software rendering for the layout where available.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.mainLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

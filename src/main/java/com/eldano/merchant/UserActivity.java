@@ -287,7 +287,7 @@ public class UserActivity extends EldanoActivity implements BillListEvents.Fragm
 		else
 		{
 			Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
-			intent.putExtra("intentMode", 0);
+			intent.putExtra(SettingsActivity.INTENT_MODE, SettingsActivity.MODE_APP);
 			intent.putExtra("intentApp", settings);
 			startActivityForResult(intent, UserActivity.REQUEST_SETTINGS);
 			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);

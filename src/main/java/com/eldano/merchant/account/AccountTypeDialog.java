@@ -52,7 +52,7 @@ extends DialogFragment
         selectListener = new AccountTypeListener();
 
         // Set the corresponding listener for each layouts.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // setLayerType exists only from API 11. The version check guards the call, which is
             // why NewApi is suppressed.
             mainLayout.setLayerType (View.LAYER_TYPE_SOFTWARE, null);

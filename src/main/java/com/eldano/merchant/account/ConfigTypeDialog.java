@@ -68,7 +68,7 @@ extends DialogFragment
 		selectListener = new ConfigTypeListener();
 		
 		// Set the corresponding listener for each layouts.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// setLayerType exists only from API 11. The guard is why NewApi is suppressed.
 			mainLayout.setLayerType (View.LAYER_TYPE_SOFTWARE, null);
 		}

@@ -76,7 +76,7 @@ implements SegmentListEvents.FragmentListener
 		listViewSegments.setAdapter(listAdapterSegments);
 		
 		// Use software rendering for the list.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// setLayerType exists only from API 11, hence the guard and the NewApi suppression.
 			listViewSegments.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

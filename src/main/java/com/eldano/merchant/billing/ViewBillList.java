@@ -93,7 +93,7 @@ public class ViewBillList extends UserView implements BillEvents.ViewListener {
     this.listAdapterBill.setViewListener (this.viewBillListener);
     this.listViewBill.setAdapter(this.listAdapterBill);
     // setLayerType exists from API 11 on.
-    if (android.os.Build.VERSION.SDK_INT >= 11) this.listViewBill.setLayerType (View.LAYER_TYPE_SOFTWARE, null);
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) this.listViewBill.setLayerType (View.LAYER_TYPE_SOFTWARE, null);
 
     return true;
   }

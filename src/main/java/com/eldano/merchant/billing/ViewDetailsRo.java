@@ -69,7 +69,7 @@ public class ViewDetailsRo extends BillView {
 		/**
 		 * As of Android API 11 the view is rendered into a software layer.
 		 */
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Software layer on API 11 and up. The version check keeps setLayerType off releases
 			// where the method does not exist.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -67,7 +67,7 @@ public class TimeZoneSelectionDialog extends DialogFragment implements TimeZoneL
 		/**
 		 * As of Android API 11 the list is rendered into a software layer.
 		 */
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Software layer on API 11 and up, guarded because setLayerType does not exist on
 			// older releases.
 			listViewTimeZone.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

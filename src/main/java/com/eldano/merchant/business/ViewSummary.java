@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import android.widget.Toast;
 
 import com.eldano.dal.MerchantProvider;
 import com.eldano.merchant.EldanoActivity;
@@ -132,7 +133,7 @@ public class ViewSummary extends BusinessView {
             this.picasso = Picasso.with(this.eldanoApp.getApplicationContext());
 
             // Renders the view with a software layer
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
@@ -486,16 +487,16 @@ public class ViewSummary extends BusinessView {
             // city, country, state. An empty string counts as missing, and the fields must not be
             // null.
             if (currentBusiness.name.equals("")) {
-                eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_name), 1);
+                eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_name), Toast.LENGTH_LONG);
             } else {
                 if (currentBusiness.city.equals("")) {
-                    eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_city), 1);
+                    eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_city), Toast.LENGTH_LONG);
                 } else {
                     if (currentBusiness.country.equals("")) {
-                        eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_country), 1);
+                        eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_country), Toast.LENGTH_LONG);
                     } else {
                         if (currentBusiness.state.equals("")) {
-                            eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_state), 1);
+                            eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_state), Toast.LENGTH_LONG);
                         } else {
                             // All checks passed
                             result = true;
@@ -517,10 +518,10 @@ public class ViewSummary extends BusinessView {
             // "Inherit" the professional criteria
             if (isProOnlineReady() == true) {
                 if (currentBusiness.phone.equals("")) {
-                    eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_phone), 1);
+                    eldanoApp.toastFailure(getResources().getString(R.string.business_status_online_fail_missing_phone), Toast.LENGTH_LONG);
                 } else {
                     if (FormatUtils.isValidPhone(currentBusiness.phone) == false) {
-                        eldanoApp.toastFailure(getResources().getString(R.string.common_error_phone_invalid), 1);
+                        eldanoApp.toastFailure(getResources().getString(R.string.common_error_phone_invalid), Toast.LENGTH_LONG);
                     } else {
                         result = true;
                     }

@@ -195,7 +195,7 @@ public class DayFragment extends CalendarFragment implements CalendarEvents.Layo
 		// Inflate the layout for this fragment
 		mainLayout = inflater.inflate(R.layout.calendar_fragment_day, null);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mainLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 

@@ -45,7 +45,7 @@ public class ScheduleSelectionDialog extends SherlockFragmentActivity implements
 		setContentView(R.layout.appointment_schedule_selection);
 		
 		//-- Close when touching outside
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			this.setFinishOnTouchOutside(true);
 		
 		//-- Get UI components 

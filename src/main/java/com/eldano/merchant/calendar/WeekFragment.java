@@ -192,7 +192,7 @@ public class WeekFragment extends CalendarFragment implements CalendarEvents.Lay
 		
 		//-- Retrieve our main layout
 		mainLayout = inflater.inflate(R.layout.calendar_fragment_week, null);
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mainLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		mainScroll  = (ScrollView) mainLayout.findViewById(R.id.calendar_scrollview_week);

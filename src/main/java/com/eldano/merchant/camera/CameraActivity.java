@@ -10,6 +10,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.eldano.dal.FeedbackProvider;
 import com.eldano.dal.HelpProvider;
 import com.eldano.merchant.EldanoActivity;
@@ -42,7 +43,7 @@ public class CameraActivity extends EldanoActivity {
     @SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
 		// request the window feature
-		requestWindowFeature(8L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		
 		// let the parent do its work first
 		super.onCreate(savedInstanceState);

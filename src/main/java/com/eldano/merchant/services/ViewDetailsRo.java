@@ -58,7 +58,7 @@ public class ViewDetailsRo extends ServiceView {
 	private void createLayout(Context context) {
     	// setLayerType exists only from API 11, so the version check keeps older devices from
     	// calling it.
-    	if (android.os.Build.VERSION.SDK_INT >= 11) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
     	    setLayerType(LAYER_TYPE_SOFTWARE, null);
     	}
     }

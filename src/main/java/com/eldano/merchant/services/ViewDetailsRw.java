@@ -118,7 +118,7 @@ public class ViewDetailsRw extends ServiceView {
 	private void createLayout(Context context) {
     	appContext = context;
     	
-    	if (android.os.Build.VERSION.SDK_INT >= 11) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
     	    setLayerType(LAYER_TYPE_SOFTWARE, null);
     	}
     	

@@ -65,7 +65,7 @@ public class ViewDetailsRw extends StaffView {
 	
 	@SuppressLint("NewApi") private void createLayout(Context context) {
 		appContext = context;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// setLayerType exists from API 11, so older devices skip this call.
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

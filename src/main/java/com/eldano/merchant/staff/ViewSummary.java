@@ -139,7 +139,7 @@ public class ViewSummary extends StaffView
 			picasso = Picasso.with(eldanoApp.getApplicationContext());
 			// The check is needed because setLayerType exists only from API 11, which is why
 			// NewApi is suppressed.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			
 			staffBadge = (ImageView)findViewById(R.id.staff_badge_profile);

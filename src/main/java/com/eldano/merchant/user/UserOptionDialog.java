@@ -81,7 +81,7 @@ public class UserOptionDialog extends DialogFragment {
 		optionListener = new OptionTypeListener();
 		// The software layer type exists only from API 11. Older devices skip the call, which is
 		// why the NewApi lint warning is suppressed.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mainLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		

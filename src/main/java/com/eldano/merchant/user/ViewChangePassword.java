@@ -58,7 +58,7 @@ public class ViewChangePassword extends UserView {
 	private void createLayout(Context context) {
 		// Kept so isValid can look up its error strings.
 		appContext = context;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    }
 	}

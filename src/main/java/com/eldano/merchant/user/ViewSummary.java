@@ -85,7 +85,7 @@ public class ViewSummary extends UserView {
 		
 		// Applied only after the profile check, so a view whose init returns false keeps its
 		// default layer type.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    }
 		
