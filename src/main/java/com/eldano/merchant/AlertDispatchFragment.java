@@ -423,8 +423,8 @@ public class AlertDispatchFragment extends SherlockFragment
 				// the chosen range.
 				DateUtils.DateRange range = AlertDispatchFragment.this.listAdapterAlert.getSelectedRange();
 				Intent i = new Intent(AlertDispatchFragment.this.getActivity(), AppointmentActivity.class);
-				i.putExtra("isNewAppointment", false);
-				i.putExtra("idAppointment", AlertDispatchFragment.this.currentAlert.appointmentId);
+				i.putExtra(AppointmentActivity.INTENT_NEW, false);
+				i.putExtra(AppointmentActivity.INTENT_ID, AlertDispatchFragment.this.currentAlert.appointmentId);
 				i.putExtra("initDate", range.start);
 				AlertDispatchFragment.this.startActivityForResult(i, AlertDispatchFragment.ACTIVITY_APPOINTMENT_EDIT);
 				AlertDispatchFragment.this.getActivity().overridePendingTransition(R.anim.model_open_in, R.anim.model_open_out);

@@ -523,8 +523,8 @@ public class AlertFragment extends SherlockFragment
 			case R.id.btn_alert_change:
 				// get out of this activity to open the details of the change
 				i = new Intent(getActivity(), AppointmentActivity.class);
-				i.putExtra("isNewAppointment", false);
-				i.putExtra("idAppointment", currentAlert.appointmentId);
+				i.putExtra(AppointmentActivity.INTENT_NEW, false);
+				i.putExtra(AppointmentActivity.INTENT_ID, currentAlert.appointmentId);
 				
 				// start new activity for reschedule operation
 				startActivityForResult(i, ACTIVITY_APPOINTMENT_EDIT);

@@ -375,8 +375,8 @@ public class AlertOpenBookingFragment extends SherlockFragment implements AlertP
 					// range start becomes the initial date of the edit screen.
 					DateUtils.DateRange range = listAdapterAlert.getSelectedRange();
 					Intent i = new Intent(getActivity(), AppointmentActivity.class);
-					i.putExtra("isNewAppointment", false);
-					i.putExtra("idAppointment", currentAlert.appointmentId);
+					i.putExtra(AppointmentActivity.INTENT_NEW, false);
+					i.putExtra(AppointmentActivity.INTENT_ID, currentAlert.appointmentId);
 					i.putExtra("initDate", range.start);
 					startActivityForResult(i, ACTIVITY_APPOINTMENT_EDIT);
 					getActivity().overridePendingTransition(R.anim.model_open_in, R.anim.model_open_out);

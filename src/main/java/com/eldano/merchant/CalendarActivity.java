@@ -1025,7 +1025,7 @@ public class CalendarActivity extends EldanoActivity
 
 		boolean isNewItem = (appointment == null);
 
-		i.putExtra("isNewAppointment", isNewItem);
+		i.putExtra(AppointmentActivity.INTENT_NEW, isNewItem);
 		i.putExtra("staff", selectedStaff);
 		
 		if(appointment == null)
@@ -1049,7 +1049,7 @@ public class CalendarActivity extends EldanoActivity
 		Intent i = new Intent(this, AppointmentActivity.class);
 		// The source appointment goes to the editor as a template with isNewAppointment true, and
 		// its start is the initial date, so the copy opens on the same slot.
-		i.putExtra("isNewAppointment", true);
+		i.putExtra(AppointmentActivity.INTENT_NEW, true);
 		i.putExtra("appointment", appointment);
 		i.putExtra("initDate", appointment.start);
 		startActivity(i);

@@ -84,12 +84,11 @@ public class ScheduleFragmentAdapter extends FragmentStatePagerAdapter {
 
       // Build the fragment initialization parameters.
       Bundle arguments = new Bundle();
-      // The text "stateSelector" equals ScheduleFragment.STATE_SELECTOR.
-      arguments.putBoolean("stateSelector", false); // Lock the selector.
+      arguments.putBoolean(WeekFragment.STATE_SELECTOR, false); // Lock the selector.
 
       // Turn off the schedule and appointment flags of the calendar.
-      arguments.putBoolean("stateSchedule", false);
-      arguments.putBoolean("stateAppointment", false);
+      arguments.putBoolean(WeekFragment.STATE_SCHEDULE, false);
+      arguments.putBoolean(WeekFragment.STATE_APPOINTMENT, false);
 
       // Send them to the fragment right after having constructed it to
       // pass them to onCreate().

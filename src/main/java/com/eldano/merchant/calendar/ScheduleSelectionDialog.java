@@ -63,9 +63,9 @@ public class ScheduleSelectionDialog extends SherlockFragmentActivity implements
 		Bundle fragArgs = new Bundle();
 		// These flags are handed to the day fragment as its initial arguments before it is
 		// attached.
-		fragArgs.putBoolean("stateCursor", true);
-		fragArgs.putBoolean("cannotSelectAppointment", true);
-		fragArgs.putBoolean("cannotSelectTimeBlock", true);
+		fragArgs.putBoolean(DayFragment.STATE_USE_SELECTOR, true);
+		fragArgs.putBoolean(DayFragment.CANNOT_SELECT_APPOINTMENT, true);
+		fragArgs.putBoolean(DayFragment.CANNOT_SELECT_TIMEBLOCK, true);
 		
 		//-- Get intent params
 		Bundle extras = getIntent().getExtras();
@@ -74,13 +74,13 @@ public class ScheduleSelectionDialog extends SherlockFragmentActivity implements
 		if(extras != null){
 			
 			Date dateTime = (Date) extras.getSerializable(INTENT_DATE);
-			if(dateTime != null) fragArgs.putSerializable("stateDate", dateTime);
+			if(dateTime != null) fragArgs.putSerializable(DayFragment.STATE_DATE, dateTime);
 			
 			int duration  = extras.getInt(INTENT_DURATION, 0);
-			if(duration != 0)  fragArgs.putInt("stateDuration", duration);
+			if(duration != 0)  fragArgs.putInt(DayFragment.STATE_DURATION, duration);
 			
 			Staff staff = (Staff) extras.getParcelable(INTENT_STAFF);
-			if(staff != null)  fragArgs.putParcelable("stateStaff", staff);
+			if(staff != null)  fragArgs.putParcelable(DayFragment.STATE_STAFF, staff);
 			
 		}
 		fragmentDay.setArguments(fragArgs);

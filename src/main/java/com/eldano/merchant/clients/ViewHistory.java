@@ -78,10 +78,10 @@ public class ViewHistory extends ClientView {
 					// Start the appointment details activity
 					Intent intentAppointment = new Intent(parent.getContext(),
 							AppointmentActivity.class);
-					intentAppointment.putExtra("isNewAppointment", false);
+					intentAppointment.putExtra(AppointmentActivity.INTENT_NEW, false);
 					// The adapter's item id is used as the appointment id and narrowed to int, so
 					// ids must fit in an int.
-					intentAppointment.putExtra("idAppointment",
+					intentAppointment.putExtra(AppointmentActivity.INTENT_ID,
 							(int) id);
 					parent.getContext().startActivity(intentAppointment);
 					((Activity) parent.getContext()).overridePendingTransition(
