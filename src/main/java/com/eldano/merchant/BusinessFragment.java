@@ -383,7 +383,7 @@ public class BusinessFragment extends SherlockFragment implements
 				extras = data.getExtras();
 
 			switch (requestCode) {
-			case 100:
+			case BusinessActivity.REQUEST_CAMERA_ACTIVITY:
 				processCameraResult(extras);
 				break;
 
@@ -408,7 +408,7 @@ public class BusinessFragment extends SherlockFragment implements
 		Intent intent = new Intent(activity, CameraBusinessActivity.class);
 		intent.putExtra("Business", currentBusiness.clone());
 		intent.putExtra("Type", cameraType);
-		startActivityForResult(intent, 100);
+		startActivityForResult(intent, BusinessActivity.REQUEST_CAMERA_ACTIVITY);
         getActivity().overridePendingTransition(R.anim.model_open_in, R.anim.model_open_out);
 
 		// While in Camera, getViewFromState logs and resolves to the summary view.

@@ -465,7 +465,7 @@ public class ClientFragment extends SherlockFragment implements ClientEvents.Vie
 	        switch ( requestCode ) {
 	        	// Same request code as the one passed to startActivityForResult in
 	        	// onCameraRequested.
-	        	case 100 : // Camera request
+	        	case ClientActivity.REQUEST_CAMERA_ACTIVITY: // Camera request
 	        		processCameraResult( extras );
 	        		break;
 	        		
@@ -488,7 +488,7 @@ public class ClientFragment extends SherlockFragment implements ClientEvents.Vie
 			// The camera activity gets a copy, and its returned client replaces currentClient in
 			// processCameraResult.
 			callCameraIntent.putExtra( "Client", currentClient.clone() ); 
-			startActivityForResult( callCameraIntent, 100 );
+			startActivityForResult( callCameraIntent, ClientActivity.REQUEST_CAMERA_ACTIVITY );
 			getActivity().overridePendingTransition( R.anim.model_open_in, R.anim.model_open_out );
 			// Camera has no flipper view. getViewFromState and onPrepareOptionsMenu treat it like
 			// Summary.

@@ -481,7 +481,7 @@ public class ServiceFragment extends SherlockFragment implements
 			intent.putExtra("Service", currentService.clone());
 
 			// Request code 100 must match the camera case in onActivityResult.
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, ServiceActivity.REQUEST_CAMERA_ACTIVITY);
 			getActivity().overridePendingTransition(R.anim.model_open_in, R.anim.model_open_out);
 			viewState = ViewState.Camera;
 			canRequestCamera = false;
@@ -703,7 +703,7 @@ public class ServiceFragment extends SherlockFragment implements
 			switch (requestCode)
 			{
 				// Same request code as onCameraRequested.
-				case 100:
+				case ServiceActivity.REQUEST_CAMERA_ACTIVITY:
 					processCameraResult(b);
 					break;
 

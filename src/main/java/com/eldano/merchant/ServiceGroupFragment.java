@@ -470,7 +470,7 @@ public class ServiceGroupFragment extends SherlockFragment implements ServiceEve
 		switch(requestCode)
 		{
 		// 100 is the request code used in onCameraRequested.
-		case 100: // Back from the camera
+		case ServiceGroupActivity.REQUEST_CAMERA_ACTIVITY: // Back from the camera
 			processCameraResult(extras);
 			break;
 		default: break;
@@ -492,7 +492,7 @@ public class ServiceGroupFragment extends SherlockFragment implements ServiceEve
 
 		// The camera works on the current group
 		intent.putExtra("ServiceGroup", currentGroup);
-		startActivityForResult(intent, 100);
+		startActivityForResult(intent, ServiceGroupActivity.REQUEST_CAMERA_ACTIVITY);
 		getActivity().overridePendingTransition(R.anim.model_open_in, R.anim.model_open_out);
 		
 		// While the camera runs, the state is Camera. getViewFromState maps it to the summary view

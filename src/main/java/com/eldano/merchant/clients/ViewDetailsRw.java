@@ -144,16 +144,16 @@ public class ViewDetailsRw extends ClientView {
 		
 		// There is one address slot per country, indexed by COUNTRY_CANADA and COUNTRY_USA, so
 		// each country keeps its own entries while the user switches between them.
-		this.addressData = new ClientModel.Address[2];
+		this.addressData = new ClientModel.Address[COUNTRY_MAX];
 		
 		// Initialize the Address data.
-		this.addressData[0] = new ClientModel.Address();
-		this.addressData[0].countryIndex = 0;
-		this.addressData[0].stateIndex = 0;
+		this.addressData[COUNTRY_CANADA] = new ClientModel.Address();
+		this.addressData[COUNTRY_CANADA].countryIndex = COUNTRY_CANADA;
+		this.addressData[COUNTRY_CANADA].stateIndex = 0;
 		
-		this.addressData[1] = new ClientModel.Address();
-		this.addressData[1].countryIndex = 1;
-		this.addressData[1].stateIndex = 0;
+		this.addressData[COUNTRY_USA] = new ClientModel.Address();
+		this.addressData[COUNTRY_USA].countryIndex = COUNTRY_USA;
+		this.addressData[COUNTRY_USA].stateIndex = 0;
 		
 		// Generate the filters.
 		filterPc = new InputFilter[1];
