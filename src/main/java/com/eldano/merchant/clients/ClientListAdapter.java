@@ -331,9 +331,6 @@ public class ClientListAdapter extends BaseAdapter {
                 break;
 
             case UncheckAll:
-                if (!holder.selected.isChecked() && profile != null && profile.isAdmin()
-                        && listClientChecked.contains(client))
-                    checkListener.onCheckedChanged(holder.selected, false);
                 holder.selected.setChecked(false);
                 break;
 
