@@ -48,6 +48,7 @@ public class TimeBlockFragment extends SherlockFragment {
 
     // This is the tag for serialization on the saving/restoring instance.
     private static final String     STATE_TIME_BLOCK = "timeBlock";
+    private static final String     STATE_PICKER = "picker";
 
     // This enumeration helps keep track of which timepicker has been clicked on.
     private enum    State { Normal, From, To };
@@ -104,6 +105,7 @@ public class TimeBlockFragment extends SherlockFragment {
             // The block saved by onSaveInstanceState is read back under the same key and goes
             // through setTimeBlock like a freshly given one.
             currentTimeBlock = (TimeBlock)savedInstanceState.getSerializable(STATE_TIME_BLOCK);
+            state = (State)savedInstanceState.getSerializable(STATE_PICKER);
         }
 
         this.pickerListener = new PickerEventHandler();
@@ -162,7 +164,6 @@ public class TimeBlockFragment extends SherlockFragment {
 
         this.statusListener = new StatusChangedHandler();
         this.blockType = (RadioGroup)mainLayout.findViewById(R.id.timeblock_group_type);
-        this.blockType.setOnCheckedChangeListener(this.statusListener);
         this.radioBusy = (RadioButton)mainLayout.findViewById(R.id.timeblock_radio_busy);
         this.radioAvailable = (RadioButton)mainLayout.findViewById(R.id.timeblock_radio_available);
 
@@ -170,6 +171,8 @@ public class TimeBlockFragment extends SherlockFragment {
             this.radioBusy.setChecked(true);
         } else
             this.radioAvailable.setChecked(true);
+        // Set after the initial check, so that only the user's choice changes the status.
+        this.blockType.setOnCheckedChangeListener(this.statusListener);
 
         return this.mainLayout;
     }
@@ -193,6 +196,7 @@ public class TimeBlockFragment extends SherlockFragment {
         // The block is saved as currently edited, so a recreated fragment resumes with the same
         // values.
         savedInstanceState.putSerializable(STATE_TIME_BLOCK, currentTimeBlock);
+        savedInstanceState.putSerializable(STATE_PICKER, state);
     }
 
     @Override
@@ -557,12 +561,14 @@ public class TimeBlockFragment extends SherlockFragment {
             switch (v.getId()) {
             case R.id.timeblock_label_date:
                 DialogFragment  dateFragment = new DatePickerFragment();
+                dateFragment.setTargetFragment(TimeBlockFragment.this, 0);
                 dateFragment.show(getFragmentManager(), "datePicker");
                 break;
 
                 // Time button #1 is used to set TimeBlock.start
             case R.id.timeblock_label_from:
                 DialogFragment  timeFromFragment = new TimePickerFragment();
+                timeFromFragment.setTargetFragment(TimeBlockFragment.this, 0);
                 timeFromFragment.show(getFragmentManager(), "timePicker");
                 // show() only commits a fragment transaction, so this state is already set when
                 // the dialog's onCreateDialog reads it.
@@ -572,6 +578,7 @@ public class TimeBlockFragment extends SherlockFragment {
                 // Time button #2 is used to set TimeBlock.end
             case R.id.timeblock_label_to:
                 DialogFragment  timeToFragment = new TimePickerFragment();
+                timeToFragment.setTargetFragment(TimeBlockFragment.this, 0);
                 timeToFragment.show(getFragmentManager(), "timePicker");
                 state = State.To; // Switch the state to To
                 break;
@@ -581,19 +588,21 @@ public class TimeBlockFragment extends SherlockFragment {
 
     /**
      * This dialog edits the start or end time of the time block 
-     * and reports any change into the parent TimeBlockFragment.
+     * and reports any change into the parent TimeBlockFragment, its target. It is static and
+     * public, so that the framework can create it again when the activity is recreated.
      *
      */
-    class TimePickerFragment  extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment  extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            TimeBlockFragment host = (TimeBlockFragment)getTargetFragment();
             // Use the edited time as the default values for the picker
             Calendar calendar = Calendar.getInstance();
             // The dialog opens on the start or the end according to the state set by the button
             // that was clicked.
-            if (state == State.From)
-                calendar.setTime(currentTimeBlock.start);
-            else calendar.setTime(currentTimeBlock.end);
+            if (host.state == State.From)
+                calendar.setTime(host.currentTimeBlock.start);
+            else calendar.setTime(host.currentTimeBlock.end);
 
             // HOUR_OF_DAY gives 0 to 23 whatever display format the dialog uses.
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -614,47 +623,50 @@ public class TimeBlockFragment extends SherlockFragment {
          */
         @Override
         public void onTimeSet(TimePicker view, int hour, int minute) {
-            if (state == State.From) {
+            TimeBlockFragment host = (TimeBlockFragment)getTargetFragment();
+            if (host.state == State.From) {
                 Calendar c = Calendar.getInstance();
-                c.setTime(currentTimeBlock.start);
+                c.setTime(host.currentTimeBlock.start);
                 c.set(Calendar.HOUR_OF_DAY, hour);
                 c.set(Calendar.MINUTE, minute);
-                currentTimeBlock.start = c.getTime();
+                host.currentTimeBlock.start = c.getTime();
 
             } else {
                 Calendar c = Calendar.getInstance();
-                c.setTime(currentTimeBlock.end);
+                c.setTime(host.currentTimeBlock.end);
                 c.set(Calendar.HOUR_OF_DAY, hour);
                 c.set(Calendar.MINUTE, minute);
-                currentTimeBlock.end = c.getTime();
+                host.currentTimeBlock.end = c.getTime();
             }
 
             // Only hour and minute change; the date stays. Passing the start through setDate
             // leaves both ends as set, because the duration is measured after the change. Moving
             // From to 11:00 with the end at 10:30 leaves minus half an hour, which isValid then
             // rejects.
-            updateUiFromDate(currentTimeBlock.start);
+            host.updateUiFromDate(host.currentTimeBlock.start);
         }
     }
 
     /**
      * This dialog edits the date of the time block 
-     * and reports any change into the parent TimeBlockFragment.
+     * and reports any change into the parent TimeBlockFragment, its target. Static and public
+     * for the same reason as TimePickerFragment.
      *
      */
-    class DatePickerFragment extends DialogFragment
+    public static class DatePickerFragment extends DialogFragment
     implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            TimeBlockFragment host = (TimeBlockFragment)getTargetFragment();
             // Use the event date as the default date in the picker. 
             final Calendar c = Calendar.getInstance();
             // The date dialog never changes state. It opens on the start's date only if the last
             // time dialog was for From; otherwise, including before any time dialog, it opens on
             // the end's date.
-            if (state == State.From)
-                c.setTime(currentTimeBlock.start);
-            else c.setTime(currentTimeBlock.end);
+            if (host.state == State.From)
+                c.setTime(host.currentTimeBlock.start);
+            else c.setTime(host.currentTimeBlock.end);
 
             // Then we extract the numerical values of the Calendar data members.
             int year = c.get(Calendar.YEAR);
@@ -670,17 +682,18 @@ public class TimeBlockFragment extends SherlockFragment {
             // Both ends take the chosen day while keeping their own time of day, since set(year,
             // month, day) leaves hour and minute as they were. month is zero-based as the picker
             // gives it.
+            TimeBlockFragment host = (TimeBlockFragment)getTargetFragment();
             Calendar timeStart = Calendar.getInstance();
-            timeStart.setTime(currentTimeBlock.start);
+            timeStart.setTime(host.currentTimeBlock.start);
             timeStart.set(year, month, day);
 
             Calendar timeEnd = Calendar.getInstance();
-            timeEnd.setTime(currentTimeBlock.end);
+            timeEnd.setTime(host.currentTimeBlock.end);
             timeEnd.set(year, month, day);
 
-            currentTimeBlock.start = timeStart.getTime();
-            currentTimeBlock.end = timeEnd.getTime();
-            updateUiFromDate(currentTimeBlock.start);
+            host.currentTimeBlock.start = timeStart.getTime();
+            host.currentTimeBlock.end = timeEnd.getTime();
+            host.updateUiFromDate(host.currentTimeBlock.start);
         }
     }
 }

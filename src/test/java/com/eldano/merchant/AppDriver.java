@@ -246,6 +246,12 @@ public final class AppDriver {
 		throw new IllegalStateException("Not launched: " + activity);
 	}
 
+	/** Recreates a launched activity, as a device does when it is turned; gives the new one. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T recreate(final T activity) {
+		return (T) controller(activity).recreate().get();
+	}
+
 	/** Pauses, stops and destroys the launched activities that finished, as a device does. */
 	private static void endFinished() {
 		for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(LAUNCHED)) {

@@ -96,6 +96,30 @@ public class TimeBlockFlowTest {
 	}
 
 	@Test
+	public void bookedBlockKeepsItsStatusAndItsTimePickerOutlivesATurn() throws Exception {
+		final CalendarActivity calendar = CalendarViewsTest.openCalendar();
+		final EldanoApp app = (EldanoApp) calendar.getApplication();
+		AppDriver.postSigned("putCalendar.php", "what", "calendar", "op", "insert", "data", "{\"description\":\"Booked online\",\"status\":2,"
+				+ "\"dstart\":\"" + CalendarViewsTest.nextWeekAt(12) + "\",\"dend\":\"" + CalendarViewsTest.nextWeekAt(13) + "\"}");
+		final View dayView = showDay(calendar);
+		CalendarViewsTest.tap(dayView, dayView.getWidth() / 2, CalendarViewsTest.hourRow(calendar, 12).centerY());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		final TimeBlockActivity form = AppDriver.launchStarted(TimeBlockActivity.class);
+
+		// The From picker, open while the device turns, still sets the start.
+		form.findViewById(R.id.timeblock_label_from).performClick();
+		AppDriver.waitFor(() -> true, 0);
+		final TimeBlockActivity turned = AppDriver.recreate(form);
+		final TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(11, 0);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CalendarViewsTest.tapMenu(turned, R.id.item_done);
+		AppDriver.waitFor(() -> turned.getString(R.string.calendar_toast_timeblock_update_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertTrue(storedBlocks(app), storedBlocks(app).contains("\"description\":\"Booked online\",\"status\":2,\"start\":\""
+				+ CalendarViewsTest.nextWeekAt(11) + "\",\"stop\":\"" + CalendarViewsTest.nextWeekAt(13) + "\""));
+	}
+
+	@Test
 	public void blockFromALongPressThatEndsBeforeItStartsIsRefused() throws Exception {
 		final CalendarActivity calendar = CalendarViewsTest.openCalendar();
 		final EldanoApp app = (EldanoApp) calendar.getApplication();
