@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
+import java.io.Serializable;
+
 /**
  * @brief This fragment shows a tutorial page made of an image, a text and an optional title.
  */
@@ -17,7 +19,7 @@ public class TutorialPageLayoutFragment extends SherlockFragment {
     /**
      * @brief This class holds the binding data for the layout.
      */
-    static public class LayoutContent {
+    static public class LayoutContent implements Serializable {
         // The image shown on the page.
         public int      imageDrawableId;
 
@@ -78,9 +80,21 @@ public class TutorialPageLayoutFragment extends SherlockFragment {
 
     LayoutContent           content = null;
 
+    // The tag of the content in the saved state.
+    private static final String STATE_CONTENT = "content";
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A page that the pager restores, instead of asking getItem, gets its content back here.
+        if (savedInstanceState != null)
+            this.content = (LayoutContent) savedInstanceState.getSerializable(STATE_CONTENT);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_CONTENT, this.content);
     }
 
     public void SetLayoutContent(LayoutContent layoutContent) {

@@ -36,6 +36,9 @@ public class TutorialTest {
 		tutorial = open(help);
 		tutorial.findViewById(R.id.next_page).performClick();
 		assertPage(tutorial, "2/7", R.string.tutorial_business_menu);
+		// Turned, the pages that the pager restores keep their content.
+		tutorial = AppDriver.recreate(tutorial);
+		assertPage(tutorial, "2/7", R.string.tutorial_business_menu);
 		tutorial.onBackPressed();
 		assertPage(tutorial, "1/7", R.string.tutorial_business_welcome);
 		assertFalse(tutorial.isFinishing());
