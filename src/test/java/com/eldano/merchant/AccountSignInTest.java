@@ -104,6 +104,8 @@ public class AccountSignInTest {
 		AppDriver.waitFor(() -> false, 500);
 		assertEquals(2, AccountSteps.login(email, "secret1").getInt("refused_reason"));
 		assertEquals(email, ((TextView) account.findViewById(R.id.account_text_forgot_email)).getText().toString());
+		assertEquals(account.getString(R.string.account_login_recover_message),
+				((TextView) account.findViewById(R.id.account_label_forgot_message)).getText().toString());
 
 		// 2: blocked, even with the right password
 		account.onBackPressed();
@@ -111,6 +113,8 @@ public class AccountSignInTest {
 		AppDriver.waitFor(() -> AccountSteps.shows(account, R.id.view_forgot_pwd), 20000);
 		assertEquals(account.getString(R.string.account_login_recover_title_locked),
 				((TextView) account.findViewById(R.id.account_label_forgot_title)).getText().toString());
+		assertEquals(account.getString(R.string.account_login_recover_security),
+				((TextView) account.findViewById(R.id.account_label_forgot_message)).getText().toString());
 
 		// 3: the account's only profile is disabled
 		final String disabled = AppDriver.registerBusiness();

@@ -305,14 +305,14 @@ public class ViewForgotPwd extends AccountView {
 		switch (viewState) {
 		case Forgot:
 			lblForgotTitle.setText(R.string.account_login_recover_title_forgot);
-			lblForgotMessage.setText(R.string.account_login_recover_security);
+			lblForgotMessage.setText(R.string.account_login_recover_message);
 			txtEmail.requestFocus();
 			btnSendRequest.setText(R.string.account_login_request_password);
 			flipperMain.setDisplayedChild(ViewState.Forgot.getValue());
 			break;
 		case Locked:
 			lblForgotTitle.setText(R.string.account_login_recover_title_locked);
-			lblForgotMessage.setText(R.string.account_login_recover_message);
+			lblForgotMessage.setText(R.string.account_login_recover_security);
 			txtEmail.requestFocus();
 			btnSendRequest.setText(R.string.account_login_request_password);
 			flipperMain.setDisplayedChild(ViewState.Forgot.getValue());
