@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -302,7 +303,9 @@ public class ImageRequest implements Request {
 		else
 			sFileName = sFullRemoteImageUrl.substring(nStripIdx + 1);
 		
-		sLocalImageUrl = sLocalImagePath + File.separator + sFileName;
+		// The cached copy is named after the whole remote URL, so that pictures of the same file
+		// name in different folders are kept apart.
+		sLocalImageUrl = sLocalImagePath + File.separator + Uri.encode(sFullRemoteImageUrl);
 		sRemoteImageUrl = sFullRemoteImageUrl;
 	}
 
