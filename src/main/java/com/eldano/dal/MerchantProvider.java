@@ -518,17 +518,17 @@ public class MerchantProvider extends Handler implements EldanoAPIMethodCallback
     }
     
     /**
-     * This needs currentBusiness to be loaded by getMerchant. The result is cloned before
-     * updatedBusiness is merged, so listeners receive the details as they were before this update.
+     * This needs currentBusiness to be loaded by getMerchant. The result is cloned after
+     * updatedBusiness is merged, so listeners receive the details as this update left them.
      */
     private void processUpdateMerchant(JSONObjectEx merchantData) {
         BusinessResult result = new BusinessResult();
         
         // Update the full details here based on the previous cache.
+        currentBusiness.merge(updatedBusiness);
         result.business = currentBusiness.clone();
         result.operationType = OperationType.Update;
         result.resultType = ResultType.Success;
-        currentBusiness.merge(updatedBusiness);
         
         for(OperationListener l : listOperationListeners) {
             l.onBusinessOperationComplete(result);
