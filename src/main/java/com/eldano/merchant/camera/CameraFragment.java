@@ -112,6 +112,7 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 	private static final String IMAGE_CACHE_DIR 				= "images";
 	private static final String OUTPUT_FILENAME_EDIT 			= "edit.jpg";
 	private static final String OUTPUT_FILENAME_CAMERA 			= "camera.jpg";
+	private static final String OUTPUT_FILENAME_STATE 			= "state.jpg";
 	private static final int SCALE_FACTOR_DEFAULT = 2;
 	private static final float CAMERA_EPSILON = 0.0001f;
 	
@@ -120,6 +121,7 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 	private String sCameraImagePath = "";
 	private String sCameraImageUrl = "";
 	private String sActivityImageUrl = "";
+	private String sStateImageUrl = "";
 	
 	
 	// ********************************************************************
@@ -142,11 +144,12 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 		
         fileStore = new FileStore(activity);
         fileStore.initialize();
-        // The camera capture and the saved crop each use one fixed file name in this folder, so
-        // every new capture or save replaces the previous one.
+        // The camera capture, the saved crop and the kept state each use one fixed file name in
+        // this folder, so every new capture or save replaces the previous one.
         sCameraImagePath = fileStore.getExternalPath(FileStore.DataType.CACHE) + File.separator + IMAGE_CACHE_DIR;
 		sCameraImageUrl = sCameraImagePath + File.separator + OUTPUT_FILENAME_CAMERA;
 		sActivityImageUrl = sCameraImagePath + File.separator + OUTPUT_FILENAME_EDIT;
+		sStateImageUrl = sCameraImagePath + File.separator + OUTPUT_FILENAME_STATE;
 	}
 
 
@@ -179,7 +182,9 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 		// Recover during orientation change
         if (_savedInstanceState != null)
 		{
-			bmpImage				= (Bitmap)_savedInstanceState.getParcelable("bmpImage");
+			// A retained instance still holds its picture; else it comes back from its file.
+			if ((bmpImage == null) && _savedInstanceState.getBoolean("bmpImage"))
+				bmpImage			= BitmapFactory.decodeFile(sStateImageUrl);
 			nRotateIndex			= _savedInstanceState.getInt("nRotateIndex");
 			pictureHasBeenChanged	= _savedInstanceState.getBoolean("pictureHasBeenChanged");
 			pictureHasBeenModified	= _savedInstanceState.getBoolean("pictureHasBeenModified");
@@ -494,7 +499,8 @@ public class CameraFragment extends SherlockFragment implements ActionMode.Callb
 		if (_outState != null)
 		{
 			_outState.putSerializable("cameraType", cameraType);
-			_outState.putParcelable("bmpImage", bmpImage);
+			// A photo is too large for the saved state, so the picture is kept in a file.
+			_outState.putBoolean("bmpImage", (bmpImage != null) && storeCroppedImage(bmpImage, sStateImageUrl));
 			_outState.putInt("nRotateIndex", nRotateIndex);
 			_outState.putBoolean("pictureHasBeenChanged", pictureHasBeenChanged);
 			_outState.putBoolean("pictureHasBeenModified", pictureHasBeenModified);
